@@ -1,0 +1,56 @@
+package com.zenteno.artisto.app;
+
+import android.os.Build;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.zenteno.artisto.util.CameraUtils;
+
+import net.hockeyapp.android.b_2;
+
+public class AbstractArtistoActivity extends AppCompatActivity {
+
+    @Override protected void onResume() {
+        super.onResume();
+        // Runs on every resume, so permissions refused earlier are asked for again each time the
+        // activity returns. 159 is the request code CameraActivityImpl matches in
+        // onRequestPermissionsResult.
+        Permission.requestAll(this, 159);
+        initHockeyApp();
+    }
+
+    private void initHockeyApp() {
+        b_2.a(this.getApplicationContext());
+    }
+
+    @Override protected void onStart() {
+        super.onStart();
+        ArtistoApplication application = (ArtistoApplication)getApplicationContext();
+        application.getAnalytics().onActivityStart(this);
+    }
+
+    @Override protected void onStop() {
+        super.onStop();
+        ArtistoApplication application = (ArtistoApplication)getApplicationContext();
+        application.getAnalytics().onActivityStop(this);
+    }
+
+    public void applyPrimaryColor() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            // Without the extra the colour is 0, which is transparent black in ARGB.
+            int color = getIntent().getIntExtra("primary_color", 0);
+            Window window = getWindow();
+            window.setStatusBarColor(CameraUtils.darkenColor(color));
+            window.setNavigationBarColor(color);
+        }
+        // Applied on every API level, unlike the bar colours, which need API 21.
+        getWindow().addFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    public FFmpeg getFfmpeg() {
+        return ((ArtistoApplication) getApplication()).getFfmpeg();
+    }
+}

@@ -1,0 +1,336 @@
+package com.zenteno.artisto.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import com.smaper.artisto.R;
+import com.zenteno.artisto.cmd.MoveFileCommand;
+import com.zenteno.artisto.fragment.AbstractProcessingMediaFragment;
+import com.zenteno.artisto.fragment.AbstractShareMediaFragment;
+import com.zenteno.artisto.fragment.ImagePickFragment;
+import com.zenteno.artisto.fragment.PlaybackProcessedVideoFragment;
+import com.zenteno.artisto.fragment.PlaybackVideoFragment;
+import com.zenteno.artisto.fragment.VideoShareFragment;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+
+import ru.pelraro.analytics.Analytics;
+import ru.pelraro.analytics.EventLogger;
+import ru.pelraro.analytics.NoAnalytics;
+
+/**
+ * Shows a finished media file together with a share fragment. The launch intent must carry a
+ * MoveFileCommand.FileAndUri under "bundle_file_and_uri". Subclasses choose the layout, the share
+ * fragment and what onProcessingDone does.
+ */
+public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActivity
+    implements FileAndUriProvider {
+
+    private MoveFileCommand.FileAndUri fileAndUri;
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(getLayoutResId());
+
+        // An intent with no extras at all fails here with NullPointerException. Extras without
+        // this entry make the check below throw IllegalArgumentException.
+        fileAndUri = getIntent().getExtras().getParcelable("bundle_file_and_uri");
+        if(fileAndUri == null)
+            throw new IllegalArgumentException("mFileAndUriFile not found");
+
+        // onProcessingDone runs first. Video.onProcessingDone already calls showSharingContainer,
+        // so the second call finds the fragment by tag and only sets visibility.
+        onProcessingDone();
+        showSharingContainer();
+    }
+
+    /**
+     * Any layout returned here must contain R.id.sharing_container, which showSharingContainer and
+     * clearTempFiles look up.
+     */
+    protected int getLayoutResId() {
+        return R.layout.processing_and_share_activity;
+    }
+
+    @NonNull
+    protected AbstractProcessingMediaFragment getProcessingFragment() {
+        // The fragment is looked up by tag only, and this class never adds a fragment under this
+        // tag.
+        return (AbstractProcessingMediaFragment) getSupportFragmentManager()
+                .findFragmentByTag("wait_processing_fragment_tag");
+    }
+
+    public AbstractShareMediaFragment getShareFragment() {
+        return (AbstractShareMediaFragment) getSupportFragmentManager()
+                .findFragmentByTag("sharing_fragment_tag");
+    }
+
+    @Override public void finish() {
+        super.finish();
+        // This must follow finish() directly for Android to apply these animations to the closing
+        // transition.
+        overridePendingTransition(R.anim.pop_slide_out,R.anim.pop_slide_in);
+    }
+
+    @Nullable
+    @Override public MoveFileCommand.FileAndUri getFileAndUri() {
+        // When nothing is cached, the processing fragment is asked and its answer is cached
+        // through setFileAndUri.
+        return fileAndUri == null
+                ? setFileAndUri(getProcessingFragment().getFileAndUri())
+                : fileAndUri;
+    }
+
+    @Override public void clearTempFiles() {
+        // Only hides the container. showSharingContainer makes it visible again.
+        findViewById(R.id.sharing_container).setVisibility(View.GONE);
+    }
+
+    public void showSharingContainer() {
+        findViewById(R.id.sharing_container).setVisibility(View.VISIBLE);
+        // The share fragment is added once; later calls only restore visibility.
+        if(getShareFragment() == null) {
+            FragmentManager manager = getSupportFragmentManager();
+            manager.beginTransaction()
+                    .add(R.id.sharing_container, createShareFragment(), "sharing_fragment_tag")
+                    .commitAllowingStateLoss();
+            // Runs the add at once, so getShareFragment() called right after this finds the
+            // fragment by tag.
+            manager.executePendingTransactions();
+        }
+    }
+
+    protected abstract Fragment createShareFragment();
+
+    /**
+     * Returns its argument so getFileAndUri can assign and return in one expression.
+     */
+    public MoveFileCommand.FileAndUri setFileAndUri(MoveFileCommand.FileAndUri fileAndUri) {
+        this.fileAndUri = fileAndUri;
+        return fileAndUri;
+    }
+
+    /**
+     * Reads "bundle_filter_name" from the launch extras. Returns null when the intent, its extras
+     * or the key is missing.
+     */
+    @Nullable @Override public String getFilePath() {
+        String stringExtra = null;
+        Intent intent = getIntent();
+
+        if(intent != null) {
+            Bundle bundle = intent.getExtras();
+            if(bundle != null) {
+                stringExtra = bundle.getString("bundle_filter_name");
+            }
+        }
+        return stringExtra;
+    }
+
+    @Override @Analytics public void onBackPressed() {
+        // The event is logged after super.onBackPressed(), which by default has already called
+        // finish().
+        super.onBackPressed();
+
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        // Subclasses implementing NoAnalytics skip this event. params is always sent empty.
+        if (!((Object) this instanceof NoAnalytics)) {
+            EventLogger.getInstance(this).logEvent("Back_From_Result_Action", params);
+        }
+    }
+
+    /**
+     * The video variant plays the processed file and shares it with VideoShareFragment. Its
+     * VideoCaptureConfig methods are fixed stubs or read launch extras, falling back to the
+     * defaults shown.
+     */
+    public static class Video extends BaseProcessingAndShareActivity
+        implements VideoCaptureConfig{
+
+        @Override protected int getLayoutResId() {
+            return R.layout.processing_and_share_video_activity;
+        }
+
+        @Override protected Fragment createShareFragment() {
+            return new VideoShareFragment();
+        }
+
+        @Override public void onProcessingDone() {
+            findViewById(R.id.container).setVisibility(View.GONE);
+            findViewById(R.id.playback_container).setVisibility(View.VISIBLE);
+            // getFileAndUri() is non-null here because onCreate throws before this call if the
+            // extra is missing.
+            showPlayback(getFileAndUri().getFile());
+            showSharingContainer();
+        }
+
+        public void showPlayback(File file) {
+            findViewById(R.id.playback_container).setVisibility(View.VISIBLE);
+            PlaybackVideoFragment videoFragment = createPlaybackFragment(file);
+            // replace, not add, so repeated calls leave a single playback fragment in the
+            // container.
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.playback_container, videoFragment)
+                    .commitAllowingStateLoss();
+        }
+
+        private PlaybackVideoFragment createPlaybackFragment(File file) {
+            Bundle intentExtra = getIntent().getExtras();
+            // The whole launch extras bundle is passed on, so the playback fragment sees the same
+            // setting keys as this activity.
+            return PlaybackProcessedVideoFragment.newInstance2(
+                    Uri.fromFile(file).toString(),
+                    false,
+                    intentExtra
+            );
+        }
+
+        @Override public void setSaveDir(@Nullable String directory) {}
+
+        @Override public void setOutputPath(@Nullable String path, boolean isRetry) {}
+
+        @Override public void setLengthLimit(long startTime) {}
+
+        @Override public long getStartTime() {
+            return 0;
+        }
+
+        @Override public long getElapsedTime() {
+            return 0;
+        }
+
+        @Override public boolean isAutoSubmit() {
+            return false;
+        }
+
+        @Override public boolean isFrontFacing() {
+            return false;
+        }
+
+        @Override public long getRemainingTime() {
+            return 0l;
+        }
+
+        @Override public void setCountdown(int cameraPosition) {}
+
+        @Override public void resetTimer() {
+
+        }
+
+        @Override public int getCameraFacing() {
+            return 2;
+        }
+
+        @Override public void setCameraFacing(int cameraId) {
+
+        }
+
+        @Override public void setPreviewMode(int cameraId) {
+
+        }
+
+        @Override public int getRecordingMode() {
+            return -1;
+        }
+
+        @Override public int getFrameMode() {
+            return -1;
+        }
+
+        @Override public void onVideoSaved(String path) {}
+
+        @Override public boolean isRetryEnabled() {
+            return false;
+        }
+
+        @Override public void setKeepPlaying(boolean flag) {
+
+        }
+
+        @Override public boolean isKeepPlaying() {
+            return false;
+        }
+
+        @Override public int getAudioBitRate(int def) {
+            return getIntent().getIntExtra("audio_encoding_bit_rate", def);
+        }
+
+        @Override public int getVideoFrameRate(int def) {
+            return getIntent().getIntExtra("video_frame_rate", def);
+        }
+
+        @Override public float getPreferredAspect() {
+            // Defaults are a 4:3 aspect (about 1.333) and a height of 720 when the extras are
+            // absent.
+            return getIntent().getFloatExtra("video_preferred_aspect",
+                    4f / 3f);
+        }
+
+        @Override public int getPreferredHeight() {
+            return getIntent().getIntExtra("video_preferred_height", 720);
+        }
+
+        @Override public long getMaxFileSize() {
+            return getIntent().getLongExtra("max_allowed_file_size", -1);
+        }
+
+        @Override public int getQualityProfile() {
+            Intent intent = getIntent();
+            return intent.getIntExtra("quality_profile",
+                    1);
+        }
+
+        @Override @DrawableRes public int getPauseIcon() {
+            return getIntent().getIntExtra("icon_pause",
+                    R.drawable.evp_action_pause);
+        }
+
+        @Override @DrawableRes public int getPlayIcon() {
+            return getIntent().getIntExtra("icon_play",
+                    R.drawable.evp_action_play);
+        }
+
+        @Override @DrawableRes public int getStopIcon() {
+            return getIntent().getIntExtra("icon_stop",
+                    R.drawable.mcam_action_stop);
+        }
+
+        @Override @DrawableRes public int getRecordIcon() {
+            return getIntent().getIntExtra("icon_record",
+                    R.drawable.mcam_action_capture);
+        }
+
+        @Override @StringRes public int getRetryLabel() {
+            return getIntent().getIntExtra("label_retry", R.string.mcam_retry);
+        }
+
+        @Override @StringRes public int getUseVideoLabel() {
+            return getIntent().getIntExtra(
+                    "label_use_video", R.string.mcam_use_video);
+        }
+    }
+
+    /**
+     * The photo variant shares through ImagePickFragment with the default layout. Its
+     * onProcessingDone does nothing, so onCreate only shows the sharing container.
+     */
+    public static class Photo extends BaseProcessingAndShareActivity {
+
+        @Override protected Fragment createShareFragment() {
+            return new ImagePickFragment();
+        }
+
+        @Override public void onProcessingDone() {
+
+        }
+    }
+}

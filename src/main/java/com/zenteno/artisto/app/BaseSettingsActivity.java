@@ -1,0 +1,41 @@
+package com.zenteno.artisto.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.smaper.artisto.R;
+
+/**
+ * The static helpers use the default SharedPreferences, which is also the store the preferences
+ * inflated here write to.
+ */
+public class BaseSettingsActivity extends PreferenceActivity {
+
+    /**
+     * Defaults to true when the key was never written.
+     */
+    public static boolean isAudioStreamAllowed(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_pref_allow_audio_stream", true);
+    }
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.prefs);
+    }
+
+    public static boolean isVideoMode(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_pref_is_video_mode", true);
+    }
+    public static void setVideoMode(Context context, boolean isVideo) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_pref_is_video_mode", isVideo).apply();
+    }
+    /**
+     * Defaults to 6000 when unset. CameraActivityImpl uses it as the recording length limit on a
+     * fresh start.
+     */
+    public static long getVideoLimit(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong("key_pref_video_limit", 6000);
+    }
+}

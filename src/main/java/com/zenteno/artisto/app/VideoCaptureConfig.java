@@ -1,0 +1,83 @@
+package com.zenteno.artisto.app;
+
+import android.support.annotation.DrawableRes;
+import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
+
+/**
+ * Settings and callbacks shared by capture and playback screens. Icon and label getters return
+ * resource ids.
+ */
+public interface VideoCaptureConfig {
+
+    @DrawableRes
+    int getPauseIcon();
+
+    @DrawableRes
+    int getPlayIcon();
+
+    @DrawableRes
+    int getStopIcon();
+
+    @DrawableRes
+    int getRecordIcon();
+
+    @StringRes
+    int getRetryLabel();
+
+    @StringRes
+    int getUseVideoLabel();
+
+    void setCountdown(int newTimer);
+
+    void setLengthLimit(long newLimit);
+
+    void setSaveDir(@Nullable String saveDir);
+
+    void setOutputPath(@Nullable String outputPath, boolean outputProvided);
+
+    void setKeepPlaying(boolean play);
+
+    void setCameraFacing(int camera);
+
+    void onVideoSaved(String outputUri);
+
+    void setPreviewMode(int mode);
+
+    /**
+     * The argument is what gets returned when no override was supplied.
+     */
+    int getAudioBitRate(int defaultBitRate);
+
+    int getVideoFrameRate(int defaultFrameRate);
+
+    long getStartTime();
+
+    long getElapsedTime();
+
+    boolean isAutoSubmit();
+
+    boolean isFrontFacing();
+
+    long getRemainingTime();
+
+    void resetTimer();
+
+    int getCameraFacing();
+
+    int getRecordingMode();
+
+    int getFrameMode();
+
+    boolean isRetryEnabled();
+
+    boolean isKeepPlaying();
+
+    float getPreferredAspect();
+
+    int getPreferredHeight();
+
+    long getMaxFileSize();
+
+    int getQualityProfile();
+}

@@ -1,0 +1,134 @@
+package com.zenteno.artisto.cmd.net;
+
+import android.content.Context;
+import android.support.v4.util.Pair;
+
+import com.smaper.artisto.R;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.a_2;
+import com.vk.sdk.api.httpClient.d;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+
+/**
+ * Shares a photo as one blocking chain of requests. The chain stops at the first reply carrying
+ * "error" and returns that reply as an ERROR status.
+ */
+public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParamsCommand.Params, CommandStatus<?>> {
+
+    private final Context mContext;
+
+    public VkGetPhotoUploadParamsCommand(Context context, VkGetVideoUploadParamsCommand.Params params) {
+        super(params);
+        mContext = context;
+    }
+
+    @Override
+    protected ru.pelraro.mailbox.cmd.server.CommandStatus<?> onExecute() {
+        VKRequest vkRequest = a_2.b().b();
+        d httpCall = null;
+        CommandStatus<?> commandStatus;
+        try {
+            httpCall = new d(vkRequest.e());
+            com.vk.sdk.api.httpClient.a.a(httpCall.f());
+
+            JSONObject httpResult = httpCall.i();
+            if (httpResult.has("error")) {
+                commandStatus = new CommandStatus.ERROR<>(httpResult);
+            } else {
+                // The upload_url drives the file upload. The user_id is reused as the owner id for
+                // both the save request and the post.
+                String uploadUrl = httpResult.getString("upload_url");
+                httpResult.getString("album_id");
+                String oid = httpResult.getString("user_id");
+                com.vk.sdk.api.httpClient.a.a_2 request = com.vk.sdk.api.httpClient.a.a(uploadUrl, getParams().getFile());
+                httpCall = new d(request);
+                com.vk.sdk.api.httpClient.a.a(httpCall.f());
+                JSONObject response = httpCall.i();
+                if (response.has("error")) {
+                    commandStatus = new CommandStatus.ERROR<>(response);
+                } else {
+                    String server = response.getString("server");
+                    // The value of "photo" is used as the key of the array to read, not as data.
+                    JSONArray photosData = response.getJSONArray(response.getString("photo"));
+                    String photo = getParam(photosData, "photo");
+                    String hash = getParam(photosData, "hash");
+                    String kid = getParam(photosData, "kid");
+                    // Any of photo or hash that getParam did not find is passed on as null.
+                    vkRequest = a_2.b()
+                            .a(VKParameters.from(
+                                    "user_id", oid,
+                            "photo", photo,
+                                    "server", server,
+                                    "hash", hash
+                                    ));
+                    httpCall = new d(vkRequest.e());
+                    com.vk.sdk.api.httpClient.a.a(httpCall.f());
+                    JSONObject saveRequestResult = httpCall.i();
+                    if (saveRequestResult.getJSONObject("response").has("error")) {
+                        commandStatus = new CommandStatus.ERROR<>(saveRequestResult);
+                    } else {
+                        com.vk.sdk.api.httpClient.a.a(httpCall.f());
+                        if (saveRequestResult.getJSONObject("response").has("error")) {
+                            commandStatus = new CommandStatus.ERROR<>(saveRequestResult);
+                        } else {
+                            // The message is two hashtags, the app name then the filter's sharing
+                            // tag, so "X" and "y" give "#X #y". The attachment is "photo" plus
+                            // owner id, a space, then kid.
+                            vkRequest = a_2.a().a(VKParameters.from(
+                                    "owner_id", oid,
+                                    "message",
+                                    "#" + getContext().getResources().getString(R.string.app_name) +
+                                            " #" + getParams().getFilter().getSharingHashTag(),
+                                    "attachments", "photo"+oid + " " + kid
+                            ));
+                            httpCall = new d(vkRequest.e());
+                            com.vk.sdk.api.httpClient.a.a(vkRequest.e());
+                            httpResult = httpCall.i();
+                            // Success requires post_id inside "response". Any other reply counts
+                            // as an error.
+                            if (httpResult.getJSONObject("response").has("error")) {
+                                commandStatus = new CommandStatus.ERROR<>(httpResult);
+                            } else if (httpResult.getJSONObject("response").has("post_id")) {
+                                commandStatus = new CommandStatus.OK<>(httpResult);
+                            } else {
+                                commandStatus = new CommandStatus.ERROR<>(httpCall);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            commandStatus = new CommandStatus.ERROR<>(Pair.create(e, httpCall.i()));
+        } catch (IOException e) {
+            commandStatus = new CommandStatus.ERROR<>(e);
+        }
+        return commandStatus;
+    }
+
+    /**
+     * Returns the value from the first item that has the key, or null when none does, including
+     * for an empty array.
+     */
+    private String getParam(JSONArray array, String name) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.getJSONObject(i);
+            if (item.has(name)) {
+                return item.getString(name);
+            }
+        }
+        return null;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+}

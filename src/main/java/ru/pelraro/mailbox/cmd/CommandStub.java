@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CommandStub {
+}

@@ -1,0 +1,20 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Аннотация с набором строковых имён для класса.
+ */
+@Inherited
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface ClassAliases {
+	/**
+	 * @return массив из строк
+	 */
+	String[] values();
+}

@@ -1,0 +1,71 @@
+package ru.pelraro.uikit.dialog;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+import com.antonyt.infiniteviewpager.InfiniteViewPager;
+import com.roomorama.caldroid.a;
+
+/**
+ * When datePicker is set, paging calls go to it; otherwise this behaves as the base pager.
+ */
+public class InfiniteViewPagerWithDelegate extends InfiniteViewPager {
+	private DatePickerViewPager datePicker;
+	private a.a_2 pageChangeListener;
+
+	public InfiniteViewPagerWithDelegate(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public InfiniteViewPagerWithDelegate(Context context) {
+		super(context);
+	}
+
+	@Override
+	public int getCurrentItem() {
+		if (datePicker == null) {
+			return super.getCurrentItem();
+		}
+		return datePicker.getCurrentItem();
+	}
+
+	@Override
+	public void setCurrentItem(int item) {
+		if (datePicker == null) {
+			super.setCurrentItem(item);
+		} else {
+			datePicker.setCurrentItem(item);
+		}
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		if (datePicker == null) {
+			super.setEnabled(enabled);
+		} else {
+			datePicker.setEnabled(enabled);
+		}
+	}
+
+	@Override
+	public void setAdapter(PagerAdapter adapter) {
+		if (datePicker == null) {
+			super.setAdapter(adapter);
+		} else {
+			datePicker.setAdapter(adapter);
+		}
+	}
+
+	@Override
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+		if (datePicker == null) {
+			// Without a delegate the listener is only stored, not registered. It must be an a.a_2,
+			// or the cast throws ClassCastException.
+			pageChangeListener = (a.a_2) listener;
+		} else {
+			datePicker.setOnPageChangeListener(listener);
+		}
+	}
+}

@@ -6,18 +6,18 @@ import android.support.annotation.NonNull;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import ru.pelraro.mailbox.cmd.server.ApiPath;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.ServerApi;
-import ru.pelraro.mailbox.cmd.server.UrlPath;
 
 /**
  * The slot value from RbParams fills the "{slot}" placeholder. A slot of "main" gives the path
  * "mobile/main".
  */
-@ServerApi(name = "RB",
+@ServerApi(api = "RB",
         factory = GenericApiFactory.class)
-@UrlPath(segments = {"mobile", "{" + RbParams.SLOT + "}"})
+@ApiPath(pathSegments = {"mobile", "{" + RbParams.SLOT + "}"})
 public abstract class RbNetworkCommand<P> extends NetworkCommand<RbNetworkCommand.Params<P>, P> {
 
     public RbNetworkCommand(Context context, Params<P> params) {
@@ -27,10 +27,10 @@ public abstract class RbNetworkCommand<P> extends NetworkCommand<RbNetworkComman
     @NonNull
     @Override
     protected P onPostExecuteRequest(Response response) throws PostExecuteException {
-        Gson gson = new GsonBuilder().a()
+        Gson gson = new GsonBuilder()
                 .create();
         try {
-            String content = response.getBody();
+            String content = response.getRespString();
             // The body is mapped onto the entity class held in Params. Gson reports bad input as
             // RuntimeException; it is wrapped here so the delegate can turn it into its own
             // status.
@@ -78,7 +78,7 @@ public abstract class RbNetworkCommand<P> extends NetworkCommand<RbNetworkComman
 
     // The response status string is always empty, and folder-access-denied is treated as success
     // with no data.
-    class RbNetworkCommandDelegate extends Delegate {
+    class RbNetworkCommandDelegate extends ResponseDelegate {
 
         @Override
         protected String getResponseStatusImpl(String response) {

@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.cmd.server.ResponseProcessor;
 
 public class RbResponseProcessor extends ResponseProcessor {
 
-    public RbResponseProcessor(NetworkCommand.Response response, NetworkCommand.Delegate delegate) {
+    public RbResponseProcessor(NetworkCommand.Response response, NetworkCommand.ResponseDelegate delegate) {
         super(response, delegate);
     }
 
@@ -20,7 +20,7 @@ public class RbResponseProcessor extends ResponseProcessor {
     public CommandStatus<?> process() {
         return getResponse().getStatusCode() == HttpURLConnection.HTTP_OK ?
                 getDelegate().onResponseOk(getResponse())
-                : new CommandStatus.ERROR<>(getResponse().getBody());
+                : new CommandStatus.ERROR<>(getResponse().getRespString());
     }
 
     /**

@@ -37,7 +37,8 @@ public abstract class DeviceUtils {
 
     /**
      * Blocking call into Google Play services that must run off the main thread. Returns null if
-     * any of the three caught exceptions occurs. These are printed, not rethrown.
+     * any of the caught exceptions occurs (on the main thread, IllegalStateException). These are
+     * printed, not rethrown.
      */
     public static String getAdvertisingId(Context context) {
         AdvertisingIdClient.Info idInfo = null;
@@ -50,6 +51,8 @@ public abstract class DeviceUtils {
         } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         } catch (GooglePlayServicesRepairableException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
             e.printStackTrace();
         }
 

@@ -198,12 +198,10 @@ public abstract class NetworkCommand<P, T> extends Command<P, CommandStatus<?>> 
 
 		private final int mStatusCode;
 		private final byte[] mBody;
-		private final Map<String, List<String>> mHeaders;
 
 		public Response(int statusCode, byte[] body, Map<String, List<String>> headers) {
 			mStatusCode = statusCode;
 			mBody = body;
-			mHeaders = headers;
 		}
 
 		public int getStatusCode() {
@@ -212,10 +210,6 @@ public abstract class NetworkCommand<P, T> extends Command<P, CommandStatus<?>> 
 
 		public String getRespString() {
 			return mBody == null ? null : new String(mBody, UTF_8);
-		}
-
-		public Map<String, List<String>> getHeaders() {
-			return mHeaders;
 		}
 	}
 

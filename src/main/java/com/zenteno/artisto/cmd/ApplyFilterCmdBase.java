@@ -111,7 +111,7 @@ public abstract class ApplyFilterCmdBase<T extends UploadMediaCommandBase> exten
             BaseFilterStatusCommand.Result serverResult = (BaseFilterStatusCommand.Result) ((CommandStatus<?>) cmdResult).getData();
             if (serverResult.isReady()) {
                 addCommand(getDownloadMediaCmd(serverResult));
-                mCurrentFileId = cmd.getParams().getFileId();
+                mCurrentFileId = cmd.getParams();
             } else if (!isCancelled()) {
                 // Poll the status again after a pause.
                 sleepInternal();

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.zenteno.artisto.cmd.ArtistoCommand;
 import com.zenteno.artisto.cmd.MoveFileCommand;
+import com.zenteno.artisto.cmd.net.Api;
 import com.zenteno.artisto.cmd.net.BaseFilterStatusCommand;
 import com.zenteno.artisto.cmd.net.DownloadFileCommand;
 import com.zenteno.artisto.cmd.net.PhotoFilterStatusCommand;
@@ -66,15 +67,13 @@ public class FilterStatusLoader extends CommandLoader<FilterStatusLoader.FileIdA
     }
 
     /**
-     * Rebuilds the result path on the fixed file host. Each slash-separated segment is appended
+     * Rebuilds the result path on the Api.ARTISTO host. Each slash-separated segment is appended
      * already encoded, so "a/b.jpg" yields path segments a and b.jpg.
      */
     private CommandStatus<?> downloadResult(BaseFilterStatusCommand.Result result) {
         final String resUrl = result.getUrl(getContext());
         final String[] split = resUrl.split("/");
-        Uri.Builder builder = new Uri.Builder()
-                .scheme("http")
-                .authority("files.example");
+        Uri.Builder builder = Api.ARTISTO.getApiFactory().getApiHostProvider(getContext()).getUrlBuilder();
         for (String path : split) {
             builder.appendEncodedPath(path);
         }

@@ -3,7 +3,7 @@ package com.zenteno.artisto.content;
 import android.content.Context;
 
 import com.zenteno.artisto.cmd.net.FetchFiltersCommandBase;
-import com.zenteno.artisto.cmd.net.FetchPhotoFiltersCommand;
+import com.zenteno.artisto.cmd.net.FetchRbFiltersCommand;
 
 public class PhotoFiltersLoader extends FiltersLoader {
 
@@ -13,7 +13,7 @@ public class PhotoFiltersLoader extends FiltersLoader {
 
     @Override
     protected FetchFiltersCommandBase createFiltersCommand() {
-        return new FetchPhotoFiltersCommand(getContext());
+        return new FetchRbFiltersCommand(getContext());
     }
 
 }

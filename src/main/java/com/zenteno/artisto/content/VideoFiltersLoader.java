@@ -3,7 +3,7 @@ package com.zenteno.artisto.content;
 import android.content.Context;
 
 import com.zenteno.artisto.cmd.net.FetchFiltersCommandBase;
-import com.zenteno.artisto.cmd.net.FetchVideoFiltersCommand;
+import com.zenteno.artisto.cmd.net.FetchRbFiltersCommand;
 
 public class VideoFiltersLoader extends FiltersLoader {
 
@@ -13,7 +13,7 @@ public class VideoFiltersLoader extends FiltersLoader {
 
     @Override
     protected FetchFiltersCommandBase createFiltersCommand() {
-        return new FetchVideoFiltersCommand(getContext());
+        return new FetchRbFiltersCommand(getContext());
     }
 
 }

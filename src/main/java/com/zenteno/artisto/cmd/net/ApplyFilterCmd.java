@@ -107,7 +107,7 @@ public class ApplyFilterCmd extends CommandGroup {
     private Command<?, ?> getDownloadMediaCmd(BaseFilterStatusCommand.Result result) {
         final String urlStr = result.getUrl(getContext());
         String[] urlStrArray = urlStr.split("/");
-        Uri.Builder builder = new Uri.Builder().scheme("http").authority("filters.service.example");
+        Uri.Builder builder = Api.ARTISTO.getApiFactory().getApiHostProvider(getContext()).getUrlBuilder();
         for (String path : urlStrArray) {
             builder.appendEncodedPath(path);
         }

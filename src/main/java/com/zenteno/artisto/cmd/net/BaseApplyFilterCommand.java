@@ -7,7 +7,7 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.json.JsonHttpContent;
-import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
 import com.google.api.client.util.GenericData;
 import com.zenteno.artisto.cmd.status.ArtistoCommandStatus;
 
@@ -78,7 +78,7 @@ public abstract class BaseApplyFilterCommand extends HttpClientNetworkCommandBas
 
 
     private HttpRequest getPrismaHttpRequest(GenericUrl url, HttpRequestFactory requestFactory) throws IOException {
-        JacksonFactory jacksonFactory = new JacksonFactory();
+        AndroidJsonFactory jacksonFactory = new AndroidJsonFactory();
         final GenericData dataObject = new GenericData();
         dataObject.put("id", getParams().mUploadedFileId);
         dataObject.put("style", getParams().mFilterId);
@@ -108,6 +108,13 @@ public abstract class BaseApplyFilterCommand extends HttpClientNetworkCommandBas
             this.mUploadedFileId = uploadedFileId;
             this.mFilterId = filterId;
             this.mIsSquareImages = isSquare;
+        }
+
+        /**
+         * The same filter and square flag for another uploaded file, as after a re-upload.
+         */
+        public Params(String uploadedFileId, Params params) {
+            this(uploadedFileId, params.mFilterId, params.mIsSquareImages);
         }
 
         public String getUploadedFileId() {

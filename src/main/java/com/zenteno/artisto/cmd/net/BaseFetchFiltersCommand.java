@@ -52,7 +52,7 @@ public abstract class BaseFetchFiltersCommand extends HttpClientNetworkCommandBa
     @NonNull
     private Filter onCreateFilter(JSONObject filterJson) throws JSONException {
         final String urlRelative = filterJson.getString("url");
-        final String url = new Uri.Builder().scheme("http").authority("filters.service.example").build().toString() + urlRelative;
+        final String url = Api.ARTISTO.getApiFactory().getApiHostProvider(getContext()).getUrlBuilder().build().toString() + urlRelative;
         final String title = filterJson.getString("title");
         final String id = filterJson.getString("id");
         return new Filter().setServerId(id).setTitle(title).setUrl(url);

@@ -99,7 +99,7 @@ public abstract class BaseFilterStatusCommand extends HttpClientNetworkCommandBa
                     FileProcessingStatus status = FileProcessingStatus.create(new JSONObject(mResp).getString("upload_status"));
                     isReady = status == FileProcessingStatus.READY;
                 } else {
-                    isReady = FileProcessingStatus.create(new JSONObject(mResp).getJSONObject("result").getString("status")) == FileProcessingStatus.READY;
+                    isReady = isReady();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -108,13 +108,35 @@ public abstract class BaseFilterStatusCommand extends HttpClientNetworkCommandBa
             return isReady;
         }
 
+        /**
+         * Own API form: true when "result.status" is "finished"; false for any other value or body.
+         */
+        public boolean isReady() {
+            try {
+                return FileProcessingStatus.create(new JSONObject(mResp).getJSONObject("result").getString("status")) == FileProcessingStatus.READY;
+            } catch (JSONException e) {
+                return false;
+            }
+        }
+
+        /**
+         * Own API form: the relative path in "result.url", or an empty string when it is missing.
+         */
+        public String getUrl() {
+            try {
+                return new JSONObject(mResp).getJSONObject("result").getString("url");
+            } catch (JSONException e) {
+                return "";
+            }
+        }
+
         public String getUrl(final Context context) {
             String url;
             try {
                 if (ArtistoCommand.isPrismaApi(context)) {
                     url = new JSONObject(mResp).getString("result_url");
                 } else {
-                    url = new JSONObject(mResp).getJSONObject("result").getString("url");
+                    url = getUrl();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -51,7 +51,12 @@ public class DownloadFileCommand extends HttpClientNetworkCommandBase<String> {
         }
         // If createNewFile returns false, nothing is copied, yet the File is still returned as OK.
         if (file.createNewFile()) {
-            IOUtils.copy(input, new FileOutputStream(file));
+            final FileOutputStream output = new FileOutputStream(file);
+            try {
+                IOUtils.copy(input, output);
+            } finally {
+                closeSafely(output, null);
+            }
         }
         return new CommandStatus.OK<>(file);
     }

@@ -2,7 +2,7 @@ package com.zenteno.artisto.cmd.net;
 
 import android.content.Context;
 
-public class FetchBoomerangFiltersCommand extends FetchVideoFiltersCommand {
+public class FetchBoomerangFiltersCommand extends FetchRbFiltersCommand {
 
     @Override
     protected String getFiltersJsonKey() {

@@ -134,7 +134,9 @@ public abstract class NetworkCommandBase<P> extends ArtistoCommand<P> {
     }
 
     protected Uri.Builder onPrepareUrl(Uri.Builder builder) {
-        return onPrepareUrlParams(builder.scheme(SCHEME).authority(ARTISTO_HOST));
+        // Scheme and host come from the Api.ARTISTO host setting.
+        Uri host = Api.ARTISTO.getApiFactory().getApiHostProvider(getContext()).getUrlBuilder().build();
+        return onPrepareUrlParams(builder.scheme(host.getScheme()).encodedAuthority(host.getEncodedAuthority()));
     }
 
     protected Uri.Builder appendUrlPath(Uri.Builder builder) {

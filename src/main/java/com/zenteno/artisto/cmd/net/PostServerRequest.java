@@ -5,15 +5,15 @@ import android.content.Context;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-import ru.pelraro.mailbox.cmd.server.MessageHandler;
+import ru.pelraro.mailbox.cmd.server.RequestParamsProvider;
 
 public abstract class PostServerRequest<P, V> extends ArtistoNetworkCommandBase<P, V> {
     public PostServerRequest(Context context, P params) {
         super(context, params);
     }
 
-    public PostServerRequest(Context context, P params, MessageHandler messageHandler) {
-        super(context, params, messageHandler);
+    public PostServerRequest(Context context, P params, RequestParamsProvider requestParamsProvider) {
+        super(context, params, requestParamsProvider);
     }
 
     /**

@@ -1,10 +1,13 @@
 package com.zenteno.artisto.cmd.status;
 
+import com.zenteno.artisto.cmd.net.ArtistoCmdStatus;
+
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 /**
  * Named error statuses. Each one is a CommandStatus.ERROR, so checks for ERROR also accept them,
- * while callers can still tell the cases apart by type.
+ * while callers can still tell the cases apart by type. ID_NOT_FOUND, ALREADY_INPROGRESS and FAILED
+ * are also the ArtistoCmdStatus ones, so the BaseCmd checks recognise them as well.
  */
 public class ArtistoCommandStatus {
 
@@ -35,19 +38,19 @@ public class ArtistoCommandStatus {
         }
     }
 
-    public static class ID_NOT_FOUND<V> extends CommandStatus.ERROR<V> {
+    public static class ID_NOT_FOUND<V> extends ArtistoCmdStatus.ID_NOT_FOUND<V> {
         public ID_NOT_FOUND(V data) {
             super(data);
         }
     }
 
-    public static class ALREADY_INPROGRESS<V> extends CommandStatus.ERROR<V> {
+    public static class ALREADY_INPROGRESS<V> extends ArtistoCmdStatus.ALREADY_INPROGRESS<V> {
         public ALREADY_INPROGRESS(V data) {
             super(data);
         }
     }
 
-    public static class FAILED<V> extends CommandStatus.ERROR<V> {
+    public static class FAILED<V> extends ArtistoCmdStatus.FAILED<V> {
         public FAILED(V data) {
             super(data);
         }

@@ -38,10 +38,33 @@ public class Filter implements Parcelable {
         return this;
     }
 
+    /**
+     * The filter's tag, shared as its hashtag.
+     */
+    public String getTag() {
+        return mTag;
+    }
+
+    public Filter setTag(String tag) {
+        mTag = tag;
+        return this;
+    }
+
+    public String getSharingHashTag() {
+        return mTag;
+    }
+
+    public Filter setWatermark(String watermark) {
+        mWatermark = watermark;
+        return this;
+    }
+
     private String mUrl;
     private String mServerId;
     private Long mId;
     private String mTitle;
+    private String mTag;
+    private String mWatermark;
 
     /**
      * Equality uses mUrl, mServerId and mTitle only, so filters that differ just in mId are equal.
@@ -95,6 +118,8 @@ public class Filter implements Parcelable {
         dest.writeString(this.mServerId);
         dest.writeValue(this.mId);
         dest.writeString(this.mTitle);
+        dest.writeString(this.mTag);
+        dest.writeString(this.mWatermark);
     }
 
     /**
@@ -105,6 +130,8 @@ public class Filter implements Parcelable {
         this.mServerId = in.readString();
         this.mId = (Long) in.readValue(Long.class.getClassLoader());
         this.mTitle = in.readString();
+        this.mTag = in.readString();
+        this.mWatermark = in.readString();
     }
 
     public static final Creator<Filter> CREATOR = new Creator<Filter>() {

@@ -9,7 +9,6 @@ import com.zenteno.artisto.cmd.status.ArtistoCommandStatus;
 import com.zenteno.artisto.util.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -146,12 +145,12 @@ public abstract class UploadMediaCommand extends NetworkCommandBase<File> {
 
     /**
      * Subclasses may override this to add more parts. The file part is named by getMediaArgKey and
-     * carries the file's own name.
+     * carries the file's own name; it opens and closes the file each time the body is written.
      */
     protected void onPrepareMultipartBody(final MultipartEntityBuilder builder) throws IOException {
         builder.addBinaryBody(
                 getMediaArgKey(),
-                new FileInputStream(getParams()),
+                getParams(),
                 ContentType.APPLICATION_OCTET_STREAM,
                 getParams().getName());
     }

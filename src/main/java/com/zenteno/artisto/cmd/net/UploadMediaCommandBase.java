@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -81,12 +80,13 @@ public abstract class UploadMediaCommandBase<P extends UploadMediaCommandBase.Pa
 
     /**
      * The default part uses the local file name and octet-stream. Subclasses change this through
-     * getContentType or by overriding the method.
+     * getContentType or by overriding the method. The part opens and closes the file each time the
+     * body is written.
      */
     protected void onPrepareMultipartBody(MultipartEntityBuilder builder) throws IOException {
         builder.addBinaryBody(
                 getBinaryBodyName(),
-                new FileInputStream(getParams().getFile()),
+                getParams().getFile(),
                 getContentType(),
                 getParams().getFile().getName());
     }

@@ -8,7 +8,9 @@ import android.view.WindowManager;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.zenteno.artisto.util.CameraUtils;
 
-import net.hockeyapp.android.b_2;
+import net.hockeyapp.android.CrashManager;
+
+import ru.pelraro.analytics.EventLoggers;
 
 public class AbstractArtistoActivity extends AppCompatActivity {
 
@@ -22,19 +24,17 @@ public class AbstractArtistoActivity extends AppCompatActivity {
     }
 
     private void initHockeyApp() {
-        b_2.a(this.getApplicationContext());
+        CrashManager.register(this.getApplicationContext());
     }
 
     @Override protected void onStart() {
         super.onStart();
-        ArtistoApplication application = (ArtistoApplication)getApplicationContext();
-        application.getAnalytics().onActivityStart(this);
+        EventLoggers.getEventLogger(this).startSession(this);
     }
 
     @Override protected void onStop() {
         super.onStop();
-        ArtistoApplication application = (ArtistoApplication)getApplicationContext();
-        application.getAnalytics().onActivityStop(this);
+        EventLoggers.getEventLogger(this).endSession(this);
     }
 
     public void applyPrimaryColor() {

@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.smaper.artisto.R;
 import com.zenteno.artisto.analytics.AnalyticsHub;
 import com.zenteno.artisto.analytics.CrashTracker;
@@ -20,14 +20,14 @@ import com.zenteno.artisto.analytics.SessionTracker;
 import com.zenteno.artisto.analytics.UserTracker;
 import com.zenteno.artisto.content.PermissionStore;
 
-import ru.pelraro.analytics.AnalyticsProvider;
-import ru.pelraro.analytics.AnalyticsTracker;
+import ru.pelraro.analytics.EventLogger;
+import ru.pelraro.analytics.LoggerProvider;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.D, logTag = "ArtistoApplication")
-public class ArtistoApplication extends Application implements AnalyticsProvider {
+public class ArtistoApplication extends Application implements LoggerProvider {
     private static final Log log = Log.getLog(ArtistoApplication.class);
 
     private PermissionStore permissions;
@@ -35,7 +35,7 @@ public class ArtistoApplication extends Application implements AnalyticsProvider
     private FFmpeg ffmpeg;
 
     @Override public void onCreate() {
-        // getAnalytics() and getFfmpeg() return null until this method reaches their init step.
+        // getAnalyticsLogger() and getFfmpeg() return null until this method reaches their init step.
         // Activities call them from onStart or later, which runs after Application.onCreate.
         super.onCreate();
 
@@ -48,7 +48,7 @@ public class ArtistoApplication extends Application implements AnalyticsProvider
     }
 
     /**
-     * Each tracker gets this Application as context. The hub is what getAnalytics() returns to
+     * Each tracker gets this Application as context. The hub is what getAnalyticsLogger() returns to
      * activities.
      */
     private void initAnalytics() {
@@ -64,14 +64,14 @@ public class ArtistoApplication extends Application implements AnalyticsProvider
     private void initGlide() {
         Glide glide = Glide.get(ArtistoApplication.this);
         glide.setMemoryCategory(MemoryCategory.LOW);
-        glide.a().a( 0.2f );
+        glide.getBitmapPool().setSizeMultiplier( 0.2f );
     }
 
     /**
-     * Returns the PermissionStore created in onCreate as a Permission.Storage. It is null before
+     * Returns the PermissionStore created in onCreate as a Permission.PermissionStore. It is null before
      * onCreate.
      */
-    public Permission.Storage getPermissions() {
+    public Permission.PermissionStore getPermissions() {
         return permissions;
     }
 
@@ -87,13 +87,13 @@ public class ArtistoApplication extends Application implements AnalyticsProvider
                 ffmpeg = FFmpeg.getInstance(getApplicationContext());
             }
             //መጫን ffmpeg
-            ffmpeg.loadBinary(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
-                @Override public void d() {
+                @Override public void onSuccess() {
                     log.d("ffmpeg : correct Loaded");
                 }
 
-                @Override public void c() {
+                @Override public void onFailure() {
                     Toast.makeText(ArtistoApplication.this
                             .getApplicationContext(), R.string.unable_load_internal_libs, Toast.LENGTH_SHORT).show();
 
@@ -140,7 +140,7 @@ public class ArtistoApplication extends Application implements AnalyticsProvider
         Permission.onAppUpgraded(getApplicationContext());
     }
 
-    @Override public AnalyticsTracker getAnalytics() {
+    @Override public EventLogger getAnalyticsLogger() {
         return analytics;
     }
 }

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.smaper.artisto.R;
 import com.zenteno.artisto.app.gles.CameraFpsUtils;
 import com.zenteno.artisto.app.gles.Drawable2d;
@@ -96,7 +96,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_texture_from_camera);
-        maxDuration = BaseSettingsActivity.getMaxVideoDuration(getApplicationContext());
+        maxDuration = BaseSettingsActivity.getVideoLimit(getApplicationContext());
         mainHandler = new MainHandler(this);
 
         initViews();
@@ -162,7 +162,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
 
     @NonNull
     private Intent createVideoFiltersIntent(String videoFile) {
-        Intent intent = new Intent(CameraSurfaceActivity.this, VideoFiltersActivity.class);
+        Intent intent = new Intent().setClassName(CameraSurfaceActivity.this, "com.zenteno.artisto.app.VideoFiltersActivity");
         intent.putExtra("video_file", videoFile);
         intent.putExtra("bundle_squared_images", false);
         return intent;
@@ -416,7 +416,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
     }
 
     private void openMediaPicker() {
-        Intent intent = new Intent(CameraSurfaceActivity.this, MediaPickerActivity.class);
+        Intent intent = new Intent().setClassName(CameraSurfaceActivity.this, "com.zenteno.artisto.app.MediaPickerActivity");
         intent.putExtra("external_content_uri", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -435,8 +435,8 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
 
     private void loadLastImage(Uri imageUri) {
         CircularBitmapTarget target = new CircularBitmapTarget(getResources(), lastImageView);
-        g_2.b(getApplicationContext()).a(imageUri)
-                .j().a().a(target);
+        Glide.with(getApplicationContext()).load(imageUri)
+                .asBitmap().centerCrop().into(target);
     }
 
     public void handleLoaderResult(Loader<CommandStatus<?>> loader, CommandStatus<?> state) {
@@ -527,10 +527,10 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
 
     private class RecordClickListener implements View.OnClickListener {
         @Override
-        @Analytics
+        @Analytics(type = Analytics.Type.ACTION)
         public void onClick(View v) {
             if (!requestPermissionsIfNeeded()
-                    && BaseSettingsActivity.isVideoRecordingEnabled(getApplicationContext())) {
+                    && BaseSettingsActivity.isVideoMode(getApplicationContext())) {
                 toggleRecording();
             }
         }
@@ -772,9 +772,9 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
                 LOG.d("RenderHandler.handleMessage: weak ref is null");
                 return;
             }
-            // Every message, shutdown included, is dropped while no camera is open, so openCamera
-            // has to succeed before any of these take effect.
-            if (renderThread.mCamera == null) {
+            // Every message but shutdown is dropped while no camera is open, so openCamera has to
+            // succeed before any of these take effect.
+            if (renderThread.mCamera == null && what != MSG_SHUTDOWN) {
                 return;
             }
 
@@ -1207,7 +1207,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
 
         private void initDisplayOrient(Camera.Parameters parameters, Camera.CameraInfo info) {
             mDisplayOrientation = CameraUtils.DisplayRotation
-                    .getOrientationHint(info.orientation, mDisplayOrientationFromContext,
+                    .computeRotation(info.orientation, mDisplayOrientationFromContext,
                             getCurrentCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
 

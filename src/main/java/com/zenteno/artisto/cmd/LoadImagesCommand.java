@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 /**
- * Loads images for the params' uri and offset/limit through FileUtils.loadImages and returns them
- * in an OK status.
+ * Loads images for the params' uri and offset/limit through FileUtils.queryImageUris and returns
+ * them in an OK status.
  */
 public class LoadImagesCommand extends ArtistoCommand {
 
@@ -27,7 +27,7 @@ public class LoadImagesCommand extends ArtistoCommand {
 
     protected CommandStatus<?> loadImages() {
         // The result is copied into a new ArrayList, so the status holds its own list.
-        ArrayList images = new ArrayList<>(FileUtils.loadImages(getContext(), (LoadImagesParams) getParams()));
+        ArrayList images = new ArrayList<>(FileUtils.queryImageUris(getContext(), (LoadImagesParams) getParams()));
         CommandStatus<?> result = new CommandStatus.OK<>(images);
         return result;
     }

@@ -57,6 +57,14 @@ public class CameraUtils {
     }
 
     /**
+     * Directory for temporary capture files (IMG_/VID_): the app's cache directory.
+     */
+    @NonNull
+    public static File getCacheDirectory(Context context) {
+        return context.getCacheDir();
+    }
+
+    /**
      * Preference order is continuous picture, continuous video, auto, then the first supported
      * mode. Returns "" for a null or empty list.
      */

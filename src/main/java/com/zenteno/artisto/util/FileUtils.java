@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.webkit.MimeTypeMap;
 
-import com.zenteno.artisto.cmd.LoadImagesParams;
+import com.zenteno.artisto.cmd.LoadImagesCommand.LoadImagesParams;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.zenteno.artisto.cmd.LoadMaskFilesCommand;
+import com.zenteno.artisto.cmd.LoadImagesCommand;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,14 +76,14 @@ public class FileUtils2 {
     }
 
     @NonNull
-    public static ArrayList<Uri> queryImageUris(@NonNull Context context, @NonNull LoadMaskFilesCommand.LoadParams params) {
+    public static ArrayList<Uri> queryImageUris(@NonNull Context context, @NonNull LoadImagesCommand.LoadImagesParams params) {
         ArrayList<Uri> selectedImages = new ArrayList<>();
 
         Cursor cursor = null;
         try {
             final String COL_DATE_MODIFIED = "date_modified";
             cursor = context.getContentResolver().query(params.getUri(), new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, COL_DATE_MODIFIED},
-                    null, null, COL_DATE_MODIFIED + " DESC LIMIT " + params.getSource().getOffset() + " , " + params.getSource().getCount());
+                    null, null, COL_DATE_MODIFIED + " DESC LIMIT " + params.getFilter().getOffset() + " , " + params.getFilter().getLimit());
             if (cursor != null) {
                 int indexData = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
                 while (cursor.moveToNext()) {

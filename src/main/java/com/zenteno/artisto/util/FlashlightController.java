@@ -76,6 +76,10 @@ public class FlashlightController {
         }
     }
 
+    public boolean isTorchOn() {
+        return torchOn;
+    }
+
     @Nullable
     private Camera.Parameters getCameraParameters(Camera mCamera) {
         Camera.Parameters p = null;

@@ -123,10 +123,10 @@ public class ExternalFileBrowserFragment extends Fragment implements ValueAnimat
         try {
             // A null AttributeSet reads only the theme. Each layout falls back to the built-in
             // item layout when the theme leaves it unset.
-            array = getActivity().getTheme().obtainStyledAttributes(null, GalleryStyleable.FileBrowser, 0, 0);
-            mFileItemLayoutId = array.getResourceId(GalleryStyleable.FileBrowser_fileItemLayout,
+            array = getActivity().getTheme().obtainStyledAttributes(null, R.styleable.FileBrowser, 0, 0);
+            mFileItemLayoutId = array.getResourceId(R.styleable.FileBrowser_fileItemLayout,
                     R.layout.file_browser_file_item);
-            mDirectoryItemLayoutId = array.getResourceId(GalleryStyleable.FileBrowser_directoryItemLayout,
+            mDirectoryItemLayoutId = array.getResourceId(R.styleable.FileBrowser_directoryItemLayout,
                     R.layout.file_browser_directory_item);
         } finally {
             // Recycled in finally so the TypedArray is returned even if a lookup throws.

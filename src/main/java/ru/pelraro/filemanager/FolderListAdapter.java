@@ -95,7 +95,7 @@ public class FolderListAdapter extends ArrayAdapter<String> implements SpinnerAd
                 selected = false;
             }
             viewHolder.folderName.setText(folderName);
-            viewHolder.folderName.highlight(selected);
+            viewHolder.folderName.setHighlighted(selected);
             viewHolder.folderIcon.setSelected(selected);
             // The color is set in both branches because recycled rows would otherwise keep the
             // previous row's color.

@@ -112,10 +112,10 @@ public abstract class GalleryBaseFragment extends Fragment implements ValueAnima
 		{
 			// Load the styled attributes and set their properties
 			a = getActivity().getTheme().obtainStyledAttributes(
-					null, ru.gallery.res.GalleryStyleable.GalleryTheme, 0, 0
+					null, R.styleable.GalleryTheme, 0, 0
 			);
 
-			setGridPadding(a.getDimensionPixelSize(ru.gallery.res.GalleryStyleable.GalleryTheme_gridPadding, 0));
+			setGridPadding(a.getDimensionPixelSize(R.styleable.GalleryTheme_gridPadding, 0));
 
 			// The drawables must be read before the array is recycled in the finally block.
 			mBrokenResourceProvider = new BrokenResourceDrawables(getActivity(), a);
@@ -438,21 +438,21 @@ public abstract class GalleryBaseFragment extends Fragment implements ValueAnima
 		{
 			mBrokenImageDrawable = VectorDrawableCompat.create(
 					context.getResources(),
-					a.getResourceId(ru.gallery.res.GalleryStyleable.GalleryTheme_brokenImage, 0),
+					a.getResourceId(R.styleable.GalleryTheme_brokenImage, 0),
 					context.getTheme());
 
 			mBrokenImageBgDrawable = ContextCompat.getDrawable(
 					context,
-					a.getResourceId(ru.gallery.res.GalleryStyleable.GalleryTheme_brokenImageBackground, android.R.color.transparent));
+					a.getResourceId(R.styleable.GalleryTheme_brokenImageBackground, android.R.color.transparent));
 
 			mBrokenVideoDrawable = VectorDrawableCompat.create(
 					context.getResources(),
-					a.getResourceId(ru.gallery.res.GalleryStyleable.GalleryTheme_brokenVideo, 0),
+					a.getResourceId(R.styleable.GalleryTheme_brokenVideo, 0),
 					context.getTheme());
 
 			mBrokenVideoBgDrawable = ContextCompat.getDrawable(
 					context,
-					a.getResourceId(ru.gallery.res.GalleryStyleable.GalleryTheme_brokenVideoBackground, android.R.color.transparent));
+					a.getResourceId(R.styleable.GalleryTheme_brokenVideoBackground, android.R.color.transparent));
 		}
 
 		@Override

@@ -148,7 +148,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
 			array = getActivity().getTheme().obtainStyledAttributes(null,
 					R.styleable.GalleryBrowser, 0, 0);
 			
-			mLayoutId = array.getResourceId(R.styleable.GalleryBrowserFolders_gallery_layout, R.layout.ui_kit_fragment_gallery_folders);
+			mLayoutId = array.getResourceId(R.styleable.GalleryBrowser_gallery_layout, R.layout.ui_kit_fragment_gallery_folders);
 			mFolder1LayoutId = array.getResourceId(R.styleable.GalleryBrowser_folderElement1, R.layout.ui_kit_gallery_folder_element_one);
 			mFolder2LayoutId = array.getResourceId(R.styleable.GalleryBrowser_folderElement2, R.layout.ui_kit_gallery_folder_element_two);
 			mFolder3LayoutId = array.getResourceId(R.styleable.GalleryBrowser_folderElement3, R.layout.ui_kit_gallery_folder_element_three);

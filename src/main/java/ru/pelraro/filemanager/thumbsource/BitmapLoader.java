@@ -151,7 +151,7 @@ public class BitmapLoader {
         IMAGE {
             @Override
             PathQuery getThumbnailQuery(ContentResolver contentResolver) {
-                return new ThumbnailQueries.ImageQuery(contentResolver);
+                return new ThumbnailQueries.ImageThumbnailPathQuery(contentResolver);
             }
 
             @Override
@@ -171,7 +171,7 @@ public class BitmapLoader {
         VIDEO {
             @Override
             PathQuery getThumbnailQuery(ContentResolver contentResolver) {
-                return new ThumbnailQueries.VideoQuery(contentResolver);
+                return new ThumbnailQueries.VideoThumbnailPathQuery(contentResolver);
             }
 
             @Override

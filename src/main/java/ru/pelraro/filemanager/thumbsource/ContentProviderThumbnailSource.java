@@ -18,7 +18,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import ru.pelraro.filemanager.cursor.MediaCursor;
-import ru.pelraro.filemanager.BitmapCache;
+import ru.pelraro.filemanager.BitmapMemoryCache;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -60,7 +60,7 @@ public class ContentProviderThumbnailSource implements ThumbnailSource {
             MediaStore.Video.VideoColumns.DURATION                                  //6
     };
 
-    public ContentProviderThumbnailSource(@NonNull Context context, @Nullable BitmapCache cache) {
+    public ContentProviderThumbnailSource(@NonNull Context context, @Nullable BitmapMemoryCache cache) {
         mContext = context;
         mBitmapLoader = new BitmapLoader(context);
         mBitmapLoader.setCache(cache);

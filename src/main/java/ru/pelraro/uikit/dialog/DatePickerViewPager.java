@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ru.pelraro.uikit.AppResources;
+import ru.pelraro.uikit.R;
 
 public class DatePickerViewPager extends ViewPager {
 	/**
@@ -84,6 +84,6 @@ public class DatePickerViewPager extends ViewPager {
 	}
 
 	private int getVisiblePageCount() {
-		return getResources().getInteger(AppResources.integer.visible_page_count);
+		return getResources().getInteger(R.integer.visible_page_count);
 	}
 }

@@ -6,14 +6,14 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 import com.antonyt.infiniteviewpager.InfiniteViewPager;
-import com.roomorama.caldroid.a;
+import com.roomorama.caldroid.CaldroidFragment;
 
 /**
  * When datePicker is set, paging calls go to it; otherwise this behaves as the base pager.
  */
 public class InfiniteViewPagerWithDelegate extends InfiniteViewPager {
 	private DatePickerViewPager datePicker;
-	private a.a_2 pageChangeListener;
+	private CaldroidFragment.DatePageChangeListener pageChangeListener;
 
 	public InfiniteViewPagerWithDelegate(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -61,9 +61,9 @@ public class InfiniteViewPagerWithDelegate extends InfiniteViewPager {
 	@Override
 	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		if (datePicker == null) {
-			// Without a delegate the listener is only stored, not registered. It must be an a.a_2,
-			// or the cast throws ClassCastException.
-			pageChangeListener = (a.a_2) listener;
+			// Without a delegate the listener is only stored, not registered. It must be a
+			// CaldroidFragment.DatePageChangeListener, or the cast throws ClassCastException.
+			pageChangeListener = (CaldroidFragment.DatePageChangeListener) listener;
 		} else {
 			datePicker.setOnPageChangeListener(listener);
 		}

@@ -2,21 +2,21 @@ package ru.pelraro.uikit.tutorial;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import ru.pelraro.uikit.AppResources;
+import ru.pelraro.uikit.R;
 
-public class TutorialActivity extends ActionBarActivity {
+public class TutorialActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.tutorial_activity);
+		setContentView(R.layout.tutorial_activity);
 		// getSupportActionBar() returns the bar set here, so this must come first.
-		setSupportActionBar((Toolbar) findViewById(AppResources.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		final ActionBar ab = getSupportActionBar();
 		ab.setDisplayShowTitleEnabled(false);
 		// List navigation shows the spinner in place of the title, which is hidden above.
@@ -30,7 +30,7 @@ public class TutorialActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(AppResources.menu.tutorial_menu, menu);
+		getMenuInflater().inflate(R.menu.tutorial_menu, menu);
 		return true;
 	}
 
@@ -38,7 +38,7 @@ public class TutorialActivity extends ActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final int id = item.getItemId();
 		// The menu item is consumed with no action.
-		if (id == AppResources.id.menu_item) {
+		if (id == R.id.menu_item) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

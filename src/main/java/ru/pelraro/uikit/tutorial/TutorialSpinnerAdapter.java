@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import ru.pelraro.uikit.AppResources;
+import ru.pelraro.uikit.R;
 import ru.pelraro.uikit.view.HighlightedTextView;
 
 public class TutorialSpinnerAdapter extends ArrayAdapter<String> implements SpinnerAdapter {
@@ -23,8 +23,8 @@ public class TutorialSpinnerAdapter extends ArrayAdapter<String> implements Spin
 	private int selectedPosition = 2;
 
 	public TutorialSpinnerAdapter(Context context) {
-		super(context, AppResources.layout.spinner_item, AppResources.id.spinner_text, PLATFORMS);
-		setDropDownViewResource(AppResources.layout.spinner_dropdown_item);
+		super(context, R.layout.spinner_item, R.id.spinner_text, PLATFORMS);
+		setDropDownViewResource(R.layout.spinner_dropdown_item);
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class TutorialSpinnerAdapter extends ArrayAdapter<String> implements Spin
 	private void bindItemView(int position, View view) {
 		// Both item layouts need a TextView with id spinner_text. The dropdown layout needs a
 		// HighlightedTextView there, or the cast below throws.
-		final TextView textView = (TextView) view.findViewById(AppResources.id.spinner_text);
+		final TextView textView = (TextView) view.findViewById(R.id.spinner_text);
 		textView.setText(getItem(position));
 		if (isEnabled(position)) {
 			textView.setEnabled(true);
@@ -52,14 +52,14 @@ public class TutorialSpinnerAdapter extends ArrayAdapter<String> implements Spin
 		bindItemView(position, view);
 		// A negative selectedPosition means no row is highlighted.
 		final boolean selected = selectedPosition >= 0 && selectedPosition == position;
-		((HighlightedTextView) view.findViewById(AppResources.id.spinner_text))
+		((HighlightedTextView) view.findViewById(R.id.spinner_text))
 				.setHighlighted(selected);
 
 		// Highlight and colour are set for every row because convertView is reused. A recycled row
 		// would otherwise keep its old highlight.
 		final int colorId = selectedPosition >= 0 && selectedPosition == position
-				? AppResources.color.highlighted_text : AppResources.color.normal_text;
-		((TextView) view.findViewById(AppResources.id.spinner_text)).setTextColor(
+				? R.color.highlighted_text : R.color.normal_text;
+		((TextView) view.findViewById(R.id.spinner_text)).setTextColor(
 				getContext().getResources().getColor(colorId));
 
 		return view;

@@ -3,11 +3,11 @@ package ru.pelraro.uikit.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import ru.pelraro.uikit.AppResources;
+import ru.pelraro.uikit.R;
 
 public class ErrorTextView extends FontTextView{
 
-    private final static int[] ERROR_STATE_SET= { AppResources.StateResources.stateError };
+    private final static int[] ERROR_STATE_SET= { R.attr.stateError };
     private boolean showError = false;
 
     public ErrorTextView(Context context, AttributeSet attributeSet, int defStyle){

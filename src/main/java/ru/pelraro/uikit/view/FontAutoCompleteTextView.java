@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.AutoCompleteTextView;
 
-import ru.pelraro.uikit.AppResources;
-import ru.pelraro.uikit.utils.FontLoader;
+import ru.pelraro.uikit.R;
+import ru.pelraro.uikit.utils.TypefaceLoader;
 
 public class FontAutoCompleteTextView extends AutoCompleteTextView {
 
@@ -32,17 +32,17 @@ public class FontAutoCompleteTextView extends AutoCompleteTextView {
 	 */
 	public void applyFontAttributes(AttributeSet attrs) {
 	    // Get our styled attributes
-	    TypedArray attrArray = getContext().obtainStyledAttributes(attrs, AppResources.StyleableAttrs.fontAttrs);
+	    TypedArray attrArray = getContext().obtainStyledAttributes(attrs, R.styleable.FontView);
 	    // Inflate our font from the enum.
 	    if (attrArray != null) {
-	        int fontNumber = attrArray.getInt(AppResources.StyleableAttrs.fontAttrsFont, -1);
+	        int fontNumber = attrArray.getInt(R.styleable.FontView_font, -1);
 	        // Only setup the font if we have a valid font in the array
 	        if (fontNumber != -1) {
 	        	// Out-of-range numbers map to a fallback entry instead of failing.
 	        	String fontName = FontTextView.fontFileName(fontNumber);
 	        	fontName = "fonts/" + fontName;
 	            // Load the typeface for the font file
-	            Typeface typeface = FontLoader.getTypeface(getContext(), fontName);
+	            Typeface typeface = TypefaceLoader.getTypeface(getContext(), fontName);
 	
 	            // Use our constructed typeface
 	            setTypeface(typeface);

@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import ru.pelraro.uikit.AppResources;
-import ru.pelraro.uikit.utils.FontLoader;
+import ru.pelraro.uikit.R;
+import ru.pelraro.uikit.utils.TypefaceLoader;
 
 public class FontButton extends Button {
 
@@ -28,17 +28,17 @@ public class FontButton extends Button {
 
 	public void applyFontAttributes(AttributeSet attrs, int defStyle) {
 	    // Get our styled attributes
-	    TypedArray attrArray = getContext().obtainStyledAttributes(attrs, AppResources.StyleableAttrs.fontAttrs,defStyle, 0);
+	    TypedArray attrArray = getContext().obtainStyledAttributes(attrs, R.styleable.FontView,defStyle, 0);
 	    // Inflate our font from the enum.
 	    if (attrArray != null) {
-	        int fontNumber = attrArray.getInt(AppResources.StyleableAttrs.fontAttrsFont, -1);
+	        int fontNumber = attrArray.getInt(R.styleable.FontView_font, -1);
 	        // Only setup the font if we have a valid font in the array
 	        if (fontNumber != -1) {
 	        	String fontName = FontTextView.fontFileName(fontNumber);
 	        	// Gives an asset path such as "fonts/<name>.ttf".
 	        	fontName = "fonts/" + fontName;
 	            // Load the typeface for the font file
-	            Typeface typeface = FontLoader.getTypeface(getContext(), fontName);
+	            Typeface typeface = TypefaceLoader.getTypeface(getContext(), fontName);
 	
 	            // Use our constructed typeface
 	            setTypeface(typeface);

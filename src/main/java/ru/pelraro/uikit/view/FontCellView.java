@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.roomorama.caldroid.CellView;
 
-import ru.pelraro.uikit.AppResources;
-import ru.pelraro.uikit.utils.FontLoader;
+import ru.pelraro.uikit.R;
+import ru.pelraro.uikit.utils.TypefaceLoader;
 
 public class FontCellView extends  CellView{
 
@@ -33,18 +33,18 @@ public class FontCellView extends  CellView{
     public static String applyFont(Context context, TextView textView, AttributeSet attrs) {
         // Defaults are looked up through editTextStyle, whatever defStyle was passed to the
         // constructor.
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.fontAttrs, 
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.FontView, 
                 android.R.attr.editTextStyle, 0);
         // Inflate our font from the enum.
         if (attrArray != null) {
-            int fontNumber = attrArray.getInt(AppResources.StyleableAttrs.fontAttrsFont, -1);
+            int fontNumber = attrArray.getInt(R.styleable.FontView_font, -1);
             // Only setup the font if we have a valid font in the array
             if (fontNumber != -1) {
                 // Numbers outside the Fonts range still give a file name via the fallback entry.
                 String fontName = FontTextView.fontFileName(fontNumber);
                 fontName = "fonts/" + fontName;
                 // Load the typeface for the font file
-                Typeface typeface = FontLoader.getTypeface(context, fontName);
+                Typeface typeface = TypefaceLoader.getTypeface(context, fontName);
 
                 // Use our constructed typeface
                 textView.setTypeface(typeface);

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import ru.pelraro.uikit.AppResources;
-import ru.pelraro.uikit.utils.FontLoader;
+import ru.pelraro.uikit.R;
+import ru.pelraro.uikit.utils.TypefaceLoader;
 
 public class FontEditText extends EditText {
 
@@ -31,17 +31,17 @@ public class FontEditText extends EditText {
 	 * Static so any TextView can reuse it; the returned path has the form "fonts/<name>.ttf".
 	 */
 	public static String applyFont(Context context, TextView textView, AttributeSet attrs) {
-		TypedArray attrArray = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.fontAttrs, 
+		TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.FontView, 
 				android.R.attr.editTextStyle, 0);
 		// Inflate our font from the enum.
 		if (attrArray != null) {
-			int fontNumber = attrArray.getInt(AppResources.StyleableAttrs.fontAttrsFont, -1);
+			int fontNumber = attrArray.getInt(R.styleable.FontView_font, -1);
 			// Only setup the font if we have a valid font in the array
 			if (fontNumber != -1) {
 				String fontName = FontTextView.fontFileName(fontNumber);
 				fontName = "fonts/" + fontName;
 				// Load the typeface for the font file
-				Typeface typeface = FontLoader.getTypeface(context, fontName);
+				Typeface typeface = TypefaceLoader.getTypeface(context, fontName);
 
 				// Use our constructed typeface
 				textView.setTypeface(typeface);

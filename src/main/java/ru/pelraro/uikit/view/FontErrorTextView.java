@@ -10,7 +10,7 @@ public class FontErrorTextView extends ErrorTextView {
         super(context, attrs, defaultStyle);
         // The font is applied after the superclass constructor, so it takes precedence over any
         // typeface set there.
-        FontEditText.readAttributes(getContext(), this, attrs);
+        FontEditText.applyFont(getContext(), this, attrs);
     }
 
     public FontErrorTextView(Context context) {

@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import ru.pelraro.uikit.AppResources;
-import ru.pelraro.uikit.utils.FontLoader;
+import ru.pelraro.uikit.R;
+import ru.pelraro.uikit.utils.TypefaceLoader;
 
 public class FontRadioButton extends RadioButton {
 
@@ -26,10 +26,10 @@ public class FontRadioButton extends RadioButton {
 
     public void applyFontAttributes(AttributeSet attrs) {
         // Get our styled attributes
-        TypedArray attrValues = getContext().obtainStyledAttributes(attrs, AppResources.StyleableAttrs.fontAttrs, android.R.attr.radioButtonStyle,0);
+        TypedArray attrValues = getContext().obtainStyledAttributes(attrs, R.styleable.FontView, android.R.attr.radioButtonStyle,0);
         if (attrValues != null) {
             // Reads the font as a raw string, not as an enum number mapped through fontFileName.
-            fontName = attrValues.getString(AppResources.StyleableAttrs.fontAttrsFont);
+            fontName = attrValues.getString(R.styleable.FontView_font);
             attrValues.recycle();
         }
         // Get the text style (i.e.:  bold  )
@@ -53,7 +53,7 @@ public class FontRadioButton extends RadioButton {
      * The style argument lets setTypeface synthesize bold or italic when the loaded face lacks it.
      */
     protected void setFont(String fontName, int fontStyle) {
-        Typeface typeface = FontLoader.getTypeface(getContext(), "fonts/" + fontName);
+        Typeface typeface = TypefaceLoader.getTypeface(getContext(), "fonts/" + fontName);
         setTypeface(typeface, fontStyle);
     }
 

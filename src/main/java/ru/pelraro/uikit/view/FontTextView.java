@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import ru.pelraro.uikit.AppResources;
-import ru.pelraro.uikit.utils.FontLoader;
+import ru.pelraro.uikit.R;
+import ru.pelraro.uikit.utils.TypefaceLoader;
 
 public class FontTextView extends TextView {
 
@@ -31,16 +31,16 @@ public class FontTextView extends TextView {
 
     public void applyFontAttributes(AttributeSet attrs, int defStyle) {
         // Get our styled attributes
-        TypedArray attrValues = getContext().obtainStyledAttributes(attrs, AppResources.StyleableAttrs.fontAttrs,
+        TypedArray attrValues = getContext().obtainStyledAttributes(attrs, R.styleable.FontView,
                 defStyle, 0);
         if (attrValues != null) {
             // Both the primary and the alternate font go through the enum mapping; -1 means not
             // set.
-            int fontNumber = attrValues.getInt(AppResources.StyleableAttrs.fontAttrsFont, -1);
+            int fontNumber = attrValues.getInt(R.styleable.FontView_font, -1);
             if (fontNumber != -1) {
                 fontFamily = fontFileName(fontNumber);
             }
-            int alternateFontNumber = attrValues.getInt(AppResources.StyleableAttrs.fontAttrsEmptyFont, -1);
+            int alternateFontNumber = attrValues.getInt(R.styleable.FontView_emptyFont, -1);
             if (alternateFontNumber != -1) {
                 alternateFontFamily = fontFileName(alternateFontNumber);
             }
@@ -85,7 +85,7 @@ public class FontTextView extends TextView {
     }
 
     protected void setFont(String fontFamily, int fontStyle) {
-        Typeface typeface = FontLoader.getTypeface(getContext(), "fonts/" + fontFamily);
+        Typeface typeface = TypefaceLoader.getTypeface(getContext(), "fonts/" + fontFamily);
         setTypeface(typeface, fontStyle);
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
-import ru.pelraro.uikit.UikitR;
+import ru.pelraro.uikit.R;
 import ru.pelraro.uikit.utils.TypefaceLoader;
 
 /**
@@ -29,12 +29,12 @@ public class FontToggleButton extends ToggleButton {
 	}
 
 	public void readAttributes(AttributeSet attrs, int defStyle) {
-		TypedArray a = getContext().obtainStyledAttributes(attrs, UikitR.styleable.FontView, defStyle, 0);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FontView, defStyle, 0);
 		if (a != null) {
-			int fontId = a.getInt(UikitR.styleable.FontView_font, -1);
+			int fontId = a.getInt(R.styleable.FontView_font, -1);
 			// Without a font attribute, the typeface from the theme stays.
 			if (fontId != -1) {
-				Typeface typeface = TypefaceLoader.getTypeface(getContext(), FontTextView.FONT_PATH + "/" + FontTextView.getFontFileById(fontId));
+				Typeface typeface = TypefaceLoader.getTypeface(getContext(), "fonts/" + FontTextView.fontFileName(fontId));
 				setTypeface(typeface);
 			}
 			a.recycle();

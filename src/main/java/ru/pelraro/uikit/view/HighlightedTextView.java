@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import ru.pelraro.uikit.AppResources;
-import ru.pelraro.uikit.utils.FontLoader;
+import ru.pelraro.uikit.R;
+import ru.pelraro.uikit.utils.TypefaceLoader;
 
 public class HighlightedTextView extends TextView {
 
@@ -33,18 +33,18 @@ public class HighlightedTextView extends TextView {
     }
 
     public void loadAttributes(Context context, AttributeSet attrs) {
-        TypedArray highlightAttrValues = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.highlightAttrs);
-        TypedArray commonAttrValues = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.fontAttrs);
+        TypedArray highlightAttrValues = context.obtainStyledAttributes(attrs, R.styleable.HighlightedTextView);
+        TypedArray commonAttrValues = context.obtainStyledAttributes(attrs, R.styleable.FontView);
         if (commonAttrValues != null) {
             // A missing attribute leaves the typeface null; setTypeface then uses the default face
             // with the given style.
-            highlightedTypeface = loadTypeface(highlightAttrValues.getInt(AppResources.StyleableAttrs.highlightAttrsHighlightedFont, -1));
-            normalTypeface = loadTypeface(highlightAttrValues.getInt(AppResources.StyleableAttrs.highlightAttrsNormalFont, -1));
+            highlightedTypeface = loadTypeface(highlightAttrValues.getInt(R.styleable.HighlightedTextView_highlightedFont, -1));
+            normalTypeface = loadTypeface(highlightAttrValues.getInt(R.styleable.HighlightedTextView_normalFont, -1));
             commonAttrValues.recycle();
         }
         if (highlightAttrValues != null) {
-            highlightedStyle = highlightAttrValues.getInt(AppResources.StyleableAttrs.highlightAttrsHighlightedStyle, Typeface.NORMAL);
-            normalStyle = highlightAttrValues.getInt(AppResources.StyleableAttrs.highlightAttrsNormalStyle, Typeface.NORMAL);
+            highlightedStyle = highlightAttrValues.getInt(R.styleable.HighlightedTextView_highlightedStyle, Typeface.NORMAL);
+            normalStyle = highlightAttrValues.getInt(R.styleable.HighlightedTextView_normalStyle, Typeface.NORMAL);
             highlightAttrValues.recycle();
         }
     }
@@ -69,7 +69,7 @@ public class HighlightedTextView extends TextView {
         // Reserves one slot for the highlighted state so the merge fits.
         int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
         if(highlighted) {
-            int[] highlightStateSet = {AppResources.StateResources.stateHighlighted};
+            int[] highlightStateSet = {R.attr.stateHighlighted};
             mergeDrawableStates(drawableState, highlightStateSet);
         }
         return drawableState;
@@ -91,7 +91,7 @@ public class HighlightedTextView extends TextView {
         if (fontNumber != -1) {
             String fontName = FontTextView.fontFileName(fontNumber);
             fontName = "fonts/" + fontName;
-            return FontLoader.getTypeface(getContext(), fontName);
+            return TypefaceLoader.getTypeface(getContext(), fontName);
         }
         return null;
     }

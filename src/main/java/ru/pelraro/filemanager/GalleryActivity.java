@@ -56,6 +56,8 @@ public abstract class GalleryActivity extends BaseBrowser<GalleryBrowserFoldersF
 
     public void initActionBar() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        // The fragments set the up icon; up leads from a folder's media to the folder list.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void setFragment(GalleryBaseFragment fragment) {

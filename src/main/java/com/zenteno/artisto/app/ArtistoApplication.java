@@ -35,8 +35,8 @@ public class ArtistoApplication extends Application implements LoggerProvider {
     private FFmpeg ffmpeg;
 
     @Override public void onCreate() {
-        // getAnalyticsLogger() and getFfmpeg() return null until this method reaches their init step.
-        // Activities call them from onStart or later, which runs after Application.onCreate.
+        // getAnalyticsLogger() and getFfmpeg() return null until this method reaches their init
+        // step. Activities call them from onStart or later, which runs after Application.onCreate.
         super.onCreate();
 
         Log.setFileLogLevel(100);
@@ -48,8 +48,8 @@ public class ArtistoApplication extends Application implements LoggerProvider {
     }
 
     /**
-     * Each tracker gets this Application as context. The hub is what getAnalyticsLogger() returns to
-     * activities.
+     * Each tracker gets this Application as context. The hub is what getAnalyticsLogger() returns
+     * to activities.
      */
     private void initAnalytics() {
         analytics = new AnalyticsHub();
@@ -68,8 +68,8 @@ public class ArtistoApplication extends Application implements LoggerProvider {
     }
 
     /**
-     * Returns the PermissionStore created in onCreate as a Permission.PermissionStore. It is null before
-     * onCreate.
+     * Returns the PermissionStore created in onCreate as a Permission.PermissionStore. It is null
+     * before onCreate.
      */
     public Permission.PermissionStore getPermissions() {
         return permissions;

@@ -89,6 +89,8 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
                 .setQualityProfile(6)
                 .setAudioBitRate(32 * 15)
                 .setVideoBitRate(32 * 15);
+        // The config getters below read it from the intent.
+        getIntent().putExtras(cameraConfig.build().getExtras());
     }
 
     @Override protected void onResume() {

@@ -120,7 +120,7 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
      * Static, so it holds no implicit outer reference. The activity is reached only through
      * ActivityHolder.
      */
-    private static class MediaStoreCallbacks extends ActivityHolder<CommandStatus<?>> {
+    private static class MediaStoreCallbacks extends ActivityHolder {
 
 
         protected MediaStoreCallbacks(CameraActivityLegacy cameraActivityLegacy) {
@@ -289,7 +289,7 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
         CircularBitmapTarget target = new CircularBitmapTarget(getResources(), lastImage);
         RequestManager requestManager = Glide.with(this.getApplicationContext());
 
-        requestManager.a(uri).j().a().a(target);
+        requestManager.load(uri).asBitmap().centerCrop().into(target);
     }
 
     /**

@@ -150,7 +150,7 @@ public class CropVideoActivity extends AbstractArtistoActivity {
         try {
             // If ffmpeg is already running, cropping is skipped and the uncropped file is passed
             // on.
-            getFfmpeg().a(new String[]{cmd}, new FfmpegResponseHandler(this));
+            getFfmpeg().execute(cmd.trim().split("\\s+"), responseHandler);
         } catch (FFmpegCommandAlreadyRunningException e) {
             LOG.d("unable to crop video", e);
             finishWithResult();
@@ -215,7 +215,7 @@ public class CropVideoActivity extends AbstractArtistoActivity {
         private long startTime;
 
         @Override
-        public void a(String message) {
+        public void onSuccess(String message) {
             LOG.d("ExecuteResponseHandler OK " + message);
             CropVideoActivity cropVideoActivity = activityRef.get();
             if(cropVideoActivity != null) {
@@ -229,7 +229,7 @@ public class CropVideoActivity extends AbstractArtistoActivity {
         }
 
         @Override
-        public void b(String message) {
+        public void onProgress(String message) {
             LOG.d("ExecuteResponseHandler onProgress " + message);
             CropVideoActivity cropVideoActivity = activityRef.get();
             if(cropVideoActivity != null) {
@@ -280,7 +280,7 @@ public class CropVideoActivity extends AbstractArtistoActivity {
         }
 
         @Override
-        public void c(String message) {
+        public void onFailure(String message) {
             LOG.d("ExecuteResponseHandler FAIL " + message);
             CropVideoActivity cropVideoActivity = activityRef.get();
             if(cropVideoActivity != null) {
@@ -290,13 +290,13 @@ public class CropVideoActivity extends AbstractArtistoActivity {
         }
 
         @Override
-        public void a() {
+        public void onStart() {
             // The start time used by the time-based progress estimate.
             startTime = System.currentTimeMillis();
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             LOG.d("ExecuteResponseHandler onFinish ");
             CropVideoActivity cropVideoActivity = activityRef.get();
             if(cropVideoActivity != null) {

@@ -24,14 +24,14 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.smaper.artisto.R;
 import com.zenteno.artisto.app.BaseSettingsActivity;
 import com.zenteno.artisto.app.MediaPickerActivity;
 import com.zenteno.artisto.app.Permission;
 import com.zenteno.artisto.app.VideoCaptureConfig;
 import com.zenteno.artisto.cmd.ArtistoCommand;
-import com.zenteno.artisto.cmd.LoadImagesParams;
+import com.zenteno.artisto.cmd.LoadImagesCommand.LoadImagesParams;
 import com.zenteno.artisto.content.Loaders;
 import com.zenteno.artisto.content.MediaFilesLoader;
 import com.zenteno.artisto.content.OffsetAndLimit;
@@ -46,8 +46,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import ru.pelraro.analytics.Analytics;
-import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.analytics.DummyContext;
+import ru.pelraro.analytics.EventLoggers;
+import ru.pelraro.analytics.NullContext;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -153,11 +153,6 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         // Sets the bottom decor height to the display height minus its width. On a 1080x1920
         // display this gives 1920 - 1080 = 840 px.
         bottomDecorLayoutParam.height = point.y - point.x;
-        // A view keeps only one click listener, so these two calls replace the ones set in
-        // setupListeners. Clicks on the video and facing buttons reach onClick of this fragment.
-        // Moving them above setupListeners would reverse that.
-        videoButton.setOnClickListener(this);
-        facingButton.setOnClickListener(this);
     }
 
     @Override
@@ -381,7 +376,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
                     // partial output file is deleted.
                     mediaRecorder.stop();
                 } catch (Exception e) {
-                    new File(outputUri).delete();
+                    new File(Uri.parse(outputUri).getPath()).delete();
                     e.printStackTrace();
                 }
                 recording = false;
@@ -440,10 +435,10 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
 
     private void loadThumbnail(Uri uri) {
         CircularBitmapTarget target = new CircularBitmapTarget(getResources(), lastImageView);
-        g_2.b(getContext()).a(uri)
-                .j()
-                .a()
-                .a(target);
+        Glide.with(getContext()).load(uri)
+                .asBitmap()
+                .centerCrop()
+                .into(target);
     }
 
     public void handleLoadResult(Loader<CommandStatus<?>> loader, CommandStatus<?> data) {
@@ -533,7 +528,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
     }
 
     private class GalleryClickListener implements View.OnClickListener {
-        @Analytics
+        @Analytics(type = Analytics.Type.ACTION)
         @Override
         public void onClick(View v) {
             openGalleryPicker();
@@ -541,12 +536,12 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
             if (isAdded()) {
                 context = getActivity();
             } else {
-                context = new DummyContext();
+                context = new NullContext();
             }
             LinkedHashMap<String, String> map = new LinkedHashMap<>();
             // The event is sent only while the fragment is attached. Otherwise nothing is tracked.
-            if (!(context instanceof DummyContext)) {
-                AnalyticsTracker.from(context).sendEvent("Video_From_Gallery_Action", map);
+            if (!(context instanceof NullContext)) {
+                EventLoggers.getEventLogger(context).logEvent("Video_From_Gallery_Action", map);
             }
         }
     }
@@ -563,7 +558,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
 
     private class VideoClickListener implements View.OnClickListener {
 
-        @Analytics
+        @Analytics(type = Analytics.Type.ACTION)
         @Override
         public void onClick(View v) {
             if (BaseSettingsActivity.isVideoMode(getContext())) {
@@ -575,11 +570,11 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
             if (isAdded()) {
                 context = getActivity();
             } else {
-                context = new DummyContext();
+                context = new NullContext();
             }
             LinkedHashMap<String, String> map = new LinkedHashMap<>();
-            if (!(context instanceof DummyContext)) {
-                AnalyticsTracker.from(context).sendEvent("Video_Take_New_Action", map);
+            if (!(context instanceof NullContext)) {
+                EventLoggers.getEventLogger(context).logEvent("Video_Take_New_Action", map);
             }
         }
 

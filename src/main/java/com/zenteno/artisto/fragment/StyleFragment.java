@@ -70,10 +70,10 @@ public class StyleFragment extends Fragment implements LoaderManager.LoaderCallb
         imageView.setOnClickListener(new StyleClickListener());
         // The application context and a listener holding only a weak reference keep this image
         // request from pinning the fragment after it is destroyed.
-        Glide.b(getContext().getApplicationContext())
-                .a(filter.getUrl())
-                .a(new ThumbnailRequestListener(this))
-                .a(imageView);
+        Glide.with(getContext().getApplicationContext())
+                .load(filter.getUrl())
+                .listener(new ThumbnailRequestListener(this))
+                .into(imageView);
         return rootView;
     }
 

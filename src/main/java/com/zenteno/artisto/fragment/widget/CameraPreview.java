@@ -2,8 +2,10 @@ package com.zenteno.artisto.fragment.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -15,9 +17,13 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.smaper.artisto.R;
+import com.zenteno.artisto.app.CropPhotoAndGalleryActivity;
 import com.zenteno.artisto.util.CameraController;
 import com.zenteno.artisto.util.CameraUtils;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -50,13 +56,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Camera.Size pictureSize;
 
     /**
-     * Only createFile runs here, which shows a toast when CameraUtils.createImageFile returns
-     * null.
+     * Writes the JPEG into a new picture file and opens it in CropPhotoAndGalleryActivity.
+     * createFile shows a toast when CameraUtils.createImageFile returns null.
      */
     private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, final Camera hCamera) {
-            createFile();
+            File file = createFile(data);
+            if (file != null) {
+                getContext().startActivity(new Intent(getContext(), CropPhotoAndGalleryActivity.class)
+                        .putExtra("file", Uri.fromFile(file)));
+            }
         }
 
     };
@@ -75,6 +85,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Required for camera preview on old Android versions; newer versions ignore it.
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         handler = new Handler();
+        controller = new CameraController();
 
         useDisplaySize = false;
     }
@@ -214,18 +225,28 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 
 
-    private void createFile(){
-        if (CameraUtils.createImageFile(getContext()) == null) {
+    @Nullable
+    private File createFile(byte[] data) {
+        File file = CameraUtils.createImageFile(getContext());
+        if (file == null) {
             Log.d(TAG, "Error creating media file, check storage permissions: ");
             Toast.makeText(getContext(), R.string.camera_file_missing, Toast.LENGTH_SHORT).show();
+        } else {
+            try {
+                FileUtils.writeByteArrayToFile(file, data);
+            } catch (IOException e) {
+                Log.d(TAG, "Error writing media file: " + e.getMessage());
+                file = null;
+            }
         }
+        return file;
     }
 
     public void releaseCamera() {
         if (camera != null) {
             previewing = false;
             // Notified while the camera is still open, before stop and release.
-            controller.onCameraReleased(camera);
+            controller.turnOffFlashlight(camera);
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
@@ -235,10 +256,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void attachContext(Context context) {
-        controller.attach(context, camera);
+        controller.toggleFlashlight(context, camera);
     }
 
+    /**
+     * Asks for one picture: the next autofocus callback takes it.
+     */
     public void onClick(@SuppressWarnings("UnusedParameters") View v) {
+        if (camera != null) {
+            captureRequested = true;
+            camera.autoFocus(autoFocusCallback);
+        }
     }
 
     @Override

@@ -3,15 +3,20 @@ package com.zenteno.artisto.video.internal;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -199,8 +204,70 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		}
 	}
 
+	/**
+	 * Finds the front and back cameras on the first call and starts on the back one. The chosen
+	 * camera gives the video size (the preferred aspect, up to the preferred height), the preview
+	 * size (the video's aspect) and the sensor orientation; stateCallback then gets the device.
+	 */
 	@Override
 	public void openCamera() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		final CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+		try {
+			// Released by stateCallback once the device is opened or fails.
+			cameraOpenCloseLock.acquire();
+			if (this.activity.getRecordingMode() == -1 && this.activity.getFrameMode() == -1) {
+				for (final String id : manager.getCameraIdList()) {
+					final Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+					if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
+						this.activity.setCameraFacing(Integer.parseInt(id));
+					} else {
+						this.activity.setPreviewMode(Integer.parseInt(id));
+					}
+				}
+			}
+			if (this.activity.getCameraFacing() == 0) {
+				this.activity.setCountdown(this.activity.getFrameMode() != -1 ? 2 : 1);
+			}
+			final String cameraId = String.valueOf(getMaxDuration());
+			final CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
+			final StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+			videoSize = chooseSize(map.getOutputSizes(MediaRecorder.class), this.activity.getPreferredAspect(),
+					this.activity.getPreferredHeight());
+			previewSize = chooseSize(map.getOutputSizes(SurfaceTexture.class),
+					(float) videoSize.getWidth() / videoSize.getHeight(), videoSize.getHeight());
+			sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+				textureView.setAspectRatio(previewSize.getHeight(), previewSize.getWidth());
+			} else {
+				textureView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
+			}
+			configureTransform(textureView.getWidth(), textureView.getHeight());
+			manager.openCamera(cameraId, stateCallback, null);
+		} catch (final CameraAccessException e) {
+			cameraOpenCloseLock.release();
+			setErrorResult(new Exception("Cannot access the camera.", e));
+		} catch (final InterruptedException e) {
+			setErrorResult(new Exception("Interrupted while trying to lock camera opening.", e));
+		}
+	}
+
+	/**
+	 * The largest size with the given aspect ratio and at most maxHeight lines, or the first one
+	 * when none has that ratio.
+	 */
+	private static Size chooseSize(final Size[] choices, final float aspect, final int maxHeight) {
+		Size chosen = null;
+		for (final Size size : choices) {
+			if (Math.abs((float) size.getWidth() / size.getHeight() - aspect) < 0.01f && size.getHeight() <= maxHeight
+					&& (chosen == null || size.getHeight() > chosen.getHeight())) {
+				chosen = size;
+			}
+		}
+		return chosen != null ? chosen : choices[0];
 	}
 
 	@Override

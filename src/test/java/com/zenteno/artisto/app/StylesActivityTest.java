@@ -1,0 +1,65 @@
+package com.zenteno.artisto.app;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+
+import com.smaper.artisto.R;
+import com.zenteno.artisto.HostDevice;
+import com.zenteno.artisto.content.entity.Filter;
+import com.zenteno.artisto.fragment.StyleFragment;
+import com.zenteno.artisto.fragment.filterlist.StylesPagerAdapter;
+import com.zenteno.artisto.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class StylesActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ApiServer(null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_artisto_host", "localhost:" + server.start(0))
+                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pagesTheServersStyles() throws Exception {
+        ActivityController<StylesActivity> controller = Robolectric.buildActivity(StylesActivity.class).setup();
+        StylesActivity activity = controller.get();
+        HostDevice.waitFor(() -> activity.findViewById(R.id.styles_view_pager) != null);
+
+        ViewPager pager = activity.findViewById(R.id.styles_view_pager);
+        StylesPagerAdapter adapter = (StylesPagerAdapter) pager.getAdapter();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Filter filter = ((StyleFragment) adapter.getItem(i)).getArguments().getParcelable("style_uri");
+            ids.add(filter.getServerId());
+        }
+        assertEquals(Arrays.asList("gray", "sepia", "invert", "posterize", "mirror", "blur"), ids);
+        controller.pause().stop().destroy();
+    }
+}

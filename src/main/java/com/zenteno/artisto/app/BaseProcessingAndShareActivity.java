@@ -24,8 +24,8 @@ import java.io.File;
 import java.util.LinkedHashMap;
 
 import ru.pelraro.analytics.Analytics;
-import ru.pelraro.analytics.EventLogger;
-import ru.pelraro.analytics.NoAnalytics;
+import ru.pelraro.analytics.EventLoggers;
+import ru.pelraro.analytics.NullContext;
 
 /**
  * Shows a finished media file together with a share fragment. The launch intent must carry a
@@ -136,15 +136,15 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
         return stringExtra;
     }
 
-    @Override @Analytics public void onBackPressed() {
+    @Override @Analytics(type = Analytics.Type.ACTION) public void onBackPressed() {
         // The event is logged after super.onBackPressed(), which by default has already called
         // finish().
         super.onBackPressed();
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        // Subclasses implementing NoAnalytics skip this event. params is always sent empty.
-        if (!((Object) this instanceof NoAnalytics)) {
-            EventLogger.getInstance(this).logEvent("Back_From_Result_Action", params);
+        // A NullContext skips this event. params is always sent empty.
+        if (!((Object) this instanceof NullContext)) {
+            EventLoggers.getEventLogger(this).logEvent("Back_From_Result_Action", params);
         }
     }
 
@@ -187,7 +187,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             Bundle intentExtra = getIntent().getExtras();
             // The whole launch extras bundle is passed on, so the playback fragment sees the same
             // setting keys as this activity.
-            return PlaybackProcessedVideoFragment.newInstance2(
+            return PlaybackProcessedVideoFragment.newProcessedInstance(
                     Uri.fromFile(file).toString(),
                     false,
                     intentExtra

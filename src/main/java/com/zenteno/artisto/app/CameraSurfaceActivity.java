@@ -162,7 +162,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
 
     @NonNull
     private Intent createVideoFiltersIntent(String videoFile) {
-        Intent intent = new Intent().setClassName(CameraSurfaceActivity.this, "com.zenteno.artisto.app.VideoFiltersActivity");
+        Intent intent = new Intent(CameraSurfaceActivity.this, VideoFiltersActivity.class);
         intent.putExtra("video_file", videoFile);
         intent.putExtra("bundle_squared_images", false);
         return intent;

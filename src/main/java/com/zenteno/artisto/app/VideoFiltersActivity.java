@@ -10,6 +10,8 @@ import com.zenteno.artisto.fragment.HorizontalRecyclerFragment;
 import java.util.LinkedHashMap;
 
 import ru.pelraro.analytics.Analytics;
+import ru.pelraro.analytics.EventLoggers;
+import ru.pelraro.analytics.NullContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -73,7 +75,7 @@ public class VideoFiltersActivity extends AbstractArtistoActivity implements Pro
      * leaving. Otherwise RESULT_CANCELED makes the caller rebuild its editor or player. The
      * analytics event is sent in both cases.
      */
-    @Analytics
+    @Analytics(type = Analytics.Type.ACTION)
     @Override
     public void onBackPressed() {
         HorizontalRecyclerFragment fragment = findFiltersFragment();
@@ -86,8 +88,8 @@ public class VideoFiltersActivity extends AbstractArtistoActivity implements Pro
 
         final LinkedHashMap<String, String> params = new LinkedHashMap<>();
         // в params можно добавить детали, если это важно
-        if (!((Object) this instanceof ru.pelraro.analytics.c)) {
-            ru.pelraro.analytics.a.a(this).a("Back_From_Filters_Action", params);
+        if (!((Object) this instanceof NullContext)) {
+            EventLoggers.getEventLogger(this).logEvent("Back_From_Filters_Action", params);
         }
     }
 

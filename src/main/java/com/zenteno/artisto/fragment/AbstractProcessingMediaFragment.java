@@ -25,8 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import ru.pelraro.analytics.Analytics;
-import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.analytics.EmptyContext;
+import ru.pelraro.analytics.EventLoggers;
+import ru.pelraro.analytics.NullContext;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -62,7 +62,7 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // getHost casts the activity to FileAndUriProvider, so this is checked early.
+        // getHostProvider casts the activity to FileAndUriProvider, so this is checked early.
         if (!(context instanceof FileAndUriProvider)) {
             throw new IllegalStateException("Activity must be impl host interface");
         }
@@ -132,12 +132,12 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
 
     public abstract void onFileLoaded(Loader<CommandStatus<?>> loader, MoveFileCommand.FileAndUri fileAndUri);
 
-    public FileAndUriProvider getHost() {
+    public FileAndUriProvider getHostProvider() {
         return (FileAndUriProvider) getActivity();
     }
 
     public void showRetryState() {
-        getHost().clearTempFiles();
+        getHostProvider().clearTempFiles();
         retryButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
     private void finishWithError() {
         progressView.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
-        getHost().clearTempFiles();
+        getHostProvider().clearTempFiles();
         getActivity().finish();
     }
 
@@ -160,7 +160,7 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
     }
 
     private class CancelClickListener implements View.OnClickListener {
-        @Analytics
+        @Analytics(type = Analytics.Type.ACTION)
         @Override
         public void onClick(View v) {
             // The load is cancelled before finishing, so its result is not delivered.
@@ -169,15 +169,15 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
 
             ContextWrapper context;
             // Analytics is logged only while the fragment is still attached; otherwise the
-            // EmptyContext placeholder is skipped.
+            // NullContext placeholder is skipped.
             if (isAdded()) {
                 context = getActivity();
             } else {
-                context = new EmptyContext();
+                context = new NullContext();
             }
             Map<String, String> params = new LinkedHashMap<>();
-            if (!(context instanceof EmptyContext)) {
-                AnalyticsTracker.getInstance(context).logEvent("Back_From_Processing_Action", params);
+            if (!(context instanceof NullContext)) {
+                EventLoggers.getEventLogger(context).logEvent("Back_From_Processing_Action", params);
             }
         }
     }
@@ -186,7 +186,7 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
 
         @Override
         public void onClick(View v) {
-            getHost().clearTempFiles();
+            getHostProvider().clearTempFiles();
             progressView.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             retryButton.setVisibility(View.GONE);

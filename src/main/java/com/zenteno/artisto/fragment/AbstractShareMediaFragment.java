@@ -3,12 +3,12 @@ package com.zenteno.artisto.fragment;
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import ru.pelraro.analytics.Analytics;
-import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.analytics.DetachedContext;
+import ru.pelraro.analytics.EventLoggers;
+import ru.pelraro.analytics.NullContext;
 
 /**
  * Subclasses supply the share MIME type and the label of the take-new-photo button. The host
@@ -151,8 +151,11 @@ public abstract class AbstractShareMediaFragment extends Fragment {
         if (fileAndUri == null) {
             throw new IllegalStateException("Unable started intent  - file is null");
         }
+        // A content uri with a read grant: a file:// uri can't leave the app on API 24+.
         return new Intent(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileAndUri.getFile()))
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
+                        "com.smaper.artisto.fileprovider", fileAndUri.getFile()))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .setType(getShareMimeType());
     }
 
@@ -174,18 +177,18 @@ public abstract class AbstractShareMediaFragment extends Fragment {
                 Toast.makeText(getContext(), "Can not be shared", Toast.LENGTH_SHORT).show();
             }
 
-            // Analytics go out only while the fragment is added. A DetachedContext here only marks
+            // Analytics go out only while the fragment is added. A NullContext here only marks
             // that the event is skipped.
             ContextWrapper context;
             if (isAdded()) {
                 context = getActivity();
             } else {
-                context = new DetachedContext();
+                context = new NullContext();
             }
             Map<String, String> attributes = new LinkedHashMap<>();
             attributes.put("filter_title", String.valueOf(getFilterTitle()));
-            if (!(context instanceof DetachedContext)) {
-                AnalyticsTracker.from(context).sendEvent("Share_Other_Action", attributes);
+            if (!(context instanceof NullContext)) {
+                EventLoggers.getEventLogger(context).logEvent("Share_Other_Action", attributes);
             }
 
             // Every share button also sends the generic "Share_Action" event, in addition to its
@@ -194,12 +197,12 @@ public abstract class AbstractShareMediaFragment extends Fragment {
             if (isAdded()) {
                 shareContext = getActivity();
             } else {
-                shareContext = new DetachedContext();
+                shareContext = new NullContext();
             }
             Map<String, String> shareAttributes = new LinkedHashMap<>();
             shareAttributes.put("filter_title", String.valueOf(getFilterTitle()));
-            if (!(shareContext instanceof DetachedContext)) {
-                AnalyticsTracker.from(shareContext).sendEvent("Share_Action", shareAttributes);
+            if (!(shareContext instanceof NullContext)) {
+                EventLoggers.getEventLogger(shareContext).logEvent("Share_Action", shareAttributes);
             }
         }
     }
@@ -226,24 +229,24 @@ public abstract class AbstractShareMediaFragment extends Fragment {
             if (isAdded()) {
                 context = getActivity();
             } else {
-                context = new DetachedContext();
+                context = new NullContext();
             }
             Map<String, String> attributes = new LinkedHashMap<>();
             attributes.put("filter_title", String.valueOf(getFilterTitle()));
-            if (!(context instanceof DetachedContext)) {
-                AnalyticsTracker.from(context).sendEvent("Share_FB_Action", attributes);
+            if (!(context instanceof NullContext)) {
+                EventLoggers.getEventLogger(context).logEvent("Share_FB_Action", attributes);
             }
 
             ContextWrapper shareContext;
             if (isAdded()) {
                 shareContext = getActivity();
             } else {
-                shareContext = new DetachedContext();
+                shareContext = new NullContext();
             }
             Map<String, String> shareAttributes = new LinkedHashMap<>();
             shareAttributes.put("filter_title", String.valueOf(getFilterTitle()));
-            if (!(shareContext instanceof DetachedContext)) {
-                AnalyticsTracker.from(shareContext).sendEvent("Share_Action", shareAttributes);
+            if (!(shareContext instanceof NullContext)) {
+                EventLoggers.getEventLogger(shareContext).logEvent("Share_Action", shareAttributes);
             }
         }
     }
@@ -270,31 +273,31 @@ public abstract class AbstractShareMediaFragment extends Fragment {
             if (isAdded()) {
                 context = getActivity();
             } else {
-                context = new DetachedContext();
+                context = new NullContext();
             }
             Map<String, String> attributes = new LinkedHashMap<>();
             attributes.put("filter_title", String.valueOf(getFilterTitle()));
-            if (!(context instanceof DetachedContext)) {
-                AnalyticsTracker.from(context).sendEvent("Share_Instagram_Action", attributes);
+            if (!(context instanceof NullContext)) {
+                EventLoggers.getEventLogger(context).logEvent("Share_Instagram_Action", attributes);
             }
 
             ContextWrapper shareContext;
             if (isAdded()) {
                 shareContext = getActivity();
             } else {
-                shareContext = new DetachedContext();
+                shareContext = new NullContext();
             }
             Map<String, String> shareAttributes = new LinkedHashMap<>();
             shareAttributes.put("filter_title", String.valueOf(getFilterTitle()));
-            if (!(shareContext instanceof DetachedContext)) {
-                AnalyticsTracker.from(shareContext).sendEvent("Share_Action", shareAttributes);
+            if (!(shareContext instanceof NullContext)) {
+                EventLoggers.getEventLogger(shareContext).logEvent("Share_Action", shareAttributes);
             }
         }
     }
 
     private class TakeNewPhotoListener implements View.OnClickListener {
         @Override
-        @Analytics
+        @Analytics(type = Analytics.Type.ACTION)
         public void onClick(View v) {
 
             final Intent takeNewPhotoIntent = new Intent(getActivity(), CameraSurfaceActivity.class);
@@ -310,11 +313,11 @@ public abstract class AbstractShareMediaFragment extends Fragment {
             if (isAdded()) {
                 context = getActivity();
             } else {
-                context = new DetachedContext();
+                context = new NullContext();
             }
             LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
-            if (!(context instanceof DetachedContext)) {
-                AnalyticsTracker.from(context).sendEvent("TakeNewVideo_Action", attributes);
+            if (!(context instanceof NullContext)) {
+                EventLoggers.getEventLogger(context).logEvent("TakeNewVideo_Action", attributes);
             }
         }
     }
@@ -332,13 +335,13 @@ public abstract class AbstractShareMediaFragment extends Fragment {
         reportShareResult(requestCode, resultCode, data);
     }
 
-    @Analytics
+    @Analytics(type = Analytics.Type.EVENT)
     private void reportShareResult(Integer requestCode, Integer resultCode, Intent data) {
         ContextWrapper context;
         if (isAdded()) {
             context = getActivity();
         } else {
-            context = new DetachedContext();
+            context = new NullContext();
         }
         Map<String, String> attributes = new LinkedHashMap<>();
         // String.valueOf turns a null path into the text "null", so the attribute is never absent.
@@ -351,8 +354,8 @@ public abstract class AbstractShareMediaFragment extends Fragment {
         // The event is skipped if either mapper asks for it. Both always return false, so the
         // event is sent whenever the fragment is added.
         boolean skipTracking = skipRequest || resultMapper.shouldSkipTracking();
-        if (!(context instanceof DetachedContext) && !skipTracking) {
-            AnalyticsTracker.from(context).sendEvent("Share_Done_Event", attributes);
+        if (!(context instanceof NullContext) && !skipTracking) {
+            EventLoggers.getEventLogger(context).logEvent("Share_Done_Event", attributes);
         }
     }
 }

@@ -18,11 +18,14 @@ import android.widget.Toast;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.app.ProcessingStarter;
+import com.zenteno.artisto.cmd.ApplyFilterCmdBase;
 import com.zenteno.artisto.cmd.MoveFileCommand;
 import com.zenteno.artisto.cmd.net.BaseApplyFilterCommand;
+import com.zenteno.artisto.cmd.net.FetchFiltersCommandBase;
 import com.zenteno.artisto.cmd.net.UploadMediaCommand;
 import com.zenteno.artisto.content.ApplyFilterLoader;
 import com.zenteno.artisto.content.FetchFiltersLoader;
+import com.zenteno.artisto.content.FilterCommandLoader;
 import com.zenteno.artisto.content.FilterStatusLoader;
 import com.zenteno.artisto.content.Loaders;
 import com.zenteno.artisto.content.UploadVideoLoader;
@@ -37,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.analytics.Analytics;
+import ru.pelraro.analytics.EventLoggers;
+import ru.pelraro.analytics.NullContext;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 import static com.zenteno.artisto.cmd.ArtistoCommand.statusERROR;
@@ -87,10 +92,40 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
         // These keys must match the ones written in startApplyFilter, spelling included.
         final String filterId = args.getString("bundle_filter_id");
         final String uploadedFileId = args.getString("bundle_uploade_file");
-        // The application context is passed so the loader does not hold on to the activity.
-        return new ApplyFilterLoader(getContext().getApplicationContext(),
-                new BaseApplyFilterCommand.Params(uploadedFileId, filterId, squaredImages),
-                "video.mp4", videoFile);
+        return createApplyLoader(new FilterCommandLoader.FilterParams.Builder()
+                .setCommandParams(new BaseApplyFilterCommand.Params(uploadedFileId, filterId, squaredImages))
+                .setOutputName(getMode())
+                .setOutputFile(videoFile)
+                .build());
+    }
+
+    /**
+     * Loader factories for the upload, the filter list and the apply; the defaults are the video
+     * ones, and the photo screen overrides them. The application context is passed so the
+     * loaders do not hold on to the activity.
+     */
+    protected Loader<CommandStatus<?>> createUploadLoader(int id, Bundle args) {
+        return new UploadVideoLoader(getContext().getApplicationContext(), videoFile);
+    }
+
+    protected Loader<CommandStatus<?>> createFiltersLoader(int id, Bundle args) {
+        return new FetchFiltersLoader(getContext().getApplicationContext());
+    }
+
+    protected Loader<CommandStatus<?>> createApplyLoader(FilterCommandLoader.FilterParams params) {
+        return new ApplyFilterLoader(getContext().getApplicationContext(), params.getCommandParams(),
+                params.getOutputName(), params.getOutputFile());
+    }
+
+    /**
+     * File name the processed result is saved under.
+     */
+    protected String getMode() {
+        return "video.mp4";
+    }
+
+    protected File getVideoFile() {
+        return videoFile;
     }
 
     @Override
@@ -145,7 +180,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
         progressView = rootView.findViewById(R.id.progress);
 
-        progressAnimation = ImageResizeUtils.createProgressAnimation(getActivity().getApplicationContext());
+        progressAnimation = ImageResizeUtils.getProgressDrawable(getActivity().getApplicationContext());
         progressView.setBackground(progressAnimation);
         getActivity().runOnUiThread(new StrartAnimEvent());
 
@@ -278,7 +313,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
         @Override
         public Loader<CommandStatus<?>> onCreateLoader(int i, Bundle args) {
-            return new FetchFiltersLoader(host.getContext().getApplicationContext());
+            return host.createFiltersLoader(i, args);
         }
 
 
@@ -296,7 +331,10 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
             host.stylesStatus = st;
             if(statusOK(st)) {
                 host.showFilters();
-                List styles = (List) st.a();
+                // The photo list comes inside a Result, the video list as it is.
+                Object data = st.getData();
+                List styles = data instanceof FetchFiltersCommandBase.Result
+                        ? ((FetchFiltersCommandBase.Result) data).getFilters() : (List) data;
                 host.filterAdapter.setFilters(styles);
                 host.getLoaderManager().destroyLoader(tLoader.getId());
             } else if (statusERROR(st)) {
@@ -329,7 +367,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
         @Override
         public Loader<CommandStatus<?>> onCreateLoader(int i, Bundle args) {
-            return new UploadVideoLoader(host.getContext().getApplicationContext(), host.videoFile);
+            return host.createUploadLoader(i, args);
         }
 
         @Override
@@ -352,8 +390,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
             // A successful upload starts the apply only if the user has already picked a filter.
             // Otherwise the loader is kept, and its OK status stays in uploadStatus.
             if(host.selectedFilter != null && statusOK(st)) {
-                final String uploadedFile =
-                        ((UploadMediaCommand.Result)st.a()).getUploadedFileId();
+                final String uploadedFile = host.getUploadedFileId2();
                 host.startApplyFilter(host.selectedFilter, uploadedFile);
                 host.showProgress();
                 host.getLoaderManager().destroyLoader(tLoader.getId());
@@ -404,7 +441,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
             host.applyStatus = st;
             if(statusOK(st)) {
-                final MoveFileCommand.FileAndUri res = (MoveFileCommand.FileAndUri) st.a();
+                final MoveFileCommand.FileAndUri res = (MoveFileCommand.FileAndUri) st.getData();
                 host.processedFile = res;
                 host.onProcessingDone();
                 host.getLoaderManager().destroyLoader(tLoader.getId());
@@ -439,7 +476,11 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
         applyStatus = st;
         if(statusOK(st)) {
-            final MoveFileCommand.FileAndUri res = (MoveFileCommand.FileAndUri) st.a();
+            // The photo apply gives the file inside an ApplyFilterResult, the video apply the
+            // file itself.
+            final MoveFileCommand.FileAndUri res = st.getData() instanceof ApplyFilterCmdBase.ApplyFilterResult
+                    ? ((ApplyFilterCmdBase.ApplyFilterResult) st.getData()).getFileAndUri()
+                    : (MoveFileCommand.FileAndUri) st.getData();
 
 
             processedFile = res;
@@ -480,7 +521,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
     private class BackClickListener implements View.OnClickListener {
 
         @Override
-        @Analytics
+        @Analytics(type = Analytics.Type.ACTION)
         public void onClick(View v) {
             // Cancels the apply, drops the selection and returns to the list. The upload loader is
             // left as it is.
@@ -492,11 +533,11 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
             if(isAdded()) {
                 ctx = getActivity();
             } else {
-                ctx = new ru.pelraro.analytics.c();
+                ctx = new NullContext();
             }
             Map<String, String> param = new LinkedHashMap<>();
-            if(!(ctx instanceof ru.pelraro.analytics.c)) {
-                ru.pelraro.analytics.a.a(ctx).a("Back_From_Processing_Action", param);
+            if(!(ctx instanceof NullContext)) {
+                EventLoggers.getEventLogger(ctx).logEvent("Back_From_Processing_Action", param);
             }
         }
     }
@@ -525,7 +566,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
 
     @Override
-    @Analytics
+    @Analytics(type = Analytics.Type.ACTION)
     public void onFilterSelected(final Filter f) {
         selectedFilter = f;
 
@@ -557,7 +598,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
         if(isAdded()) {
             ctx = getActivity();
         } else {
-            ctx = new ru.pelraro.analytics.c();
+            ctx = new NullContext();
         }
         Map<String, String> param = new LinkedHashMap<>();
         FilterAnalyticsHelper h = new FilterAnalyticsHelper();
@@ -565,10 +606,10 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
         // isEnabled always returns false here, so only the added check decides whether the event
         // is sent.
         boolean isCleared = h.isEnabled();
-        if(ctx instanceof ru.pelraro.analytics.c || isCleared) {
+        if(ctx instanceof NullContext || isCleared) {
         } else {
-            ru.pelraro.analytics.a
-                    .a(ctx).a("FilterSelection_Action", param);
+            EventLoggers
+                    .getEventLogger(ctx).logEvent("FilterSelection_Action", param);
         }
 
     }
@@ -576,7 +617,10 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
     @Nullable
     private String getUploadedFileId2() {
         // Null unless the last upload status is OK.
-        return statusOK(uploadStatus) ? ((UploadMediaCommand.Result) uploadStatus.a()).getUploadedFileId() : null;
+        // The video upload gives a Result, the photo upload the id itself.
+        return statusOK(uploadStatus) ? (uploadStatus.getData() instanceof UploadMediaCommand.Result
+                ? ((UploadMediaCommand.Result) uploadStatus.getData()).getUploadedFileId()
+                : (String) uploadStatus.getData()) : null;
     }
 
 
@@ -616,6 +660,13 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
      */
     public boolean isReadyForApply() {
         return statusOK(uploadStatus) && cancelButton.getVisibility() == View.VISIBLE && progressView.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * True while the progress is on screen, an upload waiting for the selection included.
+     */
+    public boolean isProgressShowing() {
+        return progressView.getVisibility() == View.VISIBLE;
     }
 
     private static class FilterAnalyticsHelper {

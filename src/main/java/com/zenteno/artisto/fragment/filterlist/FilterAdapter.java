@@ -70,12 +70,12 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         // this cell.
         Glide.clear(holder.imageView);
 
-        Glide.b(holder.itemView.getContext().getApplicationContext())
-                .a(filter.getUrl())
-                .a()
-                .d()
-                .a(true)
-                .a(holder.imageView);
+        Glide.with(holder.itemView.getContext().getApplicationContext())
+                .load(filter.getUrl())
+                .centerCrop()
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .into(holder.imageView);
         holder.titleView.setText(filter.getTitle());
         // Stored on the holder so that a click reports the filter bound most recently, not
         // whatever the cell held when it was created.

@@ -119,7 +119,7 @@ public abstract class GalleryActivity extends BaseBrowser<GalleryBrowserFoldersF
         return newSet;
     }
 
-    private void performInitialOrder() {
+    protected void performInitialOrder() {
         GalleryBrowserFoldersFragment.MediaFolderData allmediaFolderData = GalleryBrowserFoldersFragment.getAllMediaFolder(getApplicationContext());
         GalleryMediaFragment fragment = createMediaFragment(allmediaFolderData);
         // Not added to the back stack, so back never returns to an empty container.

@@ -1,5 +1,6 @@
 package com.zenteno.artisto.app;
 
+import android.content.Intent;
 import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
@@ -37,6 +38,13 @@ public class AbstractArtistoActivity extends AppCompatActivity {
         EventLoggers.getEventLogger(this).endSession(this);
     }
 
+    /**
+     * Leaves this screen for the one that opened it.
+     */
+    protected void navigateBack() {
+        finish();
+    }
+
     public void applyPrimaryColor() {
         if (Build.VERSION.SDK_INT >= 21) {
             // Without the extra the colour is 0, which is transparent black in ARGB.
@@ -48,6 +56,20 @@ public class AbstractArtistoActivity extends AppCompatActivity {
         // Applied on every API level, unlike the bar colours, which need API 21.
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * The media mode this screen was opened for (the "media_mode" extra).
+     */
+    public String getMediaMode() {
+        return getIntent().getStringExtra("media_mode");
+    }
+
+    /**
+     * A new intent that carries this screen's media type and extras on to the next screen.
+     */
+    public Intent createShareIntent() {
+        return new Intent().setType(getIntent().getType()).putExtras(getIntent());
     }
 
     public FFmpeg getFfmpeg() {

@@ -416,7 +416,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
     }
 
     private void openMediaPicker() {
-        Intent intent = new Intent().setClassName(CameraSurfaceActivity.this, "com.zenteno.artisto.app.MediaPickerActivity");
+        Intent intent = new Intent(CameraSurfaceActivity.this, MediaPickerActivity.class);
         intent.putExtra("external_content_uri", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);

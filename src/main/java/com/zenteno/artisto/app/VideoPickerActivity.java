@@ -10,7 +10,7 @@ import ru.pelraro.filemanager.GalleryBaseFragment;
 public class VideoPickerActivity extends MediaPickerActivity {
 
     @Override
-    public GalleryBaseFragment.GalleryParams getGalleryParams() {
+    public GalleryBaseFragment.GalleryParams createGalleryParams() {
         return new GalleryBaseFragment.GalleryParams(true, false);
     }
 

@@ -88,7 +88,7 @@ public class DecodeBitmapCmd extends Command {
             } else {
                 // Despite its name this holds rotation degrees, and it is the value
                 // DecodedBitmap.sampleSize receives.
-                int correctedSampleSize = ImageResizeUtils.getRotationDegrees(ImageResizeUtils.getOrientation(image.getAbsolutePath()));
+                int correctedSampleSize = ImageResizeUtils.getRotationDegrees(ImageResizeUtils.readExifOrientation(image.getAbsolutePath()));
 
                 DecodedBitmap decodedBitmap = new DecodedBitmap(
                         bitmap,
@@ -102,7 +102,7 @@ public class DecodeBitmapCmd extends Command {
                     return new CommandStatus.OK<>(
                             new Pair<>(
                                     drawable,
-                                    ImageResizeUtils.getRotationDegrees(ImageResizeUtils.getOrientation(image.getAbsolutePath())
+                                    ImageResizeUtils.getRotationDegrees(ImageResizeUtils.readExifOrientation(image.getAbsolutePath())
                                     )
                             )
                     );
@@ -134,8 +134,8 @@ public class DecodeBitmapCmd extends Command {
 
 
     private void applySampleSize(BitmapFactory.Options options) {
-        options.inSampleSize = ImageResizeUtils.calculateInSampleSize(options.outHeight, options.outWidth,
-                getImageSize().mHeight, getImageSize().mWidth);
+        options.inSampleSize = ImageResizeUtils.calculateInSampleSize(options,
+                getImageSize().mWidth, getImageSize().mHeight);
     }
 
 

@@ -22,7 +22,7 @@ public class CustomCommandLoader extends CommandStatusLoader {
      * CropPhotoCommand.CropParams.
      */
     public CommandStatus<?> executeCommand() {
-        return new CropPhotoCommand(getContext(), (CropPhotoCommand.CropParams) getParams()).execute();
+        return (CommandStatus<?>) new CropPhotoCommand(getContext(), (CropPhotoCommand.CropParams) getParams()).execute();
     }
 
 }

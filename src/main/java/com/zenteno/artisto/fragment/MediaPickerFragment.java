@@ -28,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import ru.pelraro.analytics.Analytics;
+import ru.pelraro.analytics.EventLoggers;
+import ru.pelraro.analytics.NullContext;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 import static com.zenteno.artisto.cmd.ArtistoCommand.statusOK;
@@ -137,13 +139,13 @@ public class MediaPickerFragment extends BaseFragment implements LoaderManager.L
                                   final CommandStatus<?> st) {
         // A status that is not OK leaves the progress view showing.
         if (statusOK(st)) {
-            List files = (List) st.a();
-            // On an empty list only a toast appears. The grid stays hidden and progress stays
-            // visible.
+            List files = (List) st.getData();
+            // On an empty list only a toast appears, and the grid stays hidden.
             if (files.isEmpty()) {
                 Toast.makeText(getContext(), R.string.file_list_is_empty, Toast.LENGTH_SHORT).show();
+                progressView.setVisibility(View.GONE);
             } else {
-                mediaAdapter.setItems(files);
+                mediaAdapter.setUris(files);
                 mediaRecycler.setVisibility(View.VISIBLE);
                 progressView.setVisibility(View.GONE);
             }
@@ -152,7 +154,7 @@ public class MediaPickerFragment extends BaseFragment implements LoaderManager.L
 
 
     @Override
-    @Analytics
+    @Analytics(name = "Video_From_Gallery", type = Analytics.Type.ACTION)
     public void onMediaSelected(final Uri filePath) {
 
         // The picker's own intent extras are copied, so the trim screen receives the same
@@ -168,15 +170,15 @@ public class MediaPickerFragment extends BaseFragment implements LoaderManager.L
         if(isAdded()) {
             ctx = getActivity();
         } else {
-            ctx = new ru.pelraro.analytics.c();
+            ctx = new NullContext();
         }
 
         LinkedHashMap<String, String> param = new LinkedHashMap<>();
 
         // The event is skipped when the fragment is not added.
-        if(!(ctx instanceof ru.pelraro.analytics.c)) {
-            ru.pelraro.analytics.a
-                    .a(ctx).a("Video_From_Gallery_Action", param);
+        if(!(ctx instanceof NullContext)) {
+            EventLoggers
+                    .getEventLogger(ctx).logEvent("Video_From_Gallery_Action", param);
         }
 
     }

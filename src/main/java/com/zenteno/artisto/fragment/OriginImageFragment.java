@@ -81,7 +81,7 @@ public class OriginImageFragment extends ShareIntentFragment implements LoaderMa
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         progressView = rootView.findViewById(R.id.progress);
-        imageView = (CropTransformerView) rootView.findViewById(com.facebook.R.id.image);
+        imageView = (CropTransformerView) rootView.findViewById(R.id.image);
         // The image stays hidden until the decode succeeds.
         imageView.setVisibility(View.GONE);
         errorView = rootView.findViewById(R.id.error_message);
@@ -130,9 +130,9 @@ public class OriginImageFragment extends ShareIntentFragment implements LoaderMa
     public Loader<CommandStatus<?>> onCreateLoader(final int id, final Bundle args) {
 
         final CropPhotoCommand.CropParams cropParams =
-                new CropPhotoCommand.CropParams(imageView.getSourceBitmap(),
-                        imageView.getCropMatrix(), (int) imageView.getCropWidth(), getFileUri());
-        reportCropError(new CropParams(imageView.getDrawable(), imageView.getSourceBitmap(), fileUri, imageView.getCropWidth()));
+                new CropPhotoCommand.CropParams(imageView.getBitmap2(),
+                        imageView.getCropMatrix(), (int) imageView.getMinSide(), getFileUri());
+        reportCropError(new CropParams(imageView.getDrawable(), imageView.getBitmap2(), fileUri, imageView.getMinSide()));
         return new CustomCommandLoader(getContext().getApplicationContext(), cropParams);
     }
 
@@ -210,7 +210,7 @@ public class OriginImageFragment extends ShareIntentFragment implements LoaderMa
 
         // Created once and reused on later calls.
         if (progressAnimation == null) {
-            progressAnimation = ImageResizeUtils.createProgressAnimation(getContext().getApplicationContext());
+            progressAnimation = ImageResizeUtils.getProgressDrawable(getContext().getApplicationContext());
         }
         progressView.setBackground(progressAnimation);
         progressAnimation.start();
@@ -294,7 +294,7 @@ public class OriginImageFragment extends ShareIntentFragment implements LoaderMa
                 // The data pairs the decoded drawable with the image orientation.
                 final Pair<BitmapDrawable, Integer> data = (Pair<BitmapDrawable, Integer>) result.getData();
                 final BitmapDrawable filter = data.first;
-                fragment.imageView.setSourceDrawable(filter);
+                fragment.imageView.applyDrawable(filter);
                 fragment.imageView.setVisibility(View.VISIBLE);
                 fragment.imageView.setImageOrientation(data.second);
                 fragment.setHasOptionsMenu(true);

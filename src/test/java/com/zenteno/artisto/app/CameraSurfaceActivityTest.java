@@ -85,7 +85,7 @@ public class CameraSurfaceActivityTest {
 
         activity.findViewById(R.id.last_image_view).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.zenteno.artisto.app.MediaPickerActivity", picker.getComponent().getClassName());
+        assertEquals(MediaPickerActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, picker.getParcelableExtra("external_content_uri"));
         controller.pause().stop().destroy();
     }

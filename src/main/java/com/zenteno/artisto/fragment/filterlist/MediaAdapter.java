@@ -47,12 +47,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         Uri uri = uris.get(position);
         // Kept on the holder so that, after recycling, a click reports the Uri currently shown.
         holder.uri = uri;
-        Glide.b(holder.itemView.getContext().getApplicationContext())
-                .a(uri)
-                .a(true)
-                .d()
-                .a()
-                .a(holder.imageView);
+        Glide.with(holder.itemView.getContext().getApplicationContext())
+                .load(uri)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .centerCrop()
+                .into(holder.imageView);
     }
 
     /**

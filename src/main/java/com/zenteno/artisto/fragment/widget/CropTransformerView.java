@@ -26,6 +26,7 @@ public class CropTransformerView extends ImageTransformerView {
   private RectF cropRect;
   private RectF baseRect;
   private int shape;
+  private int orientation;
 
   public CropTransformerView(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
@@ -108,6 +109,17 @@ public class CropTransformerView extends ImageTransformerView {
   @Override protected void applyConstraints() {
     fitMatrixToCrop();
     centerImage();
+  }
+
+  /**
+   * Turns the image by the given degrees (the rotation its EXIF orientation asks for) and fits it
+   * to the crop square again.
+   */
+  public void setImageOrientation(final Integer degrees) {
+    orientation = degrees;
+    if (getDrawable() != null) {
+      applyDrawable(getDrawable());
+    }
   }
 
   /** Draw matrix expressed relative to the top-left corner of the crop area. */
@@ -217,6 +229,8 @@ public class CropTransformerView extends ImageTransformerView {
     // from the old square to the new one: centre to centre, then scale by the side ratio. Example:
     // old side 1000, new side 500 gives scale 0.5.
     if (baseRect.isEmpty()) {
+      // Turned upright first, so the fit below covers the crop with the turned image.
+      matrix.postRotate(orientation, getBitmapRect().centerX(), getBitmapRect().centerY());
       scaleToCrop(matrix);
       translateToCrop(matrix);
     } else {

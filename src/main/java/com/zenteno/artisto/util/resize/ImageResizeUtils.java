@@ -236,6 +236,22 @@ public class ImageResizeUtils {
 	}
 
 	/**
+	 * Degrees that turn an image with the given exif orientation upright: 90, 180, 270, else 0.
+	 */
+	public static int getRotationDegrees(int exifOrientation) {
+		switch (exifOrientation) {
+			case ExifInterface.ORIENTATION_ROTATE_90:
+				return 90;
+			case ExifInterface.ORIENTATION_ROTATE_180:
+				return 180;
+			case ExifInterface.ORIENTATION_ROTATE_270:
+				return 270;
+			default:
+				return 0;
+		}
+	}
+
+	/**
 	 * Write exif orientation to the file.
 	 *
 	 * @param filePath

@@ -4,21 +4,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,9 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.time.Duration;
@@ -53,6 +62,11 @@ public final class HostDevice {
     public static void setUp(Application app, File... videos) throws Exception {
         ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
+        CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameraManager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, 90));
+        shadowOf(cameraManager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, 270));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         MediaStoreProvider.videos = videos;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -65,6 +79,20 @@ public final class HostDevice {
         info.facing = facing;
         info.orientation = orientation;
         return info;
+    }
+
+    /**
+     * The same camera as seen through the Camera2 API, with 4:3 and 16:9 stream sizes.
+     */
+    private static CameraCharacteristics characteristics(int facing, int orientation) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(960, 720))
+                .addOutputSize(new Size(640, 480)).build());
+        return characteristics;
     }
 
     /**
@@ -82,11 +110,21 @@ public final class HostDevice {
     }
 
     /**
-     * Creates the surfaces of the screen's SurfaceViews, as the window does on a phone.
+     * Creates the surfaces of the screen's SurfaceViews and TextureViews, as the window does on a
+     * phone.
      */
     public static <T extends Activity> ActivityController<T> showSurfaces(ActivityController<T> controller) {
-        for (SurfaceView view : findSurfaceViews(controller.get().getWindow().getDecorView(), new ArrayList<SurfaceView>())) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (View view : findSurfaceViews(controller.get().getWindow().getDecorView(), new ArrayList<View>())) {
+            if (view instanceof TextureView) {
+                TextureView textureView = (TextureView) view;
+                SurfaceTexture texture = new SurfaceTexture(0);
+                textureView.setSurfaceTexture(texture);
+                if (textureView.getSurfaceTextureListener() != null) {
+                    textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, SCREEN_WIDTH, SCREEN_HEIGHT);
+                }
+                continue;
+            }
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceCreated(holder);
             }
@@ -95,9 +133,9 @@ public final class HostDevice {
         return controller;
     }
 
-    private static List<SurfaceView> findSurfaceViews(View view, List<SurfaceView> found) {
-        if (view instanceof SurfaceView) {
-            found.add((SurfaceView) view);
+    private static List<View> findSurfaceViews(View view, List<View> found) {
+        if (view instanceof SurfaceView || view instanceof TextureView) {
+            found.add(view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 findSurfaceViews(((ViewGroup) view).getChildAt(i), found);

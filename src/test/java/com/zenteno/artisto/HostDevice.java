@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +59,23 @@ public final class HostDevice {
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+    }
+
+    /**
+     * A video as the phone's camera would leave it: the host's ffmpeg writes the lavfi source into
+     * the file, with the given output options.
+     */
+    public static File recordVideo(File file, String source, String... options) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("/usr/bin/ffmpeg", "-v", "error", "-y",
+                "-f", "lavfi", "-i", source, "-pix_fmt", "yuv420p"));
+        command.addAll(Arrays.asList(options));
+        command.add(file.getPath());
+        file.getParentFile().mkdirs();
+        Process ffmpeg = new ProcessBuilder(command).redirectErrorStream(true).start();
+        if (ffmpeg.waitFor() != 0) {
+            throw new AssertionError(new String(ffmpeg.getInputStream().readAllBytes()));
+        }
+        return file;
     }
 
     private static Camera.CameraInfo cameraInfo(int facing, int orientation) {

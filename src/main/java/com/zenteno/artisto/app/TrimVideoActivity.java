@@ -9,6 +9,8 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.Toast;
 
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.smaper.artisto.R;
 import com.zenteno.artisto.external.ui.VideoEditorFragment;
@@ -151,14 +153,14 @@ public class TrimVideoActivity extends AbstractArtistoActivity implements VideoE
      * toast is shown and the screen closes.
      */
     private void runFfmpeg(final String[] command) {
-        com.github.hiteshsondhi88.libffmpeg.e instance = getFfmpeg();
+        FFmpeg instance = getFfmpeg();
         if (instance == null) {
             finish();
             return;
         }
         try {
             callback = new FfmpegTrimCallback(TrimVideoActivity.this, command);
-            instance.a(command, callback);
+            instance.execute(command, callback);
         } catch (FFmpegCommandAlreadyRunningException ffe) {
             Toast.makeText(getApplicationContext(), R.string.compress_video_error,
                     Toast.LENGTH_LONG).show();
@@ -183,7 +185,7 @@ public class TrimVideoActivity extends AbstractArtistoActivity implements VideoE
      * Static with a weak reference so a long ffmpeg run does not keep the activity alive. The
      * application context is kept for toasts.
      */
-    private static class FfmpegTrimCallback extends com.github.hiteshsondhi88.libffmpeg.d {
+    private static class FfmpegTrimCallback extends ExecuteBinaryResponseHandler {
         private final Context context;
         private final String[] command;
         private final WeakReference<TrimVideoActivity> activityRef;
@@ -200,7 +202,7 @@ public class TrimVideoActivity extends AbstractArtistoActivity implements VideoE
 
         // command failed
         @Override
-        public void c(String s) {
+        public void onFailure(String s) {
             // Nothing is shown when the activity was stopped or collected.
             TrimVideoActivity activity = activityRef.get();
             if (activity != null) {
@@ -215,7 +217,7 @@ public class TrimVideoActivity extends AbstractArtistoActivity implements VideoE
 
         // command succeeded
         @Override
-        public void a(String s) {
+        public void onSuccess(String s) {
             LOG.d("SUCCESS with output : " + s);
             TrimVideoActivity activity = activityRef.get();
             if (activity != null) {
@@ -230,20 +232,20 @@ public class TrimVideoActivity extends AbstractArtistoActivity implements VideoE
 
         // command progress
         @Override
-        public void b(String s) {
+        public void onProgress(String s) {
             LOG.d("Started command : ffmpeg " + Arrays.toString(command));
             LOG.d("progress : " + s);
         }
 
         // command started
         @Override
-        public void a() {
+        public void onStart() {
             LOG.d("Started command : ffmpeg " + Arrays.toString(command));
         }
 
         // command finished
         @Override
-        public void b() {
+        public void onFinish() {
             LOG.d("Finished command : ffmpeg " + Arrays.toString(command));
         }
     }

@@ -119,9 +119,9 @@ public class VideoTimelineView extends View {
 
         float x = ev.getX();
         float y = ev.getY();
-        // The track is the measured width less 32dp and starts 16dp in, so fraction 0 maps to x =
-        // 16dp and 1 maps to x = 16dp + width.
-        int width = getMeasuredWidth() - getResources().getDimensionPixelSize(R.dimen.dp_32);
+        // The track is the measured width less 36dp (as onDraw draws it) and starts 16dp in, so
+        // fraction 0 maps to x = 16dp and 1 maps to x = 16dp + width.
+        int width = getMeasuredWidth() - getResources().getDimensionPixelSize(R.dimen.dp_36);
 
         int leftCursors = ((int) (width * mLeftPosition)) +
                 getResources().getDimensionPixelSize(R.dimen.dp_16);
@@ -379,8 +379,9 @@ public class VideoTimelineView extends View {
             if (!isCancelled() && view != null) {
                 view.mFrames.add(result.bitmap);
                 view.invalidate();
-                // The next frame is only requested while the index is below mFrameCount.
-                if (result.index < view.mFrameCount) {
+                // The next frame is only requested while it is below mFrameCount, so frames 0 to
+                // mFrameCount - 1 are loaded.
+                if (result.index + 1 < view.mFrameCount) {
                     view.loadFrame(result.index + 1);
                 }
             }

@@ -305,7 +305,9 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
     }
 
     private void startRenderThread() {
-        renderThread = createRenderThread();
+        boolean useAudio = Permission.MICROPHONE.isGranted(getApplicationContext());
+        int displayOrientation = CameraUtils.DisplayRotation.getDisplayRotation(getApplicationContext());
+        renderThread = new RenderThread(mainHandler, outputUri, displayOrientation, useAudio, isFrontCamera());
         renderThread.setName("Cam Render");
         renderThread.start();
         // Posted before any surface message, and every handler from getHandler() shares this
@@ -328,15 +330,6 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
         if (surfaceHolder != null) {
             rh.sendSurfaceAvailable(surfaceHolder, false);
         }
-    }
-
-    /**
-     * A render thread for the current facing, recording to outputUri; it is not started yet.
-     */
-    RenderThread createRenderThread() {
-        boolean useAudio = Permission.MICROPHONE.isGranted(getApplicationContext());
-        int displayOrientation = CameraUtils.DisplayRotation.getDisplayRotation(getApplicationContext());
-        return new RenderThread(mainHandler, outputUri, displayOrientation, useAudio, isFrontCamera());
     }
 
     @Override
@@ -822,7 +815,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
         }
     }
 
-    static class RenderThread extends HandlerThread
+    private static class RenderThread extends HandlerThread
             implements SurfaceTexture.OnFrameAvailableListener {
 
         public static final int AUTO_FOCUS_TIMEOUT = 3000;

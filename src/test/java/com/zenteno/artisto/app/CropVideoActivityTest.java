@@ -1,0 +1,46 @@
+package com.zenteno.artisto.app;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Point;
+
+import com.zenteno.artisto.HostDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CropVideoActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void cropsTheVideoToASquareWithFfmpegAndOpensTheFiltersWithIt() throws Exception {
+        File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"),
+                "testsrc=s=240x320:r=15", "-t", "1");
+        Intent intent = new Intent(app, CropVideoActivity.class)
+                .putExtra("file_for_crop", video.getPath())
+                .putExtra("bundle_size", new Point(240, 320))
+                .putExtra("bundle_rect", new Point(240, 240))
+                .putExtra("bundle_surf_rect", new Point(240, 320));
+        CropVideoActivity activity = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
+        HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent filters = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoFiltersActivity.class.getName(), filters.getComponent().getClassName());
+        File cropped = new File(filters.getStringExtra("video_file"));
+        assertEquals(new File(video.getParentFile(), "cropped_clip.mp4"), cropped);
+        assertFalse(video.exists());
+        Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v",
+                "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", cropped.getPath()).start();
+        assertEquals("mpeg4,240,240", new String(probe.getInputStream().readAllBytes()).trim());
+    }
+}

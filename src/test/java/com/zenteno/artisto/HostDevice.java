@@ -15,6 +15,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEGL14;
@@ -59,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the host (Robolectric) gives the app in place of a phone: a back and a front camera (seen
- * through both camera APIs), mounted external storage, a media store with the given videos, the
+ * through both camera APIs, the back one with a 720p recording profile), mounted external storage, a media store with the given videos, the
  * user's yes to the permissions the manifest asks for, and a window that creates the screen's
  * surfaces.
  */
@@ -79,6 +82,9 @@ public final class HostDevice {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                5000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         MediaStoreProvider.videos = videos;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),

@@ -3,7 +3,7 @@ package com.zenteno.artisto.app;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.CamcorderProfile;
+import android.hardware.camera2.CameraDevice;
 import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -34,9 +33,6 @@ public class CameraActivityImplTest {
     public void recordingToItsLimitOpensTheFiltersScreenWithTheVideo() throws Exception {
         HostDevice.setUp(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("key_pref_video_limit", 1000).commit();
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                0, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                5000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         ActivityController<CameraActivityImpl> controller =
                 HostDevice.showSurfaces(Robolectric.buildActivity(CameraActivityImpl.class).setup());
         CameraActivityImpl activity = controller.get();
@@ -53,6 +49,21 @@ public class CameraActivityImplTest {
         // The back camera, at the config's audio bit rate.
         assertEquals(720, shadowOf(recorder).getVideoHeight());
         assertEquals(32 * 15, shadowOf(recorder).getAudioEncodingBitRate());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theSwitchOpensTheFrontCameraAndThenTheBackOne() throws Exception {
+        HostDevice.setUp(app);
+        ActivityController<CameraActivityImpl> controller =
+                HostDevice.showSurfaces(Robolectric.buildActivity(CameraActivityImpl.class).setup());
+        CameraActivityImpl activity = controller.get();
+        Fragment camera = activity.getSupportFragmentManager().findFragmentByTag("camera_frag_tag");
+        for (String id : new String[]{"0", "1", "0"}) {
+            HostDevice.waitFor(() -> ReflectionHelpers.getField(camera, "cameraDevice") != null
+                    && id.equals(ReflectionHelpers.<CameraDevice>getField(camera, "cameraDevice").getId()));
+            activity.findViewById(R.id.facing).performClick();
+        }
         controller.pause().stop().destroy();
     }
 

@@ -246,7 +246,9 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 				textureView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
 			}
 			configureTransform(textureView.getWidth(), textureView.getHeight());
-			manager.openCamera(cameraId, stateCallback, null);
+			// The device reports on the background thread, so the main thread may wait for the
+			// lock in releaseCamera while the camera opens.
+			manager.openCamera(cameraId, stateCallback, backgroundHandler);
 		} catch (final CameraAccessException e) {
 			cameraOpenCloseLock.release();
 			setErrorResult(new Exception("Cannot access the camera.", e));

@@ -21,4 +21,11 @@ public final class VoipBuilder2 {
     public static void Destroy() {
         VoipImpl2.Destroy();
     }
+
+    /**
+     * The crash dumps (.dmp) that the engine wrote when it crashed.
+     */
+    public static String[] GetCrashDumpFiles(final Context context) {
+        return VoipImpl2.GetCrashDumpFiles(context);
+    }
 }

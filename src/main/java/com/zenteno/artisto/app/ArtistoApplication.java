@@ -20,6 +20,8 @@ import com.zenteno.artisto.analytics.SessionTracker;
 import com.zenteno.artisto.analytics.UserTracker;
 import com.zenteno.artisto.content.PermissionStore;
 
+import java.util.concurrent.TimeUnit;
+
 import ru.pelraro.analytics.EventLogger;
 import ru.pelraro.analytics.LoggerProvider;
 import ru.pelraro.util.log.Level;
@@ -33,6 +35,7 @@ public class ArtistoApplication extends Application implements LoggerProvider {
     private PermissionStore permissions;
     private AnalyticsHub analytics;
     private FFmpeg ffmpeg;
+    private final CacheStrategy fromCacheStrategy = new CacheStrategy(TimeUnit.DAYS.toMillis(1));
 
     @Override public void onCreate() {
         // getAnalyticsLogger() and getFfmpeg() return null until this method reaches their init
@@ -142,5 +145,28 @@ public class ArtistoApplication extends Application implements LoggerProvider {
 
     @Override public EventLogger getAnalyticsLogger() {
         return analytics;
+    }
+
+    /**
+     * Tells whether data cached at some time (the masks) may still be used instead of asking the
+     * server again.
+     */
+    public CacheStrategy getFromCacheStrategy() {
+        return fromCacheStrategy;
+    }
+
+    /**
+     * Cached data may be used while it is younger than the maximum age.
+     */
+    public static class CacheStrategy {
+        private final long maxAgeMs;
+
+        CacheStrategy(long maxAgeMs) {
+            this.maxAgeMs = maxAgeMs;
+        }
+
+        public boolean isCacheAllowed(long lastModified) {
+            return System.currentTimeMillis() - lastModified < maxAgeMs;
+        }
     }
 }

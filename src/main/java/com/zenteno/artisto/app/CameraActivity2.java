@@ -25,8 +25,7 @@ import android.widget.Toast;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.smaper.artisto.R;
 import com.zenteno.artisto.cmd.BaseCmd;
-import com.zenteno.artisto.cmd.LoadMaskFilesCommand;
-import com.zenteno.artisto.cmd.net.ArtistoNetworkCommandBase;
+import com.zenteno.artisto.cmd.LoadImagesCommand;
 import com.zenteno.artisto.content.Loaders;
 import com.zenteno.artisto.content.MasksLoader;
 import com.zenteno.artisto.content.MasksStatusLoader;
@@ -461,7 +460,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
     @Override
     public Loader<CommandStatus<?>> onCreateLoader(int id, Bundle args) {
         OffsetAndLimit offsetAndLimit = new OffsetAndLimit(0, 50);
-        LoadMaskFilesCommand.LoadParams loadParams = new LoadMaskFilesCommand.LoadParams(modeAdapter.getSelectedMode().getMediaUri(), offsetAndLimit);
+        LoadImagesCommand.LoadImagesParams loadParams = new LoadImagesCommand.LoadImagesParams(modeAdapter.getSelectedMode().getMediaUri(), offsetAndLimit);
         return new MediaStoreLoader(getApplicationContext(), loadParams);
     }
 
@@ -514,7 +513,6 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
     }
 
 
-    @Override
     public String getMode() {
         return getString(modeAdapter.getSelectedMode().getConstName());
     }
@@ -807,7 +805,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
      * filters intent. The mask is only loaded when the delegate is ready.
      */
     @Override
-    public void selectMask(Mask mask) {
+    public void onSelect(Mask mask) {
         selectedMask = mask;
         if (voipDelegate.isReady())
             getVoipDelegate().loadMask(mask.getUzippedArchivePath());
@@ -870,7 +868,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
     private class GalleryClickListener implements View.OnClickListener {
 
         @Override
-        @Analytics(name = "From_Gallery", params = @Analytics.Param(name = "mode", getter = "getMode"), type = Analytics.Type.ACTION)
+        @Analytics(name = "From_Gallery", params = @Analytics.Param2(name = "mode", getter = "getMode"), type = Analytics.Type.ACTION)
         public void onClick(View v) {
             if (Permission.WRITE_EXTERNAL_STORAGE.isGranted(getApplicationContext())) {
                 openGalleryPicker();
@@ -883,7 +881,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
         }
     }
 
-    private class FlashlightListener implements View.OnClickListener, CheckableImageView.OnCheckedListener {
+    private class FlashlightListener implements View.OnClickListener, CheckableImageView.OnCheckedChangeListener {
 
         /**
          * Flash follows the check state, and the torch is always switched off.
@@ -908,9 +906,9 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
 
         @Override
         @Analytics(name = "AfterShareScreen", params = {
-                @Analytics.Param(name = "type", value = "TheBest"),
-                @Analytics.Param(name = "Watch", value = "true"),
-                @Analytics.Param(name = "fromCamera", value = "true")
+                @Analytics.Param2(name = "type", value = "TheBest"),
+                @Analytics.Param2(name = "Watch", value = "true"),
+                @Analytics.Param2(name = "fromCamera", value = "true")
         }, type = Analytics.Type.ACTION)
         public void onClick(View v) {
             startActivity(new Intent(v.getContext(), HotListActivity.class));
@@ -920,7 +918,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
         }
     }
 
-    private class FacingListener implements View.OnClickListener, CheckableImageView.OnCheckedListener {
+    private class FacingListener implements View.OnClickListener, CheckableImageView.OnCheckedChangeListener {
 
         @Override
         public void onClick(View v) {
@@ -976,7 +974,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
          * On failure the adapter is emptied.
          */
         public void handleFilteredMasks(Loader<CommandStatus<?>> loader, CommandStatus<?> command) {
-            if (ArtistoNetworkCommandBase.statusOK(command)) {
+            if (BaseCmd.statusOK(command)) {
                 List<Mask> files = (List<Mask>) command.getData();
                 getActivity().updateMaskList(files);
             } else {
@@ -1007,7 +1005,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
          * loader. On failure the list is left as it is.
          */
         public void handleMaskStream(Loader<CommandStatus<?>> loader, CommandStatus<?> command) {
-            if (ArtistoNetworkCommandBase.statusOK(command)) {
+            if (BaseCmd.statusOK(command)) {
                 List<Mask> files = (List<Mask>) command.getData();
                 getActivity().updateMaskList(files);
                 FilteredMasksLoaderCallbacks maskStreamLoaderCallbacks = new FilteredMasksLoaderCallbacks(getActivity(), files);

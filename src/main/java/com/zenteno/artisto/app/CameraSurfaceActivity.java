@@ -65,7 +65,7 @@ import ru.pelraro.util.log.LogConfig;
 public class CameraSurfaceActivity extends AbstractArtistoActivity
         implements LoaderManager.LoaderCallbacks, SurfaceHolder.Callback {
 
-    private static final Log LOG = Log.getLog(CameraSurfaceActivity.class);
+    static final Log LOG = Log.getLog(CameraSurfaceActivity.class);
     protected Handler timerHandler;
     protected ImageButton recordButton;
     protected CheckBox facingCheckBox;
@@ -305,9 +305,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
     }
 
     private void startRenderThread() {
-        boolean useAudio = Permission.MICROPHONE.isGranted(getApplicationContext());
-        int displayOrientation = CameraUtils.DisplayRotation.getDisplayRotation(getApplicationContext());
-        renderThread = new RenderThread(mainHandler, outputUri, displayOrientation, useAudio, isFrontCamera());
+        renderThread = createRenderThread();
         renderThread.setName("Cam Render");
         renderThread.start();
         // Posted before any surface message, and every handler from getHandler() shares this
@@ -344,6 +342,15 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
      * queued before shutdown on the same looper, so a running recording is finished before the
      * camera is released. join blocks the main thread until the render thread exits.
      */
+    /**
+     * The camera's render thread, not started yet: with sound when the microphone may be used.
+     */
+    RenderThread createRenderThread() {
+        boolean useAudio = Permission.MICROPHONE.isGranted(getApplicationContext());
+        int displayOrientation = CameraUtils.DisplayRotation.getDisplayRotation(getApplicationContext());
+        return new RenderThread(mainHandler, outputUri, displayOrientation, useAudio, isFrontCamera());
+    }
+
     private void stopRenderThread() {
         if (renderThread != null) {
             stopTimer();
@@ -815,7 +822,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
         }
     }
 
-    private static class RenderThread extends HandlerThread
+    static class RenderThread extends HandlerThread
             implements SurfaceTexture.OnFrameAvailableListener {
 
         public static final int AUTO_FOCUS_TIMEOUT = 3000;

@@ -41,7 +41,7 @@ public enum Mode {
             return BaseSettingsActivity.getVideoLimit(context);
         }
         @Override
-        public PreviewRenderThread instantiatePreviewThread(CameraSurfaceActivity activity) {
+        public CameraSurfaceActivity.RenderThread instantiatePreviewThread(CameraSurfaceActivity activity) {
             return activity.createRenderThread();
         }
     },
@@ -64,7 +64,7 @@ public enum Mode {
             return FileUtils2.createVideoFile(context);
         }
         @Override
-        public PreviewRenderThread instantiatePreviewThread(CameraSurfaceActivity activity) {
+        public CameraSurfaceActivity.RenderThread instantiatePreviewThread(CameraSurfaceActivity activity) {
             return activity.createRenderThread();
         }
     },
@@ -88,7 +88,7 @@ public enum Mode {
         }
 
         @Override
-        public PreviewRenderThread instantiatePreviewThread(CameraSurfaceActivity activity) {
+        public CameraSurfaceActivity.RenderThread instantiatePreviewThread(CameraSurfaceActivity activity) {
             return activity.createRenderThread();
         }
     };
@@ -152,7 +152,7 @@ public enum Mode {
 
     public abstract File getOutputUri(final Context context);
 
-    public abstract PreviewRenderThread instantiatePreviewThread(CameraSurfaceActivity activity);
+    public abstract CameraSurfaceActivity.RenderThread instantiatePreviewThread(CameraSurfaceActivity activity);
 
     private static abstract class  SizeSelector {
 

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.view.TextureView;
 
 import com.zenteno.artisto.cmd.CrashlyticsVoipCommand;
-import com.zenteno.artisto.cmd.net.ArtistoNetworkCommandBase;
+import com.zenteno.artisto.cmd.BaseCmd;
 import com.zenteno.artisto.content.entity.MaskStream;
 import com.zenteno.artisto.util.CameraUtils;
 import com.zenteno.artisto.util.FileUtils2;
@@ -527,7 +527,7 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
          */
         private void startDataService() {
             CommandStatus<Throwable> status = (CommandStatus) new CrashlyticsVoipCommand(appContext).execute();
-            if (ArtistoNetworkCommandBase.statusOK(status)) {
+            if (BaseCmd.statusOK(status)) {
                 Intent intent = new Intent(appContext, CrashlyticsDataService.class);
                 intent.putExtra("extra_crashlyticsdataservice", status.getData());
                 appContext.startService(intent);

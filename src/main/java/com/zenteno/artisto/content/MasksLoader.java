@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenteno.artisto.app.MediaHolder;
 import com.zenteno.artisto.cmd.GetMasksContentCommand;
 import com.zenteno.artisto.cmd.LoadCachedMasksCommand;
-import com.zenteno.artisto.cmd.net.ArtistoNetworkCommandBase;
+import com.zenteno.artisto.cmd.BaseCmd;
 import com.zenteno.artisto.content.entity.MaskAndFile;
 import com.zenteno.artisto.content.entity.MaskStream;
 
@@ -41,7 +41,7 @@ public class MasksLoader extends CommandStatusLoader {
         Future<CommandStatus<?>> future = MediaHolder.get(getContext()).submit(loadCashedMasksCommand);
         try {
             CommandStatus<?> commandStatus = future.get();
-            if (ArtistoNetworkCommandBase.statusOK(commandStatus)) {
+            if (BaseCmd.statusOK(commandStatus)) {
                 List<MaskStream.Mask> list = (List<MaskStream.Mask>) commandStatus.getData();
                 // An empty cache counts as a miss, so content is fetched.
                 if (!list.isEmpty()) {
@@ -54,7 +54,7 @@ public class MasksLoader extends CommandStatusLoader {
             future = MediaHolder.get(getContext()).submit(getMasksContentCommand);
             commandStatus = future.get();
             // A failed content status is returned unchanged.
-            if (ArtistoNetworkCommandBase.statusOK(commandStatus)) {
+            if (BaseCmd.statusOK(commandStatus)) {
                 masksAndFiles = (List<? extends MaskAndFile>) commandStatus.getData();
                 List<MaskStream.Mask> masks = new ArrayList<>();
                 for (MaskAndFile maskAndFile : masksAndFiles) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenteno.artisto.app.ArtistoApplication;
 import com.zenteno.artisto.app.MediaHolder;
 import com.zenteno.artisto.cmd.LoadCachedMasksCommand;
-import com.zenteno.artisto.cmd.net.ArtistoNetworkCommandBase;
+import com.zenteno.artisto.cmd.BaseCmd;
 import com.zenteno.artisto.cmd.net.MasksStatusCommand;
 import com.zenteno.artisto.content.entity.MaskStream;
 
@@ -43,7 +43,7 @@ public class MasksStatusLoader extends CommandStatusLoader {
         try {
             // Unlike submit, executeNow hands back the status directly.
             CommandStatus<?> commandStatus = MediaHolder.get(getContext()).executeNow(loadCashedMasksCommand);
-            if (ArtistoNetworkCommandBase.statusOK(commandStatus)) {
+            if (BaseCmd.statusOK(commandStatus)) {
                 // The cached data goes into a new list before it is checked and returned.
                 List<MaskStream.Mask> fromCache = new ArrayList<>((List<MaskStream.Mask>) commandStatus.getData());
                 if (isCacheValid(fromCache)) {
@@ -55,7 +55,7 @@ public class MasksStatusLoader extends CommandStatusLoader {
             commandStatus = masksStatusCommand.execute();
             // Merging runs only on a successful server reply; otherwise that status is returned as
             // is.
-            if (ArtistoNetworkCommandBase.statusOK(commandStatus)) {
+            if (BaseCmd.statusOK(commandStatus)) {
                 MergeMasksCommand mergeMasksCommand = new MergeMasksCommand(getContext(), (MaskStream) commandStatus.getData());
                 // get() blocks until the merge finishes; its status replaces the server one.
                 commandStatus = MediaHolder.get(getContext()).submit(mergeMasksCommand).get();

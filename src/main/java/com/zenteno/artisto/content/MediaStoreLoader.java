@@ -3,13 +3,13 @@ package com.zenteno.artisto.content;
 import android.content.Context;
 import android.provider.MediaStore;
 
-import com.zenteno.artisto.cmd.LoadMaskFilesCommand;
+import com.zenteno.artisto.cmd.LoadImagesCommand;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 public class MediaStoreLoader extends CommandStatusLoader {
 
-    public MediaStoreLoader(Context context, LoadMaskFilesCommand.LoadParams loadParams) {
+    public MediaStoreLoader(Context context, LoadImagesCommand.LoadImagesParams loadParams) {
         super(context, loadParams);
     }
 
@@ -17,7 +17,7 @@ public class MediaStoreLoader extends CommandStatusLoader {
      * Default query: external images, starting at offset 0, at most 20 items.
      */
     public MediaStoreLoader(Context context) {
-        this(context, new LoadMaskFilesCommand.LoadParams(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new OffsetAndLimit(0, 20)));
+        this(context, new LoadImagesCommand.LoadImagesParams(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new OffsetAndLimit(0, 20)));
     }
 
     @Override
@@ -26,8 +26,8 @@ public class MediaStoreLoader extends CommandStatusLoader {
     }
 
     public CommandStatus<?> executeMediaQuery() {
-        // The cast relies on the constructor having stored LoadMaskFilesCommand.LoadParams.
-        return new LoadMaskFilesCommand(getContext(), (LoadMaskFilesCommand.LoadParams) getParams()).execute();
+        // The cast relies on the constructor having stored LoadImagesCommand.LoadImagesParams.
+        return (CommandStatus<?>) new LoadImagesCommand(getContext(), (LoadImagesCommand.LoadImagesParams) getParams()).execute();
     }
 
 }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.smaper.artisto.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -62,6 +63,24 @@ public class CameraUtils {
     @NonNull
     public static File getCacheDirectory(Context context) {
         return context.getCacheDir();
+    }
+
+    /**
+     * Directory of the mask engine: its model and the masks, in the app's files directory. It is
+     * created if it does not exist yet.
+     */
+    @NonNull
+    public static File getMasksDirectory(Context context) {
+        File dir = new File(context.getFilesDir(), "masks");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * Writes the bytes as the whole content of the file.
+     */
+    public static void writeBytesToFile(File file, byte[] bytes) throws IOException {
+        org.apache.commons.io.FileUtils.writeByteArrayToFile(file, bytes);
     }
 
     /**

@@ -2,9 +2,13 @@ package com.zenteno.artisto;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -24,24 +28,33 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import com.facebook.soloader.SoLoader;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * What the host (Robolectric) gives the app in place of a phone: a back and a front camera, a
  * media store with the given videos, the user's yes to the permissions the manifest asks for,
- * and a window that creates the screen's surfaces.
+ * a window that creates the screen's surfaces, a browser and an app that takes shared text, and
+ * the installer's native library folder.
  */
 public final class HostDevice {
     private static final int SCREEN_WIDTH = 1080;
@@ -58,6 +71,19 @@ public final class HostDevice {
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        IntentFilter texts = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        install(app, new ComponentName("org.example.browser", "org.example.browser.Browser"), links);
+        install(app, new ComponentName("org.example.messenger", "org.example.messenger.Send"), texts);
+    }
+
+    private static void install(Application app, ComponentName activity, IntentFilter filter) {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(activity);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(activity, filter);
     }
 
     private static Camera.CameraInfo cameraInfo(int facing, int orientation) {
@@ -177,5 +203,33 @@ public final class HostDevice {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
+    }
+
+    /**
+     * The installer's part for native code: a phone's package manager gives each app a native
+     * library folder (ApplicationInfo.nativeLibraryDir), which Robolectric leaves unset, so
+     * SoLoader (Fresco) would fail on a null path. The app gets its folder, then the real
+     * SoLoader.init runs. The folder is empty: the .so files in the AARs are linked against
+     * Android's libc and can't load on this host, so SoLoader.loadLibrary fails as it would.
+     */
+    @Implements(value = SoLoader.class, isInAndroidSdk = false)
+    public static class ShadowSoLoader {
+        @Implementation
+        protected static void init(Context context, int flags) throws IOException {
+            ApplicationInfo info = context.getApplicationInfo();
+            if (info.nativeLibraryDir == null) {
+                File dir = new File(info.dataDir, "lib");
+                dir.mkdirs();
+                info.nativeLibraryDir = dir.getPath();
+            }
+            reflector(SoLoaderReflector.class).init(context, flags);
+        }
+    }
+
+    @ForType(SoLoader.class)
+    interface SoLoaderReflector {
+        @Static
+        @Direct
+        void init(Context context, int flags) throws IOException;
     }
 }

@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
@@ -18,6 +20,7 @@ import com.zenteno.artisto.analytics.PurchaseTracker;
 import com.zenteno.artisto.analytics.ScreenTracker;
 import com.zenteno.artisto.analytics.SessionTracker;
 import com.zenteno.artisto.analytics.UserTracker;
+import com.zenteno.artisto.content.MemoryCacheParamsSupplier;
 import com.zenteno.artisto.content.PermissionStore;
 
 import ru.pelraro.analytics.EventLogger;
@@ -41,6 +44,7 @@ public class ArtistoApplication extends Application implements LoggerProvider {
 
         Log.setFileLogLevel(100);
         initGlide();
+        initFresco();
         permissions = new PermissionStore(this);
         checkAppVersion();
         initAnalytics();
@@ -65,6 +69,16 @@ public class ArtistoApplication extends Application implements LoggerProvider {
         Glide glide = Glide.get(ArtistoApplication.this);
         glide.setMemoryCategory(MemoryCategory.LOW);
         glide.getBitmapPool().setSizeMultiplier( 0.2f );
+    }
+
+    /**
+     * Fresco loads the hot stream's images; its bitmap cache takes a part of the heap.
+     */
+    private void initFresco() {
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                .setBitmapMemoryCacheParamsSupplier(new MemoryCacheParamsSupplier(this))
+                .build();
+        Fresco.initialize(this, config);
     }
 
     /**

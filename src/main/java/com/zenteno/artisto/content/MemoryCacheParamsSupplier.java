@@ -15,7 +15,7 @@ public class MemoryCacheParamsSupplier extends DefaultBitmapMemoryCacheParamsSup
     public MemoryCacheParams get() {
         MemoryCacheParams memoryCacheParams = super.get();
         // Keeps every default limit and replaces only the total cache size with 15% of the heap
-        // limit, divided by 1024.
+        // limit.
         return new MemoryCacheParams(calculateCacheSize(0.15f), memoryCacheParams.maxCacheEntries,
                 memoryCacheParams.maxEvictionQueueSize, memoryCacheParams.maxEvictionQueueEntries,
                 memoryCacheParams.maxCacheEntrySize);
@@ -25,7 +25,7 @@ public class MemoryCacheParamsSupplier extends DefaultBitmapMemoryCacheParamsSup
         if (cachePart < 0.05f || cachePart > 0.8f) {
             throw new IllegalArgumentException("part must be between 0.05 and 0.8");
         }
-        // Example: a heap limit of 268435456 bytes at 0.15 gives 268435456 × 0.15 / 1024 ≈ 39322.
-        return Math.round((float) Runtime.getRuntime().maxMemory() * cachePart / 1024.0f);
+        // Example: a heap limit of 268435456 bytes at 0.15 gives 268435456 × 0.15 ≈ 40265318 bytes.
+        return Math.round((float) Runtime.getRuntime().maxMemory() * cachePart);
     }
 }

@@ -86,7 +86,7 @@ public class AfterSharingFragment extends HotStreamFragment {
     }
 
     Map<String, String> getAnalyticParams() {
-        return actions.trackingParams().viewParams();
+        return actions.trackingParams().mainMap();
     }
 
     private void updateTexts() {
@@ -113,8 +113,9 @@ public class AfterSharingFragment extends HotStreamFragment {
         @Analytics(name = "AfterShare_Screen", type = Analytics.Type.ACTION, paramsGetter = "getRightBtnStat")
         @Override
         public void onClick(View v) {
-            // The stats below are read after actions may have changed, so they come from the node
-            // now shown.
+            // The stats are read before actions moves on, so they come from the node clicked.
+            final Map<String, String> params = new LinkedHashMap<>();
+            params.putAll(getRightBtnStat());
             final AfterSharingActions.ActionNode node = actions.neutralNode();
             if (node == null) {
                 actions.tertiaryHandler().perform(getActivity());
@@ -128,8 +129,6 @@ public class AfterSharingFragment extends HotStreamFragment {
             } else {
                 context = new NullContext();
             }
-            final Map<String, String> params = new LinkedHashMap<>();
-            params.putAll(getRightBtnStat());
             if (!(context instanceof NullContext)) {
                 EventLoggers.getEventLogger(context).logEvent("AfterShare_Screen_Action", params);
             }
@@ -143,6 +142,8 @@ public class AfterSharingFragment extends HotStreamFragment {
         @Override
         public void onClick(View v) {
             // Center maps to rightNode and secondaryHandler, not to a center node.
+            final Map<String, String> params = new LinkedHashMap<>();
+            params.putAll(getCenterBtnStat());
             final AfterSharingActions.ActionNode node = actions.rightNode();
             if(node == null) {
                 actions.secondaryHandler().perform(getActivity());
@@ -156,8 +157,6 @@ public class AfterSharingFragment extends HotStreamFragment {
             } else {
                 context = new NullContext();
             }
-            final Map<String, String> params = new LinkedHashMap<>();
-            params.putAll(getCenterBtnStat());
             if (!(context instanceof NullContext)) {
                 EventLoggers.getEventLogger(context).logEvent("AfterShare_Screen_Action", params);
             }
@@ -171,6 +170,8 @@ public class AfterSharingFragment extends HotStreamFragment {
         @Override
         public void onClick(View v) {
             // Left maps to leftNode and primaryHandler.
+            final Map<String, String> params = new LinkedHashMap<>();
+            params.putAll(getLeftBtnStat());
             final AfterSharingActions.ActionNode node = actions.leftNode();
             if(node == null) {
                 actions.primaryHandler().perform(getActivity());
@@ -184,8 +185,6 @@ public class AfterSharingFragment extends HotStreamFragment {
             } else {
                 context = new NullContext();
             }
-            final Map<String, String> params = new LinkedHashMap<>();
-            params.putAll(getLeftBtnStat());
             if (!(context instanceof NullContext)) {
                 EventLoggers.getEventLogger(context).logEvent("AfterShare_Screen_Action", params);
             }
@@ -194,15 +193,15 @@ public class AfterSharingFragment extends HotStreamFragment {
     }
 
     Map<String, String> getLeftBtnStat() {
-        return actions.trackingParams().leftButtonParams();
+        return actions.trackingParams().altMap();
     }
 
     Map<String, String> getCenterBtnStat() {
-        return actions.trackingParams().centerButtonParams();
+        return actions.trackingParams().selectedMap();
     }
 
     Map<String, String> getRightBtnStat() {
-        return actions.trackingParams().rightButtonParams();
+        return actions.trackingParams().unselectedMap();
     }
 
 }

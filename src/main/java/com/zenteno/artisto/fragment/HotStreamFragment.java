@@ -19,7 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.smaper.artisto.R;
 import com.zenteno.artisto.content.HotStreamLoader;
 import com.zenteno.artisto.cmd.net.ArtistoCmdStatus;
-import com.zenteno.artisto.cmd.net.ArtistoNetworkCommandBase;
+import com.zenteno.artisto.cmd.BaseCmd;
 import com.zenteno.artisto.content.Loaders;
 import com.zenteno.artisto.content.entity.HotStream;
 
@@ -100,7 +100,7 @@ public class HotStreamFragment extends ShareIntentFragment implements LoaderMana
      * any status that is not CommandStatus.OK.
      */
     public void onStreamLoadFinished(Loader<CommandStatus<?>> loader, CommandStatus<?> data) {
-        if (ArtistoNetworkCommandBase.statusOK(data)) {
+        if (BaseCmd.statusOK(data)) {
             adapter.setStream((HotStream) data.getData());
         } else if (data instanceof ArtistoCmdStatus.GSON_SYNTAX_EXCEPTION) {
             showServerError(data);

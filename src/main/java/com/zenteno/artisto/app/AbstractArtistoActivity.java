@@ -1,5 +1,6 @@
 package com.zenteno.artisto.app;
 
+import android.content.Intent;
 import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
@@ -48,6 +49,20 @@ public class AbstractArtistoActivity extends AppCompatActivity {
         // Applied on every API level, unlike the bar colours, which need API 21.
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * The media mode this screen was opened for (the "media_mode" extra).
+     */
+    public String getMediaMode() {
+        return getIntent().getStringExtra("media_mode");
+    }
+
+    /**
+     * A new intent that carries this screen's media type and extras on to the next screen.
+     */
+    public Intent createShareIntent() {
+        return new Intent().setType(getIntent().getType()).putExtras(getIntent());
     }
 
     public FFmpeg getFfmpeg() {

@@ -23,6 +23,8 @@ public class BaseSettingsActivity extends PreferenceActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.prefs);
+        findPreference("key_pref_video_limit").setSummary(getString(R.string.settings_video_limit_summary, getVideoLimit(this)));
+        findPreference("key_pref_boomerang_video_limit").setSummary(getString(R.string.settings_video_limit_summary, getBoomerangVideoLimit(this)));
     }
 
     public static boolean isVideoMode(Context context) {
@@ -37,5 +39,13 @@ public class BaseSettingsActivity extends PreferenceActivity {
      */
     public static long getVideoLimit(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong("key_pref_video_limit", 6000);
+    }
+
+    /**
+     * The loop (boomerang) recording limit in ms, as the server's filter list sets it. Defaults to
+     * 3000 when unset.
+     */
+    public static long getBoomerangVideoLimit(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong("key_pref_boomerang_video_limit", 3000);
     }
 }

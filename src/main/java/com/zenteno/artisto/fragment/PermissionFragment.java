@@ -70,7 +70,7 @@ public class PermissionFragment extends ShareIntentFragment {
         final TextView description = (TextView) rootView.findViewById(R.id.description);
         description.setText(permission.getDescription());
 
-        final ImageView icon = (ImageView) rootView.findViewById(com.facebook.R.id.icon);
+        final ImageView icon = (ImageView) rootView.findViewById(R.id.icon);
         icon.setImageResource(permission.getImage());
 
         return rootView;
@@ -97,7 +97,7 @@ public class PermissionFragment extends ShareIntentFragment {
         @Override
         public void onClick(final View view) {
             // Declining is left to the host, which gets the clicked view.
-            listener.onDialogClick(view);
+            listener.onPermissionAction(view);
         }
     }
 

@@ -1,11 +1,13 @@
 package com.zenteno.artisto.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -22,6 +24,8 @@ import ru.pelraro.util.log.Log;
 public class NotificationService extends FirebaseMessagingService {
 
     private static final Log log = Log.getLog(NotificationService.class);
+
+    private static final String CHANNEL_ID = "news";
 
     /**
      * FCM calls this for notification messages only while the app is in the foreground; in the
@@ -50,9 +54,10 @@ public class NotificationService extends FirebaseMessagingService {
         // instead of a second copy being stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent
-                .getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                .getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_status_bar)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(messageBody)
@@ -61,6 +66,11 @@ public class NotificationService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // The id is always 0, so each new message replaces the previous notification rather than
         // adding another.

@@ -61,7 +61,7 @@ public class PermissionsPagerFragment extends ShareIntentFragment implements Dia
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.permissions_pager_fragment, container, false);
         pager = (ViewPager) rootView.findViewById(R.id.permissions_pager);
-        adapter = new PermissionPagerAdapter(getFragmentManager(), permissions);
+        adapter = new PermissionPagerAdapter(getChildFragmentManager(), permissions);
         pager.setAdapter(adapter);
         return rootView;
     }

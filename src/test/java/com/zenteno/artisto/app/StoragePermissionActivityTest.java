@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,7 +45,9 @@ public class StoragePermissionActivityTest {
     public void grantingTakesThePageAwayAndTheLastPageFinishesTheScreen() {
         final PermissionEntry camera = new PermissionEntry(Permission.CAMERA, R.string.system_settings_permission_suggest_camera,
                 R.drawable.ic_gallery, R.string.system_settings_permission_suggest_camera);
-        final StoragePermissionActivity activity = launch(PermissionEntry.createStoragePermission(), camera);
+        // The screen keeps its pages across a rotation.
+        final StoragePermissionActivity activity = launch(PermissionEntry.createStoragePermission(), camera).recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.permission_fragment_desc_storage), description(currentPage(activity)));
 
         // The screen asked the system for the missing permissions as it opened; the user allows them.
@@ -59,18 +62,18 @@ public class StoragePermissionActivityTest {
 
     @Test
     public void aRefusedPermissionLeadsToTheAppSettings() {
-        StoragePermissionActivity activity = launch(PermissionEntry.createStoragePermission());
+        StoragePermissionActivity activity = launch(PermissionEntry.createStoragePermission()).get();
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertTrue(activity.isFinishing());
 
         // Opened again: the system is not asked by itself any more, only through "allow".
-        activity = launch(PermissionEntry.createStoragePermission());
+        activity = launch(PermissionEntry.createStoragePermission()).get();
         currentPage(activity).getView().findViewById(R.id.positive_btn).performClick();
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertTrue(activity.isFinishing());
 
         // After that only the system settings can grant it.
-        activity = launch(PermissionEntry.createStoragePermission());
+        activity = launch(PermissionEntry.createStoragePermission()).get();
         currentPage(activity).getView().findViewById(R.id.positive_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final PermissionSettingsDialog dialog = (PermissionSettingsDialog) activity.getSupportFragmentManager()
@@ -88,13 +91,13 @@ public class StoragePermissionActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private StoragePermissionActivity launch(PermissionEntry... permissions) {
+    private ActivityController<StoragePermissionActivity> launch(PermissionEntry... permissions) {
         final Intent intent = new Intent(app, StoragePermissionActivity.class)
                 .putParcelableArrayListExtra("bundle_permissions", new ArrayList<>(Arrays.asList(permissions)));
-        final StoragePermissionActivity activity = Robolectric.buildActivity(StoragePermissionActivity.class, intent)
-                .setup().get();
+        final ActivityController<StoragePermissionActivity> controller = Robolectric.buildActivity(
+                StoragePermissionActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /**
@@ -117,7 +120,9 @@ public class StoragePermissionActivityTest {
     }
 
     private static PermissionFragment currentPage(StoragePermissionActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        final Fragment pager = activity.getSupportFragmentManager().findFragmentByTag(
+                activity.getString(R.string.permissions_pager_activity_tag));
+        for (Fragment fragment : pager.getChildFragmentManager().getFragments()) {
             if (fragment instanceof PermissionFragment && fragment.getUserVisibleHint()) {
                 return (PermissionFragment) fragment;
             }

@@ -1,0 +1,54 @@
+package com.zenteno.artisto.app;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.view.View;
+
+import com.smaper.artisto.R;
+import com.zenteno.artisto.HostDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CropPhotoActivityTest {
+
+    @Test
+    public void confirmCropsASquareFileAndOpensTheFilters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HostDevice.setUp(app);
+        File photo = new File(app.getFilesDir(), "photo.png");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Intent crop = new Intent("com.smaper.artisto.CROP").setPackage(app.getPackageName())
+                .setType("image/*").putExtra("extra_file", photo.getAbsolutePath());
+        assertEquals(CropPhotoActivity.class.getName(),
+                app.getPackageManager().resolveActivity(crop, 0).activityInfo.name);
+
+        CropPhotoActivity activity = Robolectric.buildActivity(CropPhotoActivity.class, crop).setup().get();
+        View image = activity.findViewById(R.id.image);
+        HostDevice.waitFor(() -> image.getVisibility() == View.VISIBLE && image.getWidth() > 0);
+        shadowOf(activity).clickMenuItem(R.id.confirm_trim_video);
+        HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent filters = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.smaper.artisto.OPEN_FILTERS", filters.getAction());
+        assertEquals("image/*", filters.getType());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filters.getStringExtra("video_file"), size);
+        int side = Math.min(image.getWidth(), image.getHeight());
+        assertEquals(side + "x" + side, size.outWidth + "x" + size.outHeight);
+    }
+}

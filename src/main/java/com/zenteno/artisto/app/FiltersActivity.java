@@ -55,9 +55,9 @@ public abstract class FiltersActivity extends AbstractArtistoActivity implements
 	 * clip.mp4 becomes artisto.mp4.
 	 */
 	@NonNull
-	private static MoveFileCommand.Params buildMoveParams(File mediumFile) {
+	private static MoveFileCommand.MoveFileParams buildMoveParams(File mediumFile) {
 		File destDir = FileUtils2.getDownloadDirectory();
-		return new MoveFileCommand.Params("artisto." + FilenameUtils.getExtension(mediumFile.getAbsolutePath()), destDir.getAbsolutePath(), mediumFile);
+		return new MoveFileCommand.MoveFileParams("artisto." + FilenameUtils.getExtension(mediumFile.getAbsolutePath()), destDir.getAbsolutePath(), mediumFile);
 	}
 
 	@Override

@@ -162,6 +162,10 @@ public class MoveFileCommand extends Command {
             return new File(path);
         }
 
+        public Uri getUri() {
+            return uri;
+        }
+
         @Override
         public int describeContents() {
             return 0;

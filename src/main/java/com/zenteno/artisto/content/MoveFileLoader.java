@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 public class MoveFileLoader extends CommandStatusLoader {
 
-    public MoveFileLoader(Context context, MoveFileCommand.Params params) {
+    public MoveFileLoader(Context context, MoveFileCommand.MoveFileParams params) {
         super(context, params);
     }
 
@@ -19,10 +19,10 @@ public class MoveFileLoader extends CommandStatusLoader {
 
     /**
      * Runs the move synchronously; the cast relies on the constructor having stored
-     * MoveFileCommand.Params.
+     * MoveFileCommand.MoveFileParams.
      */
     public CommandStatus<?> executeMoveFile() {
-        return new MoveFileCommand(getContext(), (MoveFileCommand.Params) getParams()
+        return (CommandStatus<?>) new MoveFileCommand(getContext(), (MoveFileCommand.MoveFileParams) getParams()
         ).execute();
     }
 }

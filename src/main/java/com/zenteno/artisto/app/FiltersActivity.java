@@ -38,7 +38,8 @@ import ru.pelraro.util.log.LogConfig;
  * from "video_file".
  */
 @LogConfig(logTag = "FiltersActivity", logLevel = Level.D)
-public abstract class FiltersActivity extends AbstractArtistoActivity implements VoidCallback, EditorLoaderCallbacks {
+public abstract class FiltersActivity extends AbstractArtistoActivity implements VoidCallback, EditorLoaderCallbacks,
+		ProcessingStarter {
 
 	private static final Log log = Log.getLog(FiltersActivity.class);
 
@@ -106,13 +107,21 @@ public abstract class FiltersActivity extends AbstractArtistoActivity implements
 
 		Intent intent = new Intent("com.smaper.artisto.OPEN_MEDIA")
 				.putExtras(getIntent().getExtras())
-				.putExtra("bundle_file_and_uri", findFilterFragment().getFileAndUri())
+				.putExtra("bundle_file_and_uri", findFilterFragment().getProcessedFile())
 				.putExtra("bundle_current_filter", currentFilter)
 				.setType(getIntent().getType())
 				.setPackage("com.smaper.artisto");
 		startActivity(intent);
 		setResult(RESULT_OK);
 		return intent;
+	}
+
+	/**
+	 * The filter fragment is done: the processed media opens on the result screen.
+	 */
+	@Override
+	public void initHockeyApp() {
+		openEditedMedia();
 	}
 
 	@Override
@@ -138,7 +147,7 @@ public abstract class FiltersActivity extends AbstractArtistoActivity implements
 			}
 		}
 		Map<String, String> trackedParams = new LinkedHashMap<>();
-		if (!(this instanceof NullContext)) {
+		if (!((Object) this instanceof NullContext)) {
 			EventLoggers.getEventLogger(FiltersActivity.this).logEvent("Back_From_Filters_Action", trackedParams);
 		}
 
@@ -157,7 +166,7 @@ public abstract class FiltersActivity extends AbstractArtistoActivity implements
 		// "bundle_cleanup_input_file" is false.
 		trackedParams.put("save_original", String.valueOf(evaluator.evaluate(shouldCleanupInput())));
 		boolean isCleanUpAllowed = evaluator.isCleanupAllowed();
-		if (!(this instanceof NullContext) && isCleanUpAllowed == false) {
+		if (!((Object) this instanceof NullContext) && isCleanUpAllowed == false) {
 			EventLoggers.getEventLogger(FiltersActivity.this).logEvent("Back_From_Filters_Action", trackedParams);
 		}
 	}
@@ -202,7 +211,7 @@ public abstract class FiltersActivity extends AbstractArtistoActivity implements
 
 	private void stopFilterFragment(HorizontalRecyclerFragment filterFragment) {
 		filterFragment.cancelApplyFilter();
-		filterFragment.showContent();
+		filterFragment.showFilters();
 	}
 
 	@Override

@@ -89,11 +89,11 @@ public class BackFromFiltersDialog extends DialogFragment implements DialogInter
 
     /**
      * The host activity must implement VoidCallback, or the cast throws ClassCastException. The
-     * order is dismiss, then onDiscard, then finish.
+     * order is dismiss, then deleteInputFile, then finish.
      */
     private void closeEditor() {
         dismiss();
-        ((VoidCallback) getActivity()).onDiscard();
+        ((VoidCallback) getActivity()).deleteInputFile();
         getActivity().finish();
     }
 

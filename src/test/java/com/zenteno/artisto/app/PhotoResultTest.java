@@ -8,7 +8,6 @@ import android.support.v4.content.FileProvider;
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;
 import com.zenteno.artisto.cmd.MoveFileCommand;
-import com.zenteno.artisto.util.CameraUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +36,7 @@ public class PhotoResultTest {
         Application app = RuntimeEnvironment.getApplication();
         HostDevice.setUp(app);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        File photo = new File(CameraUtils.getPictureDirectory(app), "artisto.jpg");
-        photo.getParentFile().mkdirs();
+        File photo = new File(app.getExternalCacheDir(), "artisto.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         Intent media = new Intent("com.smaper.artisto.OPEN_MEDIA").setPackage(app.getPackageName()).setType("image/*")
                 .putExtra("bundle_file_and_uri", new MoveFileCommand.FileAndUri(photo, null));

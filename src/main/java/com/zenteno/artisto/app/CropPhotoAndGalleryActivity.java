@@ -21,6 +21,7 @@ import com.zenteno.artisto.content.UploadMediaLoader;
 import com.zenteno.artisto.content.entity.Filter;
 import com.zenteno.artisto.fragment.HorizontalRecyclerFragment;
 import com.zenteno.artisto.fragment.ImageFragment;
+import com.zenteno.artisto.fragment.MediaUploadFragment;
 import com.zenteno.artisto.fragment.widget.CropTransformerView;
 
 import java.util.List;
@@ -64,12 +65,17 @@ public class CropPhotoAndGalleryActivity extends AbstractArtistoActivity impleme
         getSupportLoaderManager().restartLoader(Loaders.UPLOAD_PHOTO.getId(),
                 null, this);
 
-        showFragment(HorizontalRecyclerFragment.newInstance());
+        // The photo filter fragment uploads and filters the picked photo, which it reads under
+        // "video_file".
+        getIntent().putExtra("video_file", ((Uri) getIntent().getParcelableExtra("file")).getPath());
+        showFragment(new MediaUploadFragment());
     }
 
     @Override
     public void initHockeyApp() {
-        startActivity(new Intent(this, BaseProcessingAndShareActivity.Photo.class).putExtra("bundle_uploaded_file_id", ""));
+        startActivity(new Intent(this, BaseProcessingAndShareActivity.Photo.class).putExtra("bundle_uploaded_file_id", "")
+                .putExtra("bundle_file_and_uri", ((HorizontalRecyclerFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.origin_img_container)).getProcessedFile()));
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 
@@ -93,7 +99,7 @@ public class CropPhotoAndGalleryActivity extends AbstractArtistoActivity impleme
         final CropTransformerView cropView = galleryFragment.getCropView();
         final Bitmap bitmap = cropView.getBitmap2();
         int targetSize = (int) cropView.getMinSide();
-        Matrix matrix = cropView.getDrawMatrix();
+        Matrix matrix = cropView.getCropMatrix();
 
         BitmapResizeCommand.BitmapResizeParams params = new BitmapResizeCommand.BitmapResizeParams(bitmap, matrix, targetSize);
         return new UploadMediaLoader(getApplicationContext(), params);

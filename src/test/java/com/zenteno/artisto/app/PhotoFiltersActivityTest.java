@@ -95,6 +95,7 @@ public class PhotoFiltersActivityTest {
     public void backAsksAndYesSavesTheOriginalToDownloads() throws Exception {
         byte[] original = Files.readAllBytes(photo.toPath());
         PhotoFiltersActivity activity = start(false);
+        HostDevice.waitFor(() -> activity.findViewById(R.id.filters_recycler).isShown());
 
         activity.onBackPressed();
         HostDevice.run(100);

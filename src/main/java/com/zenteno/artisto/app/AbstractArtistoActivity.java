@@ -38,6 +38,13 @@ public class AbstractArtistoActivity extends AppCompatActivity {
         EventLoggers.getEventLogger(this).endSession(this);
     }
 
+    /**
+     * Leaves this screen for the one that opened it.
+     */
+    protected void navigateBack() {
+        finish();
+    }
+
     public void applyPrimaryColor() {
         if (Build.VERSION.SDK_INT >= 21) {
             // Without the extra the colour is 0, which is transparent black in ARGB.

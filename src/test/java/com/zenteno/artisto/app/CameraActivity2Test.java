@@ -1,0 +1,158 @@
+package com.zenteno.artisto.app;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.smaper.artisto.R;
+import com.zenteno.artisto.HostDevice;
+import com.zenteno.artisto.cmd.LoadCachedMasksCommand;
+import com.zenteno.artisto.content.entity.MaskStream;
+import com.zenteno.artisto.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
+import ru.pelraro.voip2.VoipBuilder2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The mask camera on the engine stand-in, with the masks from the API server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivity2Test {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private ApiServer server;
+    private CameraActivity2 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        HostDevice.setUp(app);
+        File masks = folder.newFolder("server_masks");
+        for (String name : new String[] {"dog", "cat"}) {
+            new File(masks, name).mkdir();
+            new File(masks, name + "/preview.png").createNewFile();
+        }
+        server = new ApiServer(masks);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", "localhost:" + server.start(0))
+                .commit();
+        activity = Robolectric.buildActivity(CameraActivity2.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        VoipBuilder2.Destroy();
+        server.stop();
+    }
+
+    @Test
+    public void masksComeFromTheServerUnpackedAndCached() throws Exception {
+        List<MaskStream.Mask> shown = waitForServerMasks();
+        assertEquals("", shown.get(0).getName());
+        assertEquals("cat", shown.get(1).getName());
+        assertEquals("dog", shown.get(2).getName());
+        assertTrue(new File(shown.get(1).getUzippedArchivePath(), "preview.png").isFile());
+
+        CommandStatus<?> cached = (CommandStatus<?>) new LoadCachedMasksCommand(app).execute();
+        List<String> names = new ArrayList<>();
+        for (MaskStream.Mask mask : (List<MaskStream.Mask>) cached.getData()) {
+            names.add(mask.getName() + " " + mask.getUzippedArchivePath());
+        }
+        assertTrue(names.contains("cat " + shown.get(1).getUzippedArchivePath()));
+        assertTrue(names.contains("dog " + shown.get(2).getUzippedArchivePath()));
+    }
+
+    @Test
+    public void aMaskPickedIsLoadedByTheEngine() throws Exception {
+        String path = waitForServerMasks().get(2).getUzippedArchivePath();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.mask_container);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+
+        boolean loaded = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VoipActivityDelegate")) {
+            loaded |= item.msg.equals("mask path = " + path + " MaskLoadStatus  = MaskLoad_Success");
+        }
+        assertTrue(loaded);
+    }
+
+    @Test
+    @Config(shadows = ShadowRgb565Bitmap.class)
+    public void aPhotoTakenOpensTheFilters() throws Exception {
+        activity.findViewById(R.id.take_photo).performClick();
+
+        HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.smaper.artisto.OPEN_FILTERS", intent.getAction());
+        assertEquals("image/*", intent.getType());
+        assertTrue(new File(intent.getStringExtra("video_file")).length() > 0);
+    }
+
+    /**
+     * Waits until the server's masks are unpacked and shown, and returns the masks shown.
+     */
+    private List<MaskStream.Mask> waitForServerMasks() throws InterruptedException {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.mask_container);
+        final MaskListAdapter adapter = (MaskListAdapter) list.getAdapter();
+        HostDevice.waitFor(() -> adapter.getItemCount() == 3 && adapter.getMasks().get(2).getUzippedArchivePath() != null);
+        assertNotNull(list.findViewHolderForAdapterPosition(2));
+        return adapter.getMasks();
+    }
+
+    /**
+     * Robolectric's legacy Bitmap copies pixels from a buffer only with 4 bytes per pixel; this
+     * one also reads RGB_565 pixels (2 bytes each, little-endian, as a phone does), the format of
+     * the engine's still image.
+     */
+    @Implements(value = Bitmap.class, isInAndroidSdk = false)
+    public static class ShadowRgb565Bitmap extends ShadowLegacyBitmap {
+        @Implementation
+        @Override
+        protected void copyPixelsFromBuffer(Buffer src) {
+            if (getConfig() != Bitmap.Config.RGB_565) {
+                super.copyPixelsFromBuffer(src);
+                return;
+            }
+            ByteBuffer bytes = ((ByteBuffer) src).order(ByteOrder.LITTLE_ENDIAN);
+            int[] colors = new int[getWidth() * getHeight()];
+            for (int i = 0; i < colors.length; i++) {
+                int pixel = bytes.getShort() & 0xffff;
+                colors[i] = Color.rgb((pixel >> 11) << 3, ((pixel >> 5) & 0x3f) << 2, (pixel & 0x1f) << 3);
+            }
+            setPixels(colors, 0, getWidth(), 0, 0, getWidth(), getHeight());
+        }
+    }
+}

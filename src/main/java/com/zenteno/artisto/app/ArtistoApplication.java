@@ -13,6 +13,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.smaper.artisto.R;
+import com.vk.sdk.VKSdk;
 import com.zenteno.artisto.analytics.AnalyticsHub;
 import com.zenteno.artisto.analytics.CrashTracker;
 import com.zenteno.artisto.analytics.EventTracker;
@@ -49,6 +50,7 @@ public class ArtistoApplication extends Application implements LoggerProvider {
         checkAppVersion();
         initAnalytics();
         loadFfmpeg();
+        VKSdk.initialize(this);
     }
 
     /**

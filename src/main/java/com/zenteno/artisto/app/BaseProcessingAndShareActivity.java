@@ -9,10 +9,22 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.View;
+import android.widget.Toast;
 
 import com.smaper.artisto.R;
+import com.vk.sdk.VKSdk;
+import com.zenteno.artisto.cmd.BaseCmd;
 import com.zenteno.artisto.cmd.MoveFileCommand;
+import com.zenteno.artisto.cmd.VkUploadStrategy;
+import com.zenteno.artisto.cmd.net.VkGetVideoUploadParamsCommand;
+import com.zenteno.artisto.content.Loaders;
+import com.zenteno.artisto.content.MoveFileLoader;
+import com.zenteno.artisto.content.SaveToOdnoklassnikiFileLoader;
+import com.zenteno.artisto.content.VkUploadCallbacks;
+import com.zenteno.artisto.content.VkUploadCommandFactory;
 import com.zenteno.artisto.fragment.AbstractProcessingMediaFragment;
 import com.zenteno.artisto.fragment.AbstractShareMediaFragment;
 import com.zenteno.artisto.fragment.ImagePickFragment;
@@ -26,6 +38,8 @@ import java.util.LinkedHashMap;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.EventLoggers;
 import ru.pelraro.analytics.NullContext;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.ok.android.sdk.Shared;
 
 /**
  * Shows a finished media file together with a share fragment. The launch intent must carry a
@@ -33,7 +47,7 @@ import ru.pelraro.analytics.NullContext;
  * fragment and what onProcessingDone does.
  */
 public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActivity
-    implements FileAndUriProvider {
+    implements FileAndUriProvider, FragmentHost, LoaderManager.LoaderCallbacks<CommandStatus<?>> {
 
     private MoveFileCommand.FileAndUri fileAndUri;
 
@@ -136,6 +150,43 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
         return stringExtra;
     }
 
+    /**
+     * The share bar's sign-in results: VK's goes on to the VK upload (or shows its error), an
+     * accepted OK sign-in starts the OK upload.
+     */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VkUploadCallbacks(getShareFragment()))
+                && requestCode == Shared.OK_AUTH_REQUEST_CODE && resultCode == RESULT_OK) {
+            getSupportLoaderManager().restartLoader(Loaders.UPLOAD_FILE_TO_OK.getId(), null, this);
+        }
+    }
+
+    /**
+     * The share bar's loaders: the copy to Downloads (its params put in the args by the share
+     * bar) and the OK upload.
+     */
+    @Override public Loader<CommandStatus<?>> onCreateLoader(int id, Bundle args) {
+        if (id == Loaders.COPY_FILE.getId()) {
+            return new MoveFileLoader(getApplicationContext(),
+                    (MoveFileCommand.MoveFileParams) args.getParcelable("bundle_move_file_cmd_params"));
+        }
+        return new SaveToOdnoklassnikiFileLoader(getApplicationContext(), new SaveToOdnoklassnikiFileLoader.SaveParams(
+                getFilePath(), getFileAndUri().getFile(), getShareFragment().getFilter()));
+    }
+
+    @Override public void onLoadFinished(Loader<CommandStatus<?>> loader, CommandStatus<?> data) {
+        int message;
+        if (loader.getId() == Loaders.COPY_FILE.getId()) {
+            message = BaseCmd.statusOK(data) ? R.string.copy_file_ok : R.string.copy_file_failed;
+        } else {
+            message = BaseCmd.statusOK(data) ? R.string.upload_success : R.string.unable_upload_video_to_ok;
+        }
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override public void onLoaderReset(Loader<CommandStatus<?>> loader) {}
+
     @Override @Analytics(type = Analytics.Type.ACTION) public void onBackPressed() {
         // The event is logged after super.onBackPressed(), which by default has already called
         // finish().
@@ -162,6 +213,15 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         @Override protected Fragment createShareFragment() {
             return new VideoShareFragment();
+        }
+
+        @Override public VkUploadCommandFactory getVkUploadCommandFactory() {
+            return new VkUploadCommandFactory() {
+                @Override
+                public VkUploadStrategy createUploadCommand(VkGetVideoUploadParamsCommand.Params params) {
+                    return new VkUploadStrategy.VkVideoUploadStrategy(params);
+                }
+            };
         }
 
         @Override public void onProcessingDone() {
@@ -327,6 +387,15 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         @Override protected Fragment createShareFragment() {
             return new ImagePickFragment();
+        }
+
+        @Override public VkUploadCommandFactory getVkUploadCommandFactory() {
+            return new VkUploadCommandFactory() {
+                @Override
+                public VkUploadStrategy createUploadCommand(VkGetVideoUploadParamsCommand.Params params) {
+                    return new VkUploadStrategy.VkPhotoUploadStrategy(params);
+                }
+            };
         }
 
         @Override public void onProcessingDone() {

@@ -59,6 +59,7 @@ public class VideoFiltersActivity extends AbstractArtistoActivity implements Pro
         startActivity(new Intent(this, BaseProcessingAndShareActivity.Video.class).putExtras(getIntent().getExtras())
                 .putExtra("bundle_file_and_uri", findFiltersFragment().getProcessedFile())
                 .putExtra("bundle_filter_name", filter != null ? filter.getTitle() : null)
+                .putExtra("bundle_current_filter", filter)
         );
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         setResult(RESULT_OK);

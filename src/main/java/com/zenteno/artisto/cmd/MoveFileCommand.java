@@ -102,9 +102,10 @@ public class MoveFileCommand extends Command {
     }
 
     /**
-     * equals and hashCode cover all three fields, and null fields compare equal to null.
+     * equals and hashCode cover all three fields, and null fields compare equal to null. Parcelable
+     * so that loader args can carry it (the share bar's copy to Downloads).
      */
-    public static class MoveFileParams {
+    public static class MoveFileParams implements Parcelable {
 
         private final String directory;
         private final File sourceFile;
@@ -139,6 +140,37 @@ public class MoveFileCommand extends Command {
             return result;
         }
 
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        /**
+         * The Parcel constructor reads in the same order: name, directory, source path.
+         */
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(fileName);
+            dest.writeString(directory);
+            dest.writeString(sourceFile != null ? sourceFile.getAbsolutePath() : null);
+        }
+
+        protected MoveFileParams(Parcel in) {
+            fileName = in.readString();
+            directory = in.readString();
+            String source = in.readString();
+            sourceFile = source != null ? new File(source) : null;
+        }
+
+        public static final Creator<MoveFileParams> CREATOR = new Creator<MoveFileParams>() {
+            public MoveFileParams createFromParcel(Parcel in) {
+                return new MoveFileParams(in);
+            }
+
+            public MoveFileParams[] newArray(int size) {
+                return new MoveFileParams[size];
+            }
+        };
     }
 
     /**

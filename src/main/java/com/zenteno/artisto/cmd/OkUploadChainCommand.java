@@ -43,7 +43,7 @@ public class OkUploadChainCommand extends CommandGroup {
         // becomes the group result and ends the chain, because nothing further is queued.
         T status = super.onExecuteCommand(command);
         if (command instanceof OkGetUploadUrlCommand) {
-            if (CommandUtils.statusOK(status)) {
+            if (BaseCmd.statusOK(status)) {
                 final OkGetUploadUrlCommand.Result data = ((CommandStatus.OK<OkGetUploadUrlCommand.Result>) status).getData();
                 final OkUploadFileCommand.Params params = new OkUploadFileCommand.Params(
                         data.getFile().getAbsolutePath(),
@@ -55,7 +55,7 @@ public class OkUploadChainCommand extends CommandGroup {
                 setResult(status);
             }
         } else if (command instanceof OkUploadFileCommand) {
-            if (CommandUtils.statusOK(status)) {
+            if (BaseCmd.statusOK(status)) {
                 final OkUploadFileCommand.Result data = ((CommandStatus.OK<OkUploadFileCommand.Result>) status).getData();
                 final ExternalApiUploadMediaCommand.Params uploadFileparams = ((OkUploadFileCommand)command).getParams();
                 final String uploadUrl = uploadFileparams.getUploadUrl();
@@ -69,7 +69,7 @@ public class OkUploadChainCommand extends CommandGroup {
                 setResult(status);
             }
         } else if (command instanceof OkAppendParamsCommand) {
-            if (CommandUtils.statusOK(status)) {
+            if (BaseCmd.statusOK(status)) {
                 // The OK data from the append step is used directly as the feed command's params.
                 final OkAppendParamsCommand.Params addToFeedparams = ((CommandStatus<OkAppendParamsCommand.Params>)status).getData();
                 addCommand(new OkAddToFeedCommand(appContext, addToFeedparams));

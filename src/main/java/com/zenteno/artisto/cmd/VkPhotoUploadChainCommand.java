@@ -54,7 +54,7 @@ public class VkPhotoUploadChainCommand extends VkUploadChainCommand<VkGetVideoUp
      * filter from the params. A non-OK status ends the chain.
      */
     private <T> void onVideoUrlReceived(T status) {
-        if (CommandUtils.statusOK(status)) {
+        if (BaseCmd.statusOK(status)) {
             final VkSaveWallPhotoCommand.Result data = ((CommandStatus<VkSaveWallPhotoCommand.Result>) status).getData();
             final VkWallPostPhotoCommand.Params params = new VkWallPostPhotoCommand.Params(data.getOwnerId(), data.getPhotoId(), getParams().getFilter());
             addCommand(new VkWallPostPhotoCommand(getAppContext(), params));
@@ -64,7 +64,7 @@ public class VkPhotoUploadChainCommand extends VkUploadChainCommand<VkGetVideoUp
     }
 
     private <T> void saveWallPhoto(T status) {
-        if (CommandUtils.statusOK(status)) {
+        if (BaseCmd.statusOK(status)) {
             final VkUploadPhotoCommand.Result data = ((CommandStatus<VkUploadPhotoCommand.Result>) status).getData();
             // Passes the upload reply's owner, photo, server, hash and photo id to the save step
             // unchanged.
@@ -76,7 +76,7 @@ public class VkPhotoUploadChainCommand extends VkUploadChainCommand<VkGetVideoUp
     }
 
     private <T> void uploadPhoto(T status) {
-        if (CommandUtils.statusOK(status)) {
+        if (BaseCmd.statusOK(status)) {
             final VkGetPhotoUploadUrlCommand.Result data = ((CommandStatus<VkGetPhotoUploadUrlCommand.Result>) status).getData();
             // The fourth argument is the album id here, in the slot where the video chain passes a
             // video id.

@@ -63,7 +63,7 @@ public class VkUploadChainCommand<P extends VkGetVideoUploadParamsCommand.Params
      * A non-OK status becomes the group result, and no upload is queued.
      */
     private <T> void onVideoUrlReceived(T status) {
-        if (CommandUtils.statusOK(status)) {
+        if (BaseCmd.statusOK(status)) {
             final VkGetVideoUploadParamsCommand.Result data = ((CommandStatus<VkGetVideoUploadParamsCommand.Result>) status).getData();
             // Combines the local file path from the params with the URL, owner id and video id
             // from the server reply.

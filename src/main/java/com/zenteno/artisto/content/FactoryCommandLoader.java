@@ -20,7 +20,7 @@ public class FactoryCommandLoader<T extends VkUploadStrategy> extends CommandSta
     public CommandStatus<?> executeCommand() {
         // The strategy is passed in as params and builds its command with this loader's context at
         // load time.
-        return ((VkUploadStrategy<?>) getParams()).createUploadCommand(getContext()).execute();
+        return (CommandStatus<?>) ((VkUploadStrategy) getParams()).createUploadCommand(getContext()).execute();
     }
 
 }

@@ -28,7 +28,7 @@ public class SaveToOdnoklassnikiFileLoader extends CommandStatusLoader {
 
     public CommandStatus<?> executeSave() {
         // The cast relies on the constructor having stored SaveParams.
-        return new OkUploadChainCommand(getContext(), (SaveParams) getParams()).execute();
+        return (CommandStatus<?>) new OkUploadChainCommand(getContext(), (SaveParams) getParams()).execute();
     }
 
     public static class SaveParams {

@@ -9,6 +9,8 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +18,15 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.smaper.artisto.R;
+import com.zenteno.artisto.app.BaseProcessingAndShareActivity;
 import com.zenteno.artisto.app.CameraSurfaceActivity;
 import com.zenteno.artisto.app.FileAndUriProvider;
 import com.zenteno.artisto.cmd.MoveFileCommand;
+import com.zenteno.artisto.content.entity.Filter;
+import com.zenteno.artisto.fragment.adapter.Actions;
+import com.zenteno.artisto.fragment.adapter.ShareActionsAdapter;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -118,6 +125,10 @@ public abstract class AbstractShareMediaFragment extends Fragment {
 
         takeNewPhotoButton.setText(getShareLabelRes());
 
+        RecyclerView shareBar = (RecyclerView) rootView.findViewById(R.id.share_bar);
+        shareBar.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        shareBar.setAdapter(new ShareActionsAdapter(new ShareBarListener()));
+
         bindClickListeners();
 
         return rootView;
@@ -143,6 +154,24 @@ public abstract class AbstractShareMediaFragment extends Fragment {
     }
 
     /**
+     * The filter applied to the media, handed on by the filters screen. The share bar copies its
+     * tag.
+     */
+    public Filter getFilter() {
+        return getActivity().getIntent().getParcelableExtra("bundle_current_filter");
+    }
+
+    /**
+     * The host's file with the content uri that other apps are given: a file:// uri can't leave
+     * the app on API 24+.
+     */
+    private MoveFileCommand.FileAndUri getSharedFileAndUri() {
+        final File file = getFileAndUri().getFile();
+        return new MoveFileCommand.FileAndUri(file,
+                FileProvider.getUriForFile(getContext(), "com.smaper.artisto.fileprovider", file));
+    }
+
+    /**
      * This throws IllegalStateException when the host has no file. Every listener calls it outside
      * its try block, so that exception is not turned into a toast.
      */
@@ -151,10 +180,9 @@ public abstract class AbstractShareMediaFragment extends Fragment {
         if (fileAndUri == null) {
             throw new IllegalStateException("Unable started intent  - file is null");
         }
-        // A content uri with a read grant: a file:// uri can't leave the app on API 24+.
+        // A content uri with a read grant.
         return new Intent(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
-                        "com.smaper.artisto.fileprovider", fileAndUri.getFile()))
+                .putExtra(Intent.EXTRA_STREAM, getSharedFileAndUri().getUri())
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .setType(getShareMimeType());
     }
@@ -292,6 +320,17 @@ public abstract class AbstractShareMediaFragment extends Fragment {
             if (!(shareContext instanceof NullContext)) {
                 EventLoggers.getEventLogger(shareContext).logEvent("Share_Action", shareAttributes);
             }
+        }
+    }
+
+    /**
+     * A tap on the share bar runs that action on this screen's media.
+     */
+    private class ShareBarListener implements ShareActionsAdapter.ActionClickListener {
+        @Override
+        public void onActionClicked(Actions action) {
+            action.getDelegate().share((BaseProcessingAndShareActivity) getActivity(), getSharedFileAndUri(),
+                    getShareMimeType(), getFilter());
         }
     }
 

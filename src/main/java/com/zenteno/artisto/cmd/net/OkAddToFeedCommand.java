@@ -20,7 +20,7 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 import ru.ok.android.sdk.Odnoklassniki;
 import ru.ok.android.sdk.OkRequestMode;
-import ru.ok.android.sdk.a;
+import ru.ok.android.sdk.OKRestHelper;
 
 /**
  * Publishes the uploaded video as a user media topic whose message is the filter name.
@@ -36,12 +36,12 @@ public class OkAddToFeedCommand extends BaseCmd<OkAppendParamsCommand.Params> {
 
     @Override
     protected CommandStatus<?> onExecute() {
-        a adapter = new a(Odnoklassniki.getInstance());
+        OKRestHelper adapter = new OKRestHelper(Odnoklassniki.getInstance());
         CommandStatus<?> status;
         try {
             // The request is sent only when this check returns true. A false result and an
             // IOException both report "sdk not init", while JSON errors carry the exception.
-            if (adapter.a(getContext())) {
+            if (adapter.sdkInit(getContext())) {
                 Map<String, String> queryParams = onCreateParams();
                 String response = Odnoklassniki.getInstance().request("mediatopic.post", queryParams, EnumSet.of(OkRequestMode.SIGNED,
                         OkRequestMode.SDK_SESSION, OkRequestMode.POST));

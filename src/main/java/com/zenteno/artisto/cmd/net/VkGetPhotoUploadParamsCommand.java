@@ -6,8 +6,9 @@ import android.support.v4.util.Pair;
 import com.smaper.artisto.R;
 import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
-import com.vk.sdk.api.a_2;
-import com.vk.sdk.api.httpClient.d;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.httpClient.VKHttpClient;
+import com.vk.sdk.api.httpClient.VKJsonOperation;
 
 import java.io.IOException;
 
@@ -33,14 +34,14 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
 
     @Override
     protected ru.pelraro.mailbox.cmd.server.CommandStatus<?> onExecute() {
-        VKRequest vkRequest = a_2.b().b();
-        d httpCall = null;
+        VKRequest vkRequest = VKApi.photos().getWallUploadServer();
+        VKJsonOperation httpCall = null;
         CommandStatus<?> commandStatus;
         try {
-            httpCall = new d(vkRequest.e());
-            com.vk.sdk.api.httpClient.a.a(httpCall.f());
+            httpCall = new VKJsonOperation(vkRequest.getPreparedRequest());
+            VKHttpClient.execute(httpCall.getUriRequest());
 
-            JSONObject httpResult = httpCall.i();
+            JSONObject httpResult = httpCall.getResponseJson();
             if (httpResult.has("error")) {
                 commandStatus = new CommandStatus.ERROR<>(httpResult);
             } else {
@@ -49,10 +50,10 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
                 String uploadUrl = httpResult.getString("upload_url");
                 httpResult.getString("album_id");
                 String oid = httpResult.getString("user_id");
-                com.vk.sdk.api.httpClient.a.a_2 request = com.vk.sdk.api.httpClient.a.a(uploadUrl, getParams().getFile());
-                httpCall = new d(request);
-                com.vk.sdk.api.httpClient.a.a(httpCall.f());
-                JSONObject response = httpCall.i();
+                VKHttpClient.VKHTTPRequest request = VKHttpClient.fileUploadRequest(uploadUrl, getParams().getFile());
+                httpCall = new VKJsonOperation(request);
+                VKHttpClient.execute(httpCall.getUriRequest());
+                JSONObject response = httpCall.getResponseJson();
                 if (response.has("error")) {
                     commandStatus = new CommandStatus.ERROR<>(response);
                 } else {
@@ -63,36 +64,36 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
                     String hash = getParam(photosData, "hash");
                     String kid = getParam(photosData, "kid");
                     // Any of photo or hash that getParam did not find is passed on as null.
-                    vkRequest = a_2.b()
-                            .a(VKParameters.from(
+                    vkRequest = VKApi.photos()
+                            .saveWallPhoto(VKParameters.from(
                                     "user_id", oid,
                             "photo", photo,
                                     "server", server,
                                     "hash", hash
                                     ));
-                    httpCall = new d(vkRequest.e());
-                    com.vk.sdk.api.httpClient.a.a(httpCall.f());
-                    JSONObject saveRequestResult = httpCall.i();
+                    httpCall = new VKJsonOperation(vkRequest.getPreparedRequest());
+                    VKHttpClient.execute(httpCall.getUriRequest());
+                    JSONObject saveRequestResult = httpCall.getResponseJson();
                     if (saveRequestResult.getJSONObject("response").has("error")) {
                         commandStatus = new CommandStatus.ERROR<>(saveRequestResult);
                     } else {
-                        com.vk.sdk.api.httpClient.a.a(httpCall.f());
+                        VKHttpClient.execute(httpCall.getUriRequest());
                         if (saveRequestResult.getJSONObject("response").has("error")) {
                             commandStatus = new CommandStatus.ERROR<>(saveRequestResult);
                         } else {
                             // The message is two hashtags, the app name then the filter's sharing
                             // tag, so "X" and "y" give "#X #y". The attachment is "photo" plus
                             // owner id, a space, then kid.
-                            vkRequest = a_2.a().a(VKParameters.from(
+                            vkRequest = VKApi.wall().post(VKParameters.from(
                                     "owner_id", oid,
                                     "message",
                                     "#" + getContext().getResources().getString(R.string.app_name) +
                                             " #" + getParams().getFilter().getSharingHashTag(),
                                     "attachments", "photo"+oid + " " + kid
                             ));
-                            httpCall = new d(vkRequest.e());
-                            com.vk.sdk.api.httpClient.a.a(vkRequest.e());
-                            httpResult = httpCall.i();
+                            httpCall = new VKJsonOperation(vkRequest.getPreparedRequest());
+                            VKHttpClient.execute(vkRequest.getPreparedRequest());
+                            httpResult = httpCall.getResponseJson();
                             // Success requires post_id inside "response". Any other reply counts
                             // as an error.
                             if (httpResult.getJSONObject("response").has("error")) {
@@ -107,7 +108,7 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
                 }
             }
         } catch (JSONException e) {
-            commandStatus = new CommandStatus.ERROR<>(Pair.create(e, httpCall.i()));
+            commandStatus = new CommandStatus.ERROR<>(Pair.create(e, httpCall.getResponseJson()));
         } catch (IOException e) {
             commandStatus = new CommandStatus.ERROR<>(e);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.vk.sdk.api.VKRequest;
-import com.vk.sdk.api.a_2;
+import com.vk.sdk.api.VKApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,8 +19,8 @@ public class VkGetPhotoUploadUrlCommand extends VkRequestBase<Object, VkGetPhoto
 
     @Override
     protected VKRequest createApiRequest() {
-        return a_2.b()
-                .b();
+        return VKApi.photos()
+                .getWallUploadServer();
     }
 
     @NonNull
@@ -29,7 +29,7 @@ public class VkGetPhotoUploadUrlCommand extends VkRequestBase<Object, VkGetPhoto
         // Values are read from the nested "response" object. Any missing key throws JSONException,
         // reported as PostExecuteException rather than a result with nulls.
         try {
-            JSONObject objResult = new JSONObject(response.getBody());
+            JSONObject objResult = new JSONObject(response.getRespString());
             JSONObject body = objResult.getJSONObject("response");
             final String uploadUrl = body.getString("upload_url");
             final String aid = body.getString("album_id");

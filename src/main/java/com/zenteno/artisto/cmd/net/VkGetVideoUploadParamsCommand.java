@@ -4,7 +4,8 @@ import android.support.v4.util.Pair;
 
 import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
-import com.vk.sdk.api.a_2;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.httpClient.VKHttpClient;
 import com.zenteno.artisto.content.entity.Filter;
 
 import java.io.File;
@@ -15,14 +16,14 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.mailbox.cmd.a;
+import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 /**
  * Requests video upload parameters and returns them in CommandStatus.OK. Every failure comes back
  * as CommandStatus.ERROR and is never thrown.
  */
-public class VkGetVideoUploadParamsCommand extends a<VkGetVideoUploadParamsCommand.Params, CommandStatus<?>> {
+public class VkGetVideoUploadParamsCommand extends Command<VkGetVideoUploadParamsCommand.Params, CommandStatus<?>> {
 
     public VkGetVideoUploadParamsCommand(Params params) {
         super(params);
@@ -37,22 +38,22 @@ public class VkGetVideoUploadParamsCommand extends a<VkGetVideoUploadParamsComma
         String name = "artisto." + ext;
         // The description holds two hashtags: a sharing hashtag "sketch" gives "#artisto #sketch".
         // A null mFilter throws NullPointerException here.
-        VKRequest request = a_2.c().a(VKParameters.from(
+        VKRequest request = VKApi.video().save(VKParameters.from(
                 "name", name,
                 "description", String.format("#artisto #%s", getParams().mFilter.getSharingHashTag()),
                 "wallpost", "1",
                 "repeat", "1"
         ));
-        com.vk.sdk.api.httpClient.a.c httpResponse;
+        VKHttpClient.VKHttpResponse httpResponse;
         try {
-            httpResponse = com.vk.sdk.api.httpClient.a.a(request.e());
+            httpResponse = VKHttpClient.execute(request.getPreparedRequest());
         } catch ( IOException e ) {
             // Only this error path wraps its exception in a Pair, so ERROR consumers must handle
             // both shapes.
             return new CommandStatus.ERROR<>(new Pair(e,null));
         }
         try {
-            JSONObject json = new JSONObject(IOUtils.toString(httpResponse.d, "UTF-8"));
+            JSONObject json = new JSONObject(IOUtils.toString(httpResponse.responseBytes, "UTF-8"));
 
             // The HTTP status is not checked. A reply without "response", or without any of the
             // three keys, ends in the JSONException branch.
@@ -69,7 +70,7 @@ public class VkGetVideoUploadParamsCommand extends a<VkGetVideoUploadParamsComma
             return new CommandStatus.OK<Result>(result);
         } catch ( JSONException e ) {
             try {
-                return new CommandStatus.ERROR<>(new IllegalArgumentException("incorrect json from Vk : " + e.getMessage() + ". Full resp :"+IOUtils.toString(httpResponse.d, "UTF-8")+" origin exc : "+e.getMessage()));
+                return new CommandStatus.ERROR<>(new IllegalArgumentException("incorrect json from Vk : " + e.getMessage() + ". Full resp :"+IOUtils.toString(httpResponse.responseBytes, "UTF-8")+" origin exc : "+e.getMessage()));
             } catch ( IOException e1 ) {
                 // If the body cannot be read a second time, the original JSONException is returned
                 // instead of the IOException.

@@ -3,6 +3,7 @@ package com.zenteno.artisto.cmd.net;
 import android.content.Context;
 
 import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.httpClient.VKHttpClient;
 
 import java.io.IOException;
 
@@ -24,27 +25,27 @@ public abstract class VkRequestBase<P, V> extends ArtistoNetworkCommandBase<P, V
 
     protected abstract VKRequest createApiRequest();
 
-    protected com.vk.sdk.api.httpClient.a.c executeRequest() throws IOException {
-        com.vk.sdk.api.httpClient.a.c response = com.vk.sdk.api.httpClient.a.a(createApiRequest().e());
+    protected VKHttpClient.VKHttpResponse executeRequest() throws IOException {
+        VKHttpClient.VKHttpResponse response = VKHttpClient.execute(createApiRequest().getPreparedRequest());
         return response;
     }
 
     @Override
     protected CommandStatus<?> onExecute() {
-        com.vk.sdk.api.httpClient.a.c httpResponse;
+        VKHttpClient.VKHttpResponse httpResponse;
         try {
             httpResponse = executeRequest();
         } catch ( IOException e ) {
             return new CommandStatus.ERROR<>(e);
         }
         // Any status other than 200 fails with the raw response object as payload.
-        if ( httpResponse.a != 200 ) {
+        if ( httpResponse.statusCode != 200 ) {
             return new CommandStatus.ERROR<>(httpResponse);
         }
-        NetworkCommand.b result = new NetworkCommand.b(httpResponse.a, httpResponse.d, null);
+        NetworkCommand.Response result = new NetworkCommand.Response(httpResponse.statusCode, httpResponse.responseBytes, null);
         // Some APIs return 200 HTTP code even for errors (VK!)
         try {
-            JSONObject response = new JSONObject(result.c());
+            JSONObject response = new JSONObject(result.getRespString());
             // An "error" key fails the call even with 200, and onPostExecuteRequest is then never
             // called. A body that is not a JSON object fails through JSONException.
             if ( response.has("error") ) {

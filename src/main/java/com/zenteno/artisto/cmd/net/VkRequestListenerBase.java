@@ -1,8 +1,8 @@
 package com.zenteno.artisto.cmd.net;
 
 import com.vk.sdk.api.VKRequest;
-import com.vk.sdk.api.d;
-import com.vk.sdk.api.f;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKResponse;
 
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -13,15 +13,15 @@ import ru.pelraro.util.log.LogConfig;
  * behaviour runs unchanged.
  */
 @LogConfig(logTag = "VkRequestListenerBase", logLevel = Level.D)
-public class VkRequestListenerBase extends VKRequest.a {
+public class VkRequestListenerBase extends VKRequest.VKRequestListener {
 
     private static final Log LOG = Log.getLog(VkRequestListenerBase.class);
 
     @Override
-    public void onComplete(f response) {
+    public void onComplete(VKResponse response) {
         super.onComplete(response);
         LOG.d("onComplete : VKResponse : " + response);
-        LOG.d("onComplete : VKResponse : " + response.b);
+        LOG.d("onComplete : VKResponse : " + response.json);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class VkRequestListenerBase extends VKRequest.a {
     }
 
     @Override
-    public void onError(d error) {
+    public void onError(VKError error) {
         super.onError(error);
         LOG.d("onError : " + error);
     }

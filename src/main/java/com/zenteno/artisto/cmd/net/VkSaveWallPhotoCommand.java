@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
-import com.vk.sdk.api.a_2;
+import com.vk.sdk.api.VKApi;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +27,7 @@ public class VkSaveWallPhotoCommand extends VkRequestBase<VkSaveWallPhotoCommand
     protected VKRequest createApiRequest() {
         // Only these four values are sent, with the owner id under "user_id". mPhotoId is never
         // put into the request.
-        return a_2.b().a(VKParameters.from(
+        return VKApi.photos().saveWallPhoto(VKParameters.from(
                 "user_id", getParams().mOwnerId,
                 "photo", getParams().mPhoto,
                 "server", getParams().mServerId,
@@ -37,9 +37,9 @@ public class VkSaveWallPhotoCommand extends VkRequestBase<VkSaveWallPhotoCommand
 
     @NonNull
     @Override
-    protected Result onPostExecuteRequest( NetworkCommand.b result) throws NetworkCommand.PostExecuteException {
+    protected Result onPostExecuteRequest( NetworkCommand.Response result) throws NetworkCommand.PostExecuteException {
         try {
-            JSONObject json = new JSONObject(result.c());
+            JSONObject json = new JSONObject(result.getRespString());
             // "response" must be a JSON array. An object or a missing key throws JSONException,
             // which is reported as PostExecuteException.
             JSONArray resArray = json.getJSONArray("response");

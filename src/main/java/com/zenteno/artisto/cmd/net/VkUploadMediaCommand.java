@@ -21,10 +21,10 @@ public abstract class VkUploadMediaCommand<R extends VkUploadMediaCommand.Result
 
     @NonNull
     @Override
-    protected R onPostExecuteRequest( NetworkCommand.b result) throws NetworkCommand.PostExecuteException {
+    protected R onPostExecuteRequest( NetworkCommand.Response result) throws NetworkCommand.PostExecuteException {
         // A body that is not a JSON object surfaces as PostExecuteException. Subclasses always
         // receive an already parsed object.
-        String data = result.c();
+        String data = result.getRespString();
         try {
             JSONObject json = new JSONObject(data);
             return onPostExecuteRequestInternal(json);
@@ -37,7 +37,7 @@ public abstract class VkUploadMediaCommand<R extends VkUploadMediaCommand.Result
     protected abstract R onPostExecuteRequestInternal(JSONObject json) throws NetworkCommand.PostExecuteException;
 
     @Override
-    protected NetworkCommand<Params, R>.a getCustomDelegate() {
+    protected NetworkCommand<Params, R>.ResponseDelegate getCustomDelegate() {
         // A new delegate is created on every call.
         return new ExternalApiDelegate();
     }

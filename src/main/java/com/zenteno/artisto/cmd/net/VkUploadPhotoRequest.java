@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.httpClient.VKHttpClient;
 
 import java.io.IOException;
 
@@ -30,17 +31,17 @@ public class VkUploadPhotoRequest extends VkRequestBase<VkUploadMediaCommand.Par
     }
 
     @Override
-    protected com.vk.sdk.api.httpClient.a.c executeRequest() throws IOException {
+    protected VKHttpClient.VKHttpResponse executeRequest() throws IOException {
         // Posts the file from the params directly to their upload URL.
-        return com.vk.sdk.api.httpClient.a.a(
-                com.vk.sdk.api.httpClient.a.a(getParams().getUploadUrl(), getParams().getFile()));
+        return VKHttpClient.execute(
+                VKHttpClient.fileUploadRequest(getParams().getUploadUrl(), getParams().getFile()));
     }
 
     @NonNull
     @Override
-    protected VkUploadPhotoCommand.Result onPostExecuteRequest( NetworkCommand.b result) throws NetworkCommand.PostExecuteException {
+    protected VkUploadPhotoCommand.Result onPostExecuteRequest( NetworkCommand.Response result) throws NetworkCommand.PostExecuteException {
         try {
-            JSONObject json = new JSONObject(result.c());
+            JSONObject json = new JSONObject(result.getRespString());
             String server = json.getString("server");
             JSONArray photoArr = new JSONArray(json.getString("photo"));
             // Unlike VkUploadPhotoCommand, this takes the "photo" value inside the array rather

@@ -43,7 +43,7 @@ public class VkWallPostPhotoCommand extends VkRequestBase<VkWallPostPhotoCommand
             throws NetworkCommand.PostExecuteException {
         // The body must be a JSON object with "response" holding "post_id". A non-JSON body or a
         // missing key raises JSONException, which is rethrown as PostExecuteException.
-        String response = result.getResponseBody();
+        String response = result.getRespString();
         try {
             JSONObject jsonResponse = new JSONObject(response);
             String postId = jsonResponse.getJSONObject("response").getString("post_id");

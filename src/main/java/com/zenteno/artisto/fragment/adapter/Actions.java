@@ -19,43 +19,43 @@ public enum Actions {
 		R.drawable.ic_instagram,
 		R.string.instagram,
 		"Instagram",
-		new Delegate.Share.Instagram(R.string.instagram_missing, 199)
+		new ShareAction.ClipboardShareAction.InstagramShareAction(R.string.instagram_missing, 199)
 	),
 	FB(
 		R.drawable.ic_fb,
 		R.string.facebook,
 		"Facebook",
-		new Delegate.Share.Facebook(R.string.fb_missing, 201)
+		new ShareAction.ClipboardShareAction.FacebookShareAction(R.string.fb_missing, 201)
 	),
 	VK(
 		R.drawable.ic_vk,
 		R.string.vk,
 		"Vk",
-		new Delegate.Share.Vk(-1, VKServiceActivity.VKServiceType.Authorization.getOuterCode())
+		new ShareAction.ClipboardShareAction.VkShareAction(-1, VKServiceActivity.VKServiceType.Authorization.getOuterCode())
 	),
 	OK(
 		R.drawable.ic_ok,
 		R.string.odnoklassniki,
 		"Ok",
-		new Delegate.Share.Ok(0, 22890)
+		new ShareAction.ClipboardShareAction.OkShareAction(0, 22890)
 	),
 	ICQ(
 		R.drawable.ic_icq,
 		R.string.icq,
 		"Icq",
-		new Delegate.Share.Icq(R.string.icq_missing, 202)
+		new ShareAction.ClipboardShareAction.IcqShareAction(R.string.icq_missing, 202)
 	),
 	DEFAULT(
 		R.drawable.ic_share,
 		R.string.share,
 		"Other",
-		new Delegate.Share.Default(0, 200)
+		new ShareAction.ClipboardShareAction.OtherShareAction(0, 200)
 	),
 	DOWNLOAD(
 		R.drawable.ic_download,
 		R.string.download,
 		"Save",
-		new Delegate.Download()
+		new ShareAction.SaveShareAction()
 	);
 
 	@DrawableRes
@@ -66,9 +66,9 @@ public enum Actions {
 
     private final String mTitle;
 
-	private final Delegate<BaseProcessingAndShareActivity> mDelegate;
+	private final ShareAction<BaseProcessingAndShareActivity> mDelegate;
 
-	Actions(@DrawableRes int logo, @StringRes int name, String title, Delegate<BaseProcessingAndShareActivity> delegate) {
+	Actions(@DrawableRes int logo, @StringRes int name, String title, ShareAction<BaseProcessingAndShareActivity> delegate) {
 		mLogo = logo;
 		mName = name;
         mTitle = title;
@@ -82,7 +82,7 @@ public enum Actions {
 	public int getName() {
 		return mName;
 	}
-	public Delegate<BaseProcessingAndShareActivity> getDelegate() {
+	public ShareAction<BaseProcessingAndShareActivity> getDelegate() {
 		return mDelegate;
 	}
 

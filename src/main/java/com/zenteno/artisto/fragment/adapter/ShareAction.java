@@ -225,7 +225,7 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
             }
 
             public void share(@Analytics.Param2(name = "mode", getter = "getMode") final BaseProcessingAndShareActivity activity, final MoveFileCommand.FileAndUri uri, final String mimeType, @Analytics.Param2(name = "filter_title", getter = "getTitle") Filter filter) {
-                VKSdk.a(activity, PERMISSIONS);
+                VKSdk.login(activity, PERMISSIONS);
                 Map<String, String> attributes = new LinkedHashMap<>();
                 attributes.put("mode", String.valueOf(activity.getMediaMode()));
                 attributes.put("filter_title", String.valueOf(filter.getTitle()));
@@ -279,8 +279,8 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
             public void share(@Analytics.Param2(name = "mode", getter = "getMode") final BaseProcessingAndShareActivity activity, final MoveFileCommand.FileAndUri uri, final String mimeType, @Analytics.Param2(name = "filter_title", getter = "getTitle") Filter filter) {
                 // App id, client id and redirect URI all come from string resources. uri and
                 // mimeType are not used by this target.
-                ru.ok.android.sdk.b.a(activity.getApplicationContext(), activity.getString(R.string.ok_app_id), activity.getString(R.string.ok_client_id))
-                        .a(activity, activity.getString(R.string.ok_redirect_uri), OkAuthType.ANY, PERMISSIONS);
+                ru.ok.android.sdk.Odnoklassniki.createInstance(activity.getApplicationContext(), activity.getString(R.string.ok_app_id), activity.getString(R.string.ok_client_id))
+                        .requestAuthorization(activity, activity.getString(R.string.ok_redirect_uri), OkAuthType.ANY, PERMISSIONS);
                 Map<String, String> attributes = new LinkedHashMap<>();
                 attributes.put("mode", String.valueOf(activity.getMediaMode()));
                 attributes.put("filter_title", String.valueOf(filter.getTitle()));
@@ -523,7 +523,7 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 // The target name is "artisto." plus the source extension, so ".../img_1.jpg"
                 // becomes "artisto.jpg". A source with no extension gives "artisto.".
                 args.putParcelable("bundle_move_file_cmd_params",
-                        new MoveFileCommand.Params("artisto." + FilenameUtils.getExtension(uri.getFile().getAbsolutePath()),
+                        new MoveFileCommand.MoveFileParams("artisto." + FilenameUtils.getExtension(uri.getFile().getAbsolutePath()),
                                 directory.getAbsolutePath(), uri.getFile()));
                 // initLoader reuses an existing loader with this id and ignores the new args. A
                 // second save while the first loader exists does not pick up the new file.

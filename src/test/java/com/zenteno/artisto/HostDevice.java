@@ -80,7 +80,7 @@ public final class HostDevice {
         install(app, new ComponentName("org.example.messenger", "org.example.messenger.Send"), texts);
     }
 
-    private static void install(Application app, ComponentName activity, IntentFilter filter) {
+    public static void install(Application app, ComponentName activity, IntentFilter filter) {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(activity);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

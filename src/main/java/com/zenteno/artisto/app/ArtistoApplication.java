@@ -7,10 +7,13 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.smaper.artisto.R;
+import com.vk.sdk.VKSdk;
 import com.zenteno.artisto.analytics.AnalyticsHub;
 import com.zenteno.artisto.analytics.CrashTracker;
 import com.zenteno.artisto.analytics.EventTracker;
@@ -18,7 +21,10 @@ import com.zenteno.artisto.analytics.PurchaseTracker;
 import com.zenteno.artisto.analytics.ScreenTracker;
 import com.zenteno.artisto.analytics.SessionTracker;
 import com.zenteno.artisto.analytics.UserTracker;
+import com.zenteno.artisto.content.MemoryCacheParamsSupplier;
 import com.zenteno.artisto.content.PermissionStore;
+
+import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.analytics.EventLogger;
 import ru.pelraro.analytics.LoggerProvider;
@@ -33,6 +39,7 @@ public class ArtistoApplication extends Application implements LoggerProvider {
     private PermissionStore permissions;
     private AnalyticsHub analytics;
     private FFmpeg ffmpeg;
+    private final CacheStrategy fromCacheStrategy = new CacheStrategy(TimeUnit.DAYS.toMillis(1));
 
     @Override public void onCreate() {
         // getAnalyticsLogger() and getFfmpeg() return null until this method reaches their init
@@ -41,10 +48,12 @@ public class ArtistoApplication extends Application implements LoggerProvider {
 
         Log.setFileLogLevel(100);
         initGlide();
+        initFresco();
         permissions = new PermissionStore(this);
         checkAppVersion();
         initAnalytics();
         loadFfmpeg();
+        VKSdk.initialize(this);
     }
 
     /**
@@ -65,6 +74,16 @@ public class ArtistoApplication extends Application implements LoggerProvider {
         Glide glide = Glide.get(ArtistoApplication.this);
         glide.setMemoryCategory(MemoryCategory.LOW);
         glide.getBitmapPool().setSizeMultiplier( 0.2f );
+    }
+
+    /**
+     * Fresco loads the hot stream's images; its bitmap cache takes a part of the heap.
+     */
+    private void initFresco() {
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                .setBitmapMemoryCacheParamsSupplier(new MemoryCacheParamsSupplier(this))
+                .build();
+        Fresco.initialize(this, config);
     }
 
     /**
@@ -142,5 +161,28 @@ public class ArtistoApplication extends Application implements LoggerProvider {
 
     @Override public EventLogger getAnalyticsLogger() {
         return analytics;
+    }
+
+    /**
+     * Tells whether data cached at some time (the masks) may still be used instead of asking the
+     * server again.
+     */
+    public CacheStrategy getFromCacheStrategy() {
+        return fromCacheStrategy;
+    }
+
+    /**
+     * Cached data may be used while it is younger than the maximum age.
+     */
+    public static class CacheStrategy {
+        private final long maxAgeMs;
+
+        CacheStrategy(long maxAgeMs) {
+            this.maxAgeMs = maxAgeMs;
+        }
+
+        public boolean isCacheAllowed(long lastModified) {
+            return System.currentTimeMillis() - lastModified < maxAgeMs;
+        }
     }
 }

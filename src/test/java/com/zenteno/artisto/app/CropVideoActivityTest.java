@@ -24,6 +24,7 @@ public class CropVideoActivityTest {
 
     @Test
     public void cropsTheVideoToASquareWithFfmpegAndOpensTheFiltersWithIt() throws Exception {
+        HostDevice.setUp(app);
         File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"),
                 "testsrc=s=240x320:r=15", "-t", "1");
         Intent intent = new Intent(app, CropVideoActivity.class)

@@ -13,7 +13,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.opengl.EGL14;
@@ -28,10 +31,14 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -42,6 +49,7 @@ import org.robolectric.util.reflector.Static;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,8 +62,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * What the host (Robolectric) gives the app in place of a phone: a back and a front camera, a
  * media store with the given videos, the user's yes to the permissions the manifest asks for,
- * a window that creates the screen's surfaces, a browser and an app that takes shared text, and
- * the installer's native library folder.
+ * a window that creates the screen's surfaces, a browser and an app that takes shared text, the
+ * installer's native library folder, Fresco's Java image pipeline, and a BitmapFactory that
+ * decodes into a given bitmap.
  */
 public final class HostDevice {
     private static final int SCREEN_WIDTH = 1080;
@@ -241,6 +250,50 @@ public final class HostDevice {
                 info.nativeLibraryDir = dir.getPath();
             }
             reflector(SoLoaderReflector.class).init(context, flags);
+        }
+    }
+
+    /**
+     * What Fresco's image pipeline can use on this host: its native code (libimagepipeline.so,
+     * built for Android's libc) can't load here, so the app's config reports the pipeline's own
+     * Java choices: encoded images in Java buffers instead of native memory chunks, and the Java
+     * transcoder instead of the native JPEG one. Fetching, caching and decoding (Android's
+     * BitmapFactory) stay as they are.
+     */
+    @Implements(value = ImagePipelineConfig.class, isInAndroidSdk = false)
+    public static class ShadowImagePipelineConfig {
+        @Implementation
+        protected int getMemoryChunkType() {
+            return MemoryChunkType.BUFFER_MEMORY;
+        }
+
+        @Implementation
+        protected Integer getImageTranscoderType() {
+            return ImageTranscoderType.JAVA_TRANSCODER;
+        }
+    }
+
+    /**
+     * Android's BitmapFactory decodes into Options.inBitmap when one is given, and returns it;
+     * Robolectric's legacy one ignores it and returns a new bitmap, which Fresco's decoder
+     * (it hands in a bitmap from its pool) rejects. Here the decoded pixels go into inBitmap.
+     */
+    @Implements(BitmapFactory.class)
+    public static class ShadowReusingBitmapFactory extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeStream(InputStream stream, Rect padding, BitmapFactory.Options options) {
+            Bitmap decoded = ShadowBitmapFactory.decodeStream(stream, padding, options);
+            if (decoded == null || options == null || options.inBitmap == null) {
+                return decoded;
+            }
+            int width = decoded.getWidth();
+            int height = decoded.getHeight();
+            int[] pixels = new int[width * height];
+            decoded.getPixels(pixels, 0, width, 0, 0, width, height);
+            options.inBitmap.reconfigure(width, height, decoded.getConfig());
+            options.inBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+            decoded.recycle();
+            return options.inBitmap;
         }
     }
 

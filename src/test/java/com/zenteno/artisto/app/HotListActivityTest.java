@@ -2,11 +2,17 @@ package com.zenteno.artisto.app;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.drawee.drawable.ArrayDrawable;
+import com.facebook.drawee.drawable.DrawableParent;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.smaper.artisto.R;
 import com.sun.net.httpserver.HttpServer;
 import com.zenteno.artisto.HostDevice;
@@ -79,6 +85,10 @@ public class HotListActivityTest {
         View post = list.getChildAt(0);
         assertEquals("Negative", ((TextView) post.findViewById(R.id.post_message)).getText().toString());
         assertEquals("via Artisto", ((TextView) post.findViewById(R.id.post_date_and_source)).getText().toString());
+        // The processed 32x32 photo, fetched and decoded by Fresco into the row's image view.
+        final Drawable image = ((SimpleDraweeView) post.findViewById(R.id.post_image)).getTopLevelDrawable();
+        HostDevice.waitFor(() -> bitmapOf(image) != null);
+        assertEquals(32, bitmapOf(image).getWidth());
         post.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -111,6 +121,21 @@ public class HotListActivityTest {
         } finally {
             bad.stop(0);
         }
+    }
+
+    private static Bitmap bitmapOf(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        } else if (drawable instanceof DrawableParent) {
+            return bitmapOf(((DrawableParent) drawable).getDrawable());
+        }
+        for (int i = 0; drawable instanceof ArrayDrawable && i < ((ArrayDrawable) drawable).getNumberOfLayers(); i++) {
+            Bitmap bitmap = bitmapOf(((ArrayDrawable) drawable).getDrawable(i));
+            if (bitmap != null) {
+                return bitmap;
+            }
+        }
+        return null;
     }
 
     private void setHosts(String host) {

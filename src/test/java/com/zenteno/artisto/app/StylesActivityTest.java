@@ -3,6 +3,7 @@ package com.zenteno.artisto.app;
 import android.app.Application;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;
@@ -60,6 +61,15 @@ public class StylesActivityTest {
             ids.add(filter.getServerId());
         }
         assertEquals(Arrays.asList("gray", "sepia", "invert", "posterize", "mirror", "blur"), ids);
+        // Each shown page swaps its progress for the filter's preview once it has come.
+        HostDevice.waitFor(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).findViewById(R.id.progress).getVisibility() != View.GONE) {
+                    return false;
+                }
+            }
+            return true;
+        });
         controller.pause().stop().destroy();
     }
 }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +29,6 @@ import java.util.List;
 
 /** The file manager needs no more than a plain application (ArtistoApplication is not built yet). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FileBrowserActivityTest {
 
     private File docs;

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +33,6 @@ import java.util.List;
 import ru.pelraro.filemanager.thumbsource.Thumbnail;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GalleryActivityTest {
 
     private final List<String> paths = new ArrayList<>();

@@ -1,13 +1,11 @@
 package com.zenteno.artisto.analytics;
 
 import android.app.Activity;
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -17,34 +15,11 @@ import java.util.List;
 
 import ru.pelraro.analytics.EventLogger;
 import ru.pelraro.analytics.EventLoggers;
-import ru.pelraro.analytics.LoggerProvider;
 
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AnalyticsHubTest.TrackedApplication.class)
 public class AnalyticsHubTest {
-
-    /**
-     * Provides the hub with the app's trackers, as the application does.
-     */
-    public static class TrackedApplication extends Application implements LoggerProvider {
-        private final AnalyticsHub hub = new AnalyticsHub();
-
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            for (Tracker tracker : Arrays.asList(new ScreenTracker(this), new SessionTracker(this), new EventTracker(this),
-                    new CrashTracker(this), new UserTracker(this), new PurchaseTracker(this))) {
-                hub.addTracker(tracker);
-            }
-        }
-
-        @Override
-        public EventLogger getAnalyticsLogger() {
-            return hub;
-        }
-    }
 
     @Test
     public void eventsFromAnActivityReachTheTrackers() {

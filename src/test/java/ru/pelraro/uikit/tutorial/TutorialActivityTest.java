@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ru.pelraro.uikit.R;
 import ru.pelraro.uikit.utils.TypefaceLoader;
@@ -23,7 +21,6 @@ import ru.pelraro.uikit.view.FontTextView;
 import ru.pelraro.uikit.view.HighlightedTextView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TutorialActivityTest {
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The file manager needs no more than a plain application (ArtistoApplication is not built yet). */
+/** The file manager's browser: it lists a folder and returns the picked files, or a folder to save to. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserActivityTest {
 

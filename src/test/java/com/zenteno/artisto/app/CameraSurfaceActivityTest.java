@@ -8,7 +8,6 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.view.View;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;

@@ -30,6 +30,7 @@ import android.opengl.EGLSurface;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Size;
 import android.view.SurfaceHolder;
@@ -44,6 +45,7 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
+import com.zenteno.artisto.stub.ApiServer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,6 +76,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -123,6 +127,27 @@ public final class HostDevice {
         packages.addActivityIfNotPresent(activity);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(activity, filter);
+    }
+
+    /**
+     * Starts the API server stand-in on a free port, with the masks in the given folder (or none),
+     * and points the app's servers at it; the test stops it.
+     */
+    public static ApiServer startServer(Context context, File masks) throws IOException {
+        ApiServer server = new ApiServer(masks);
+        useHost(context, "localhost:" + server.start(0));
+        return server;
+    }
+
+    /**
+     * Points the app's ARTISTO and RB servers at the given host ("localhost:port"), through the
+     * preferences that the settings screen writes.
+     */
+    public static void useHost(Context context, String host) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_artisto_host", host)
+                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", host)
+                .commit();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.zenteno.artisto.app;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,10 +62,7 @@ public class AfterSharingActivityTest {
 
     @Test
     public void secondShareShowsTheHotFeed() throws Exception {
-        ApiServer server = new ApiServer(null);
-        String host = "localhost:" + server.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", host).commit();
+        ApiServer server = HostDevice.startServer(app, null);
         try {
             SharingCounter.nextAction(app);
             AfterSharingActivity activity = Robolectric.buildActivity(AfterSharingActivity.class, afterShare()).setup().get();

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.smaper.artisto.R;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.voip2.VoipBuilder2;
 
 import static org.junit.Assert.assertEquals;
@@ -66,10 +64,7 @@ public class CameraActivity2Test {
             new File(masks, name).mkdir();
             new File(masks, name + "/preview.png").createNewFile();
         }
-        server = new ApiServer(masks);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", "localhost:" + server.start(0))
-                .commit();
+        server = HostDevice.startServer(app, masks);
         activity = Robolectric.buildActivity(CameraActivity2.class).setup().get();
     }
 

@@ -3,7 +3,6 @@ package com.zenteno.artisto.app;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
@@ -25,7 +24,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,12 +40,7 @@ public class CropPhotoAndGalleryActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         HostDevice.setUp(app);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ApiServer server = new ApiServer(null);
-        String host = "localhost:" + server.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_artisto_host", host)
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", host)
-                .commit();
+        ApiServer server = HostDevice.startServer(app, null);
         File photo = new File(app.getFilesDir(), "picked.jpg");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         CropPhotoAndGalleryActivity activity = Robolectric.buildActivity(CropPhotoAndGalleryActivity.class,

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import java.net.InetSocketAddress;
 import javax.imageio.ImageIO;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +62,7 @@ public class HotListActivityTest {
         HostDevice.setUp(app);
         server = new ApiServer(null);
         host = "localhost:" + server.start(0);
-        setHosts(host);
+        HostDevice.useHost(app, host);
     }
 
     @After
@@ -106,14 +104,14 @@ public class HotListActivityTest {
         });
         bad.start();
         try {
-            setHosts("localhost:" + bad.getAddress().getPort());
+            HostDevice.useHost(app, "localhost:" + bad.getAddress().getPort());
             HotListActivity activity = Robolectric.buildActivity(HotListActivity.class).setup().get();
             final View retry = activity.findViewById(R.id.content_retry_load_button);
             final View loading = activity.findViewById(R.id.content_loading_in_progress);
             HostDevice.waitFor(() -> retry.getVisibility() == View.VISIBLE);
             assertEquals(app.getString(R.string.incorrent_resp_format), ShadowToast.getTextOfLatestToast());
 
-            setHosts(host);
+            HostDevice.useHost(app, host);
             retry.performClick();
             assertEquals(View.VISIBLE, loading.getVisibility());
             HostDevice.waitFor(() -> loading.getVisibility() == View.INVISIBLE);
@@ -136,13 +134,6 @@ public class HotListActivityTest {
             }
         }
         return null;
-    }
-
-    private void setHosts(String host) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_artisto_host", host)
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", host)
-                .commit();
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.zenteno.artisto.app;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 import android.support.v4.content.Loader;
 
 import com.zenteno.artisto.HostDevice;
@@ -25,7 +24,6 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.junit.Assert.assertTrue;
 
@@ -36,10 +34,7 @@ public class StubActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer(null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_artisto_host", "localhost:" + server.start(0))
-                .commit();
+        server = HostDevice.startServer(app, null);
     }
 
     @After

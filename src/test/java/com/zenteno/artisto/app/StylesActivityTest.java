@@ -1,7 +1,6 @@
 package com.zenteno.artisto.app;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.junit.Assert.assertEquals;
 
@@ -36,10 +34,7 @@ public class StylesActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer(null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_artisto_host", "localhost:" + server.start(0))
-                .commit();
+        server = HostDevice.startServer(app, null);
     }
 
     @After

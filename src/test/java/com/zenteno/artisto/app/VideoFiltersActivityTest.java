@@ -2,7 +2,6 @@ package com.zenteno.artisto.app;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,12 +46,7 @@ public class VideoFiltersActivityTest {
     @Before
     public void setUp() throws Exception {
         HostDevice.setUp(app);
-        server = new ApiServer(null);
-        String host = "localhost:" + server.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_artisto_host", host)
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", host)
-                .commit();
+        server = HostDevice.startServer(app, null);
         File video = HostDevice.recordVideo(new File(app.getCacheDir(), "VID_1.mp4"), "testsrc=size=64x64:rate=10", "-t", "0.5");
         controller = Robolectric.buildActivity(VideoFiltersActivity.class,
                 new Intent(app, VideoFiltersActivity.class).putExtra("video_file", video.getPath())).setup();

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 
+import com.zenteno.artisto.HostDevice;
 import com.zenteno.artisto.cmd.ApplyFilterCmdBase;
 import com.zenteno.artisto.cmd.BaseCmd;
 import com.zenteno.artisto.cmd.MoveFileCommand;
@@ -34,7 +35,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -55,12 +55,7 @@ public class FilterLoadersTest {
     public void setUp() throws Exception {
         forgetFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
-        server = new ApiServer(null);
-        final String host = "localhost:" + server.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_artisto_host", host)
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", host)
-                .commit();
+        server = HostDevice.startServer(app, null);
         final BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {

@@ -1,10 +1,10 @@
 package com.zenteno.artisto.content;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
+import com.zenteno.artisto.HostDevice;
 import com.zenteno.artisto.cmd.BaseCmd;
 import com.zenteno.artisto.content.entity.MaskStream;
 
@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,9 +67,7 @@ public class MasksCacheTest {
     @Test
     public void cachedMasksAreUsedUntilTheyExpire() throws Exception {
         // No server answers here: the masks come from the cache or not at all.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", "localhost:1")
-                .commit();
+        HostDevice.useHost(app, "localhost:1");
         MaskStream.Mask cat = cached("cat", MaskStream.Mask.CacheStatus.DONE, System.currentTimeMillis());
 
         CommandStatus<?> fresh = new MasksStatusLoader(app).loadMasksStatus();

@@ -1,9 +1,9 @@
 package ru.pelraro.mailbox.cmd.server;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zenteno.artisto.HostDevice;
 import com.zenteno.artisto.app.MediaHolder;
 import com.zenteno.artisto.cmd.net.LoadHotStreamCommand;
 import com.zenteno.artisto.content.entity.HotStream;
@@ -52,9 +52,7 @@ public class NetworkCommandTest {
         server.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(PreferenceHostProvider.HOST_PREFIX + "key_pref_def_rb_host", "localhost:" + server.getAddress().getPort())
-                    .commit();
+            HostDevice.useHost(app, "localhost:" + server.getAddress().getPort());
 
             CommandStatus<?> status = MediaHolder.get(app).submit(new LoadHotStreamCommand(app)).get();
 

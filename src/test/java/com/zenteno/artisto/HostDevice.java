@@ -32,6 +32,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Static;
 
 import java.awt.image.BufferedImage;
@@ -73,6 +75,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -87,8 +90,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * through both camera APIs, the back one with a 720p recording profile), mounted external storage,
  * a media store with the given videos, the user's yes to the permissions the manifest asks for,
  * a window that creates the screen's surfaces, a browser and an app that takes shared text, the
- * installer's native library folder, Fresco's Java image pipeline, and a BitmapFactory that
- * decodes into a given bitmap.
+ * installer's native library folder, Fresco's Java image pipeline, a BitmapFactory that
+ * decodes into a given bitmap, and a FileProvider that reads its roots afresh, as in a new process.
  */
 public final class HostDevice {
     private static final int SCREEN_WIDTH = 1080;
@@ -120,6 +123,9 @@ public final class HostDevice {
         IntentFilter texts = new IntentFilter(Intent.ACTION_SEND, "text/plain");
         install(app, new ComponentName("org.example.browser", "org.example.browser.Browser"), links);
         install(app, new ComponentName("org.example.messenger", "org.example.messenger.Send"), texts);
+        // FileProvider keeps the roots it read in a static map, while each test has its own
+        // storage folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     public static void install(Application app, ComponentName activity, IntentFilter filter) {

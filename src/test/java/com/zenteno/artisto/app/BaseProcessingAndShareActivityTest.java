@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;
@@ -20,11 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -41,9 +38,7 @@ public class BaseProcessingAndShareActivityTest {
     @Test
     public void playsTheVideoSharesItByChooserAndTakesANewOne() throws Exception {
         HostDevice.setUp(app);
-        // FileProvider keeps the roots it read first, while each test has its own storage folder;
-        // as on a phone, the pictures folder stands in the external storage.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // As on a phone, the pictures folder stands in the external storage.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         File video = HostDevice.recordVideo(new File(CameraUtils.getPictureDirectory(app), "video.mp4"),

@@ -3,7 +3,6 @@ package com.zenteno.artisto.app;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
 import com.smaper.artisto.R;
@@ -16,14 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +35,6 @@ public class CropPhotoAndGalleryActivityTest {
     public void nextAndATappedFilterOpenTheShareScreenWithTheResult() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HostDevice.setUp(app);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ApiServer server = HostDevice.startServer(app, null);
         File photo = new File(app.getFilesDir(), "picked.jpg");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);

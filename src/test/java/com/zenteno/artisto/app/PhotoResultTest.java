@@ -3,7 +3,6 @@ package com.zenteno.artisto.app;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;
@@ -14,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +32,6 @@ public class PhotoResultTest {
     public void sharesTheProcessedPhotoByChooser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HostDevice.setUp(app);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         File photo = new File(app.getExternalCacheDir(), "artisto.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         Intent media = new Intent("com.smaper.artisto.OPEN_MEDIA").setPackage(app.getPackageName()).setType("image/*")

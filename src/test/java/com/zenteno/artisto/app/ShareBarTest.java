@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
 import com.smaper.artisto.R;
@@ -35,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Map;
 
 import ru.ok.android.sdk.OkAuthActivity;
 
@@ -60,7 +58,6 @@ public class ShareBarTest {
     @Before
     public void setUp() throws Exception {
         HostDevice.setUp(app);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         File photo = new File(app.getExternalCacheDir(), "artisto.jpg");
         Files.write(photo.toPath(), PHOTO);
         Intent media = new Intent(app, BaseProcessingAndShareActivity.Photo.class)

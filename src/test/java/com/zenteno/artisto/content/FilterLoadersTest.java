@@ -2,7 +2,6 @@ package com.zenteno.artisto.content;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
 
 import com.zenteno.artisto.HostDevice;
 import com.zenteno.artisto.cmd.ApplyFilterCmdBase;
@@ -29,7 +28,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -53,8 +51,8 @@ public class FilterLoadersTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
+        HostDevice.setUp(app);
         server = HostDevice.startServer(app, null);
         final BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 64; y++) {
@@ -67,19 +65,8 @@ public class FilterLoadersTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        forgetFileProviderRoots();
-    }
-
-    /**
-     * FileProvider keeps the roots it read in a static map, while each test has its own external
-     * cache folder.
-     */
-    private static void forgetFileProviderRoots() throws Exception {
-        final Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test

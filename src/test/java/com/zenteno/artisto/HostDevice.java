@@ -173,6 +173,16 @@ public final class HostDevice {
         return file;
     }
 
+    /**
+     * The codec and size of the file's video stream as the host's ffprobe reads them:
+     * "codec,width,height".
+     */
+    public static String probeVideo(File file) throws IOException {
+        Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v",
+                "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", file.getPath()).start();
+        return new String(probe.getInputStream().readAllBytes()).trim();
+    }
+
     private static Camera.CameraInfo cameraInfo(int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;

@@ -40,8 +40,6 @@ public class CropVideoActivityTest {
         File cropped = new File(filters.getStringExtra("video_file"));
         assertEquals(new File(video.getParentFile(), "cropped_clip.mp4"), cropped);
         assertFalse(video.exists());
-        Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v",
-                "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", cropped.getPath()).start();
-        assertEquals("mpeg4,240,240", new String(probe.getInputStream().readAllBytes()).trim());
+        assertEquals("mpeg4,240,240", HostDevice.probeVideo(cropped));
     }
 }

@@ -66,9 +66,7 @@ public class TrimVideoActivityTest {
                 "-strict", "experimental", "-vf", "crop=144:144:48:0", "-r", "15", "-ab", "128k", "-vcodec", "mpeg4",
                 "-acodec", "copy", "-b:v", "5242880", "-sample_fmt", "s16", output},
                 ReflectionHelpers.<String[]>getField(callback, "command"));
-        Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v",
-                "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", output).start();
-        assertEquals("mpeg4,144,144", new String(probe.getInputStream().readAllBytes()).trim());
+        assertEquals("mpeg4,144,144", HostDevice.probeVideo(new File(output)));
     }
 
     private static void drag(View view, float fromX, float toX, float y) {

@@ -100,11 +100,8 @@ public class FilterLoadersTest {
 
     @Test
     public void videoUploadApplyAndStatusPollDownloadTheFilteredVideo() throws Exception {
-        final File video = new File(app.getCacheDir(), "video.mp4");
-        final Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi",
-                "-i", "testsrc=size=64x64:rate=10", "-t", "0.5", "-pix_fmt", "yuv420p", video.getPath())
-                .redirectErrorStream(true).start();
-        assertEquals(0, ffmpeg.waitFor());
+        final File video = HostDevice.recordVideo(new File(app.getCacheDir(), "video.mp4"),
+                "testsrc=size=64x64:rate=10", "-t", "0.5");
         final CommandStatus<?> upload = new UploadVideoLoader(app, video).uploadVideo();
         assertTrue(String.valueOf(upload), BaseCmd.statusOK(upload));
         final String fileId = ((UploadMediaCommand.Result) upload.getData()).getUploadedFileId();

@@ -3,7 +3,6 @@ package com.zenteno.artisto;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
@@ -23,7 +20,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
@@ -80,6 +76,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import ru.pelraro.filemanager.TestMediaStoreProvider;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +85,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * What the host (Robolectric) gives the app in place of a phone: a back and a front camera (seen
  * through both camera APIs, the back one with a 720p recording profile), mounted external storage,
- * a media store with the given videos, the user's yes to the permissions the manifest asks for,
+ * a media store with the given files as its images and videos, the user's yes to the permissions the manifest asks for,
  * a window that creates the screen's surfaces, a browser and an app that takes shared text, the
  * installer's native library folder, Fresco's Java image pipeline, a BitmapFactory that
  * decodes into a given bitmap, and a FileProvider that reads its roots afresh, as in a new process.
@@ -100,7 +97,7 @@ public final class HostDevice {
     private HostDevice() {
     }
 
-    public static void setUp(Application app, File... videos) throws Exception {
+    public static void setUp(Application app, File... media) throws Exception {
         ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
         CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
@@ -112,8 +109,15 @@ public final class HostDevice {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 5000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
-        MediaStoreProvider.videos = videos;
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestMediaStoreProvider.class, MediaStore.AUTHORITY);
+        for (int i = 0; i < media.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, media[i].getAbsolutePath());
+            // Newest first.
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, media.length - i);
+            app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        }
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
@@ -315,41 +319,6 @@ public final class HostDevice {
                                                  int[] value, int offset) {
             value[offset] = attribute == EGL14.EGL_WIDTH ? SCREEN_WIDTH : SCREEN_HEIGHT;
             return true;
-        }
-    }
-
-    /**
-     * The media store: lists the given videos (newest first) for any media query.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        static File[] videos = {};
-
-        @Override public boolean onCreate() {
-            return true;
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (File video : videos) {
-                cursor.newRow().add(MediaStore.MediaColumns.DATA, video.getAbsolutePath());
-            }
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -20,7 +20,7 @@ public class TestMediaStoreProvider extends ContentProvider {
         mDatabase = SQLiteDatabase.create(null);
         for (String table : new String[]{"images", "video"}) {
             mDatabase.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, bucket_id INTEGER,"
-                    + " bucket_display_name TEXT, _data TEXT, datetaken INTEGER, date_modified INTEGER,"
+                    + " bucket_display_name TEXT, _data TEXT, datetaken INTEGER, date_added INTEGER, date_modified INTEGER,"
                     + " orientation INTEGER, duration INTEGER, width INTEGER, height INTEGER)");
         }
         return true;

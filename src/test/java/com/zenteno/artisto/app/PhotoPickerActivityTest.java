@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import ru.pelraro.filemanager.TestMediaStoreProvider;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +31,6 @@ public class PhotoPickerActivityTest {
     public void listsTheGalleryPhotosAndATapOpensTheCrop() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HostDevice.setUp(app);
-        Robolectric.setupContentProvider(TestMediaStoreProvider.class, MediaStore.AUTHORITY);
         File photo = new File(app.getFilesDir(), "p1.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3});

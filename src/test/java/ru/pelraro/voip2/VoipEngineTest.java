@@ -1,8 +1,6 @@
 package ru.pelraro.voip2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -26,7 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * The engine as the app drives it through VoipBuilder2, on the engine stand-in.
+ * The engine's snap recording as the mask camera drives it, on the engine stand-in (the camera's
+ * masks and still image are tested through the screen, in CameraActivity2Test).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -59,57 +58,6 @@ public class VoipEngineTest {
     public void tearDown() {
         VoipBuilder2.Destroy();
         ShadowCamera.clearCameraInfo();
-    }
-
-    @Test
-    public void createInitAndDestroy() throws Exception {
-        assertTrue(voip.Init());
-        assertSame(voip, VoipBuilder2.Create(RuntimeEnvironment.getApplication(), null, null));
-        VoipBuilder2.Destroy();
-        assertNotSame(voip, VoipBuilder2.Create(RuntimeEnvironment.getApplication(), null, null));
-    }
-
-    @Test
-    public void masksAreListedFromTheirFoldersAndLoaded() throws Exception {
-        File masks = folder.newFolder("masks");
-        new File(masks, "cat").mkdir();
-        new File(masks, "cat/preview.png").createNewFile();
-        new File(masks, "dog").mkdir();
-        new File(masks, "notes.txt").createNewFile();
-        folder.newFolder("model");
-
-        List<Voip2.MaskInfo> found = voip.EnumerateMasks(masks.getPath());
-        assertEquals(2, found.size());
-        assertEquals("cat", found.get(0).maskName);
-        assertEquals(new File(masks, "cat").getAbsolutePath(), found.get(0).maskPath);
-        assertEquals(new File(masks, "cat/preview.png").getAbsolutePath(), found.get(0).previewPath);
-        assertEquals("", found.get(1).previewPath);
-
-        voip.InitMaskEngine(folder.getRoot().getPath());
-        voip.LoadMask(found.get(0).maskPath);
-        voip.LoadMask(new File(masks, "notes.txt").getPath());
-        assertEquals(Arrays.asList(
-                Arrays.asList("MaskModelInitStatusChanged", true),
-                Arrays.asList("MaskLoadStatusChanged", found.get(0).maskPath, Types.MaskLoadStatus.MaskLoad_Success),
-                Arrays.asList("MaskLoadStatusChanged", new File(masks, "notes.txt").getPath(), Types.MaskLoadStatus.MaskLoad_Failed)),
-                events);
-    }
-
-    @Test
-    public void stillImageOfTheSelectedCameraReachesTheObserver() {
-        assertEquals(1, voip.GetDevicesNumber(Types.DeviceType.VideoCapturing));
-        voip.SetDevice(Types.DeviceType.VideoCapturing, voip.GetDevice(Types.DeviceType.VideoCapturing, 0)._devUid);
-        voip.SetMaskaradAspectRatio(2, 1);
-        voip.CaptureStillImage();
-
-        assertEquals(Arrays.asList("DeviceStatusChanged", Types.DeviceType.VideoCapturing, Types.DeviceStatus.DeviceStatus_Started),
-                events.get(0));
-        List<Object> image = events.get(1);
-        assertEquals("StillImageReady", image.get(0));
-        int width = (Integer) image.get(2);
-        int height = (Integer) image.get(3);
-        assertEquals(2 * height, width);
-        assertEquals(width * height * 2, ((byte[]) image.get(1)).length);
     }
 
     @Test

@@ -338,11 +338,6 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
     }
 
     /**
-     * The flashlight is turned off while the camera is still open. The stop-recorder message is
-     * queued before shutdown on the same looper, so a running recording is finished before the
-     * camera is released. join blocks the main thread until the render thread exits.
-     */
-    /**
      * The camera's render thread, not started yet: with sound when the microphone may be used.
      */
     RenderThread createRenderThread() {
@@ -351,6 +346,11 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
         return new RenderThread(mainHandler, outputUri, displayOrientation, useAudio, isFrontCamera());
     }
 
+    /**
+     * The flashlight is turned off while the camera is still open. The stop-recorder message is
+     * queued before shutdown on the same looper, so a running recording is finished before the
+     * camera is released. join blocks the main thread until the render thread exits.
+     */
     private void stopRenderThread() {
         if (renderThread != null) {
             stopTimer();

@@ -19,19 +19,13 @@ import ru.pelraro.util.log.LogConfig;
 public class EglCore {
     private static final Log LOG = Log.getLog(EglCore.class);
 
-    /**
-     * Asks for a config whose surfaces a video encoder can read.
-     */
-    public static final int FLAG_RECORDABLE = 0x01;
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
-
     private EGLDisplay display;
     private EGLContext context;
     private EGLConfig config;
 
     /**
      * @param sharedContext a context to share textures with, or null
-     * @param flags         FLAG_RECORDABLE or 0
+     * @param flags         0: no flag is known here
      */
     public EglCore(EGLContext sharedContext, int flags) {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
@@ -45,7 +39,6 @@ public class EglCore {
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                (flags & FLAG_RECORDABLE) != 0 ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1,
                 EGL14.EGL_NONE
         };
         EGLConfig[] configs = new EGLConfig[1];

@@ -245,7 +245,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public void releaseCamera() {
         if (camera != null) {
             previewing = false;
-            // Notified while the camera is still open, before stop and release.
+            // The torch goes off while the camera is still open, before stop and release.
             controller.turnOffFlashlight(camera);
             camera.stopPreview();
             camera.setPreviewCallback(null);

@@ -119,9 +119,6 @@ public interface Voip2 {
 
     class VoipException extends Exception {
 
-        public VoipException() {
-        }
-
         public VoipException(final String message) {
             super(message);
         }

@@ -18,10 +18,10 @@ import ru.pelraro.util.log.LogConfig;
 abstract class Tracker implements EventLogger {
     static final Log log = Log.getLog(Tracker.class);
 
-    final Context context;
-
+    /**
+     * The application hands each tracker its context; none keeps it: they record through the log.
+     */
     Tracker(Context context) {
-        this.context = context;
     }
 
     void record(String kind, String what, Map<String, String> params) {

@@ -28,13 +28,10 @@ public class CropPhotoCommand extends BitmapResizeCommand {
     public static class CropParams extends BitmapResizeParams {
 
         /**
-         * The photo that the bitmap was decoded from.
+         * The crop works on the decoded bitmap alone; the photo it came from (source) is not kept.
          */
-        private final Uri source;
-
         public CropParams(Bitmap bitmap, Matrix matrix, int size, Uri source) {
             super(bitmap, matrix, size);
-            this.source = source;
         }
     }
 

@@ -57,9 +57,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Static;
 
 import java.awt.image.BufferedImage;
@@ -85,10 +85,11 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * What the host (Robolectric) gives the app in place of a phone: a back and a front camera (seen
  * through both camera APIs, the back one with a 720p recording profile), mounted external storage,
- * a media store with the given files as its images and videos, the user's yes to the permissions the manifest asks for,
- * a window that creates the screen's surfaces, a browser and an app that takes shared text, the
- * installer's native library folder, Fresco's Java image pipeline, a BitmapFactory that
- * decodes into a given bitmap, and a FileProvider that reads its roots afresh, as in a new process.
+ * a media store with the given files as its images and videos, the user's yes to the permissions
+ * the manifest asks for, a window that creates the screen's surfaces, a browser and an app that
+ * takes shared text, the installer's native library folder, Fresco's Java image pipeline, a
+ * BitmapFactory that decodes into a given bitmap, and a FileProvider that reads its roots afresh,
+ * as in a new process.
  */
 public final class HostDevice {
     private static final int SCREEN_WIDTH = 1080;

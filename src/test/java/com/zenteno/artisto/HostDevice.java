@@ -20,6 +20,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
@@ -54,9 +55,12 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -84,12 +88,13 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * What the host (Robolectric) gives the app in place of a phone: a back and a front camera (seen
- * through both camera APIs, the back one with a 720p recording profile), mounted external storage,
- * a media store with the given files as its images and videos, the user's yes to the permissions
- * the manifest asks for, a window that creates the screen's surfaces, a browser and an app that
- * takes shared text, the installer's native library folder, Fresco's Java image pipeline, a
- * BitmapFactory that decodes into a given bitmap, and a FileProvider that reads its roots afresh,
- * as in a new process.
+ * through both camera APIs, each with its high quality recording profile, the back one also with
+ * a 720p one and a torch), a recorder that leaves a real video, a media player that knows a real
+ * file's duration, mounted external storage with the public Pictures folder in it, a media store
+ * with the given files as its images and videos, the user's yes to the permissions the manifest
+ * asks for, a window that creates the screen's surfaces, a browser and an app that takes shared
+ * text, the installer's native library folder, Fresco's Java image pipeline, a BitmapFactory that
+ * decodes into a given bitmap, and a FileProvider that reads its roots afresh, as in a new process.
  */
 public final class HostDevice {
     private static final int SCREEN_WIDTH = 1080;
@@ -107,9 +112,21 @@ public final class HostDevice {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                0, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                5000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        addProfile(0, CamcorderProfile.QUALITY_720P, 1280, 720);
+        addProfile(0, CamcorderProfile.QUALITY_HIGH, 1280, 720);
+        addProfile(1, CamcorderProfile.QUALITY_HIGH, 640, 480);
+        try {
+            Camera back = Camera.open(0);
+            shadowOf(back.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
+                    Camera.Parameters.FLASH_MODE_TORCH);
+            back.release();
+        } catch (RuntimeException busy) {
+            // A camera that another app holds can't be opened here; the app finds it so too.
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(HostDevice::mediaInfo);
+        // As on a phone, the public Pictures folder stands in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         Robolectric.setupContentProvider(TestMediaStoreProvider.class, MediaStore.AUTHORITY);
         for (int i = 0; i < media.length; i++) {
             ContentValues values = new ContentValues();
@@ -186,6 +203,29 @@ public final class HostDevice {
         Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v",
                 "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", file.getPath()).start();
         return new String(probe.getInputStream().readAllBytes()).trim();
+    }
+
+    private static void addProfile(int cameraId, int quality, int width, int height) {
+        ShadowCamcorderProfile.addProfile(cameraId, quality, ShadowCamcorderProfile.createProfile(
+                cameraId, quality, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                5000000, 30, width, height, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+    }
+
+    /**
+     * What the media player knows of a file: its duration as the host's ffprobe reads it; none
+     * for what is not a media file, so that the player fails on it as a phone's does.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String path = Uri.parse(ReflectionHelpers.<String>getField(source, "dataSource")).getPath();
+        try {
+            Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries",
+                    "format=duration", "-of", "csv=p=0", path).start();
+            String seconds = new String(probe.getInputStream().readAllBytes()).trim();
+            return probe.waitFor() == 0 && !seconds.isEmpty()
+                    ? new ShadowMediaPlayer.MediaInfo((int) (Double.parseDouble(seconds) * 1000), 0) : null;
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Camera.CameraInfo cameraInfo(int facing, int orientation) {
@@ -307,6 +347,35 @@ public final class HostDevice {
                 throw new AssertionError(e);
             }
             jpeg.onPictureTaken(picture.toByteArray(), camera);
+        }
+    }
+
+    /**
+     * The camera's recorder: when it stops, its output file holds a video of the recorded size
+     * and time, which the host's ffmpeg writes.
+     */
+    @Implements(MediaRecorder.class)
+    public static class ShadowCameraRecorder extends ShadowMediaRecorder {
+        private long startedAt;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            startedAt = System.currentTimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            String seconds = String.valueOf(Math.max(100, System.currentTimeMillis() - startedAt) / 1000.0);
+            try {
+                recordVideo(new File(getOutputPath()), "testsrc=size=" + getVideoWidth() + "x" + getVideoHeight()
+                        + ":rate=" + getVideoFrameRate(), "-t", seconds);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

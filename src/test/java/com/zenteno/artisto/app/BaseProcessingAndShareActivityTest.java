@@ -3,7 +3,6 @@ package com.zenteno.artisto.app;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;
@@ -16,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,12 +34,8 @@ public class BaseProcessingAndShareActivityTest {
     @Test
     public void playsTheVideoSharesItByChooserAndTakesANewOne() throws Exception {
         HostDevice.setUp(app);
-        // As on a phone, the pictures folder stands in the external storage.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         File video = HostDevice.recordVideo(new File(CameraUtils.getPictureDirectory(app), "video.mp4"),
                 "testsrc=size=64x64:rate=10", "-t", "0.5");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(video)), new ShadowMediaPlayer.MediaInfo(500, 0));
         Intent intent = new Intent(app, BaseProcessingAndShareActivity.Video.class)
                 .putExtra("bundle_file_and_uri", new MoveFileCommand.FileAndUri(video, null))
                 .putExtra("bundle_filter_name", "Noir");

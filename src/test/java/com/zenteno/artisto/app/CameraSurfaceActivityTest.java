@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
@@ -23,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,10 +64,6 @@ public class CameraSurfaceActivityTest {
         File video = new File(app.getFilesDir(), "VID_last.mp4");
         assertTrue(video.createNewFile());
         HostDevice.setUp(app, video);
-        Camera back = Camera.open(0);
-        shadowOf(back.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
-                Camera.Parameters.FLASH_MODE_TORCH);
-        back.release();
         ActivityController<CameraSurfaceActivity> controller = start();
         CameraSurfaceActivity activity = controller.get();
         HostDevice.waitFor(() -> camera(activity) != null);
@@ -93,9 +86,6 @@ public class CameraSurfaceActivityTest {
     public void recordingToItsLimitOpensTheFiltersScreenWithTheFile() throws Exception {
         HostDevice.setUp(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("key_pref_video_limit", 1000).commit();
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
-                0, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                5000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         ActivityController<CameraSurfaceActivity> controller = start();
         CameraSurfaceActivity activity = controller.get();
 
@@ -107,6 +97,7 @@ public class CameraSurfaceActivityTest {
         File file = new File(filters.getStringExtra("video_file"));
         assertEquals(CameraUtils.getPictureDirectory(app), file.getParentFile());
         assertTrue(file.getName().startsWith("VID_"));
+        assertTrue(file.length() > 0);
         controller.pause().stop().destroy();
     }
 

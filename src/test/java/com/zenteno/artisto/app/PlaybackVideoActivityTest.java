@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.smaper.artisto.R;
+import com.zenteno.artisto.HostDevice;
 import com.zenteno.artisto.fragment.widget.media.ArtistoPlayer;
 
 import org.junit.Test;
@@ -14,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -29,9 +28,9 @@ public class PlaybackVideoActivityTest {
 
     @Test
     public void playsTheRecordingAndNextOpensTheFiltersScreenWithIt() throws Exception {
-        File video = new File(app.getFilesDir(), "VID_1.mp4");
+        HostDevice.setUp(app);
+        File video = HostDevice.recordVideo(new File(app.getFilesDir(), "VID_1.mp4"), "testsrc=size=64x64:rate=10", "-t", "0.5");
         Uri uri = Uri.fromFile(video);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent intent = new Intent(app, PlaybackVideoActivity.class).putExtra("output_uri", uri.toString());
         ActivityController<PlaybackVideoActivity> controller = Robolectric.buildActivity(PlaybackVideoActivity.class, intent).setup();
         PlaybackVideoActivity activity = controller.get();

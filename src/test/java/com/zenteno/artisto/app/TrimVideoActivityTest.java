@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -38,7 +36,6 @@ public class TrimVideoActivityTest {
         File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"),
                 "nullsrc=s=192x144:r=30,geq=lum='random(1)*255':cb=128:cr=128", "-t", "2", "-c:v", "mpeg4", "-q:v", "1");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("key_pref_video_limit", 1000).commit();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         TrimVideoActivity activity = Robolectric.buildActivity(TrimVideoActivity.class,
                 new Intent(app, TrimVideoActivity.class).putExtra("videoPath", video.getPath())).setup().get();
         shadowOf(getMainLooper()).idle();

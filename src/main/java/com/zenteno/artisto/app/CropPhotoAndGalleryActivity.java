@@ -64,11 +64,6 @@ public class CropPhotoAndGalleryActivity extends AbstractArtistoActivity impleme
         // stands at that moment.
         getSupportLoaderManager().restartLoader(Loaders.UPLOAD_PHOTO.getId(),
                 null, this);
-
-        // The photo filter fragment uploads and filters the picked photo, which it reads under
-        // "video_file".
-        getIntent().putExtra("video_file", ((Uri) getIntent().getParcelableExtra("file")).getPath());
-        showFragment(new MediaUploadFragment());
     }
 
     @Override
@@ -118,6 +113,12 @@ public class CropPhotoAndGalleryActivity extends AbstractArtistoActivity impleme
     private void onUploadResult(CommandStatus<UploadMediaCommand.Result> status) {
         UploadMediaCommand.Result r = status.getData();
         galleryFragment.setServerId(r.getUploadedFileId());
+        // The photo filter fragment filters the crop just made, which it reads under
+        // "video_file". A result delivered again (on restart) is the crop already shown.
+        if (!r.getFile().getPath().equals(getIntent().getStringExtra("video_file"))) {
+            getIntent().putExtra("video_file", r.getFile().getPath());
+            showFragment(new MediaUploadFragment());
+        }
     }
 
     @Override

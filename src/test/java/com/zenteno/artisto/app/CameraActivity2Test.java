@@ -1,15 +1,20 @@
 package com.zenteno.artisto.app;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;
 import com.zenteno.artisto.cmd.LoadCachedMasksCommand;
 import com.zenteno.artisto.content.entity.MaskStream;
+import com.zenteno.artisto.fragment.MediaPickerGalleryFragment;
 import com.zenteno.artisto.stub.ApiServer;
 
 import org.junit.After;
@@ -64,6 +69,9 @@ public class CameraActivity2Test {
             new File(masks, name).mkdir();
             new File(masks, name + "/preview.png").createNewFile();
         }
+        // A mask's model in a folder of its own.
+        new File(masks, "cat/model").mkdir();
+        new File(masks, "cat/model/cat.bin").createNewFile();
         server = HostDevice.startServer(app, masks);
         activity = Robolectric.buildActivity(CameraActivity2.class).setup().get();
     }
@@ -81,6 +89,7 @@ public class CameraActivity2Test {
         assertEquals("cat", shown.get(1).getName());
         assertEquals("dog", shown.get(2).getName());
         assertTrue(new File(shown.get(1).getUzippedArchivePath(), "preview.png").isFile());
+        assertTrue(new File(shown.get(1).getUzippedArchivePath(), "model/cat.bin").isFile());
 
         CommandStatus<?> cached = (CommandStatus<?>) new LoadCachedMasksCommand(app).execute();
         List<String> names = new ArrayList<>();
@@ -114,6 +123,59 @@ public class CameraActivity2Test {
         assertEquals("com.smaper.artisto.OPEN_FILTERS", intent.getAction());
         assertEquals("image/*", intent.getType());
         assertTrue(new File(intent.getStringExtra("video_file")).length() > 0);
+    }
+
+    @Test
+    public void aVideoRecordedOpensInTheVideoFiltersAndGoesOnToTheResult() throws Exception {
+        selectMode(Mode.VIDEO);
+        activity.findViewById(R.id.take_photo).performClick();
+        HostDevice.run(200);
+        activity.findViewById(R.id.take_photo).performClick();
+        HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        VideoFiltersActivity filters = start(VideoFiltersActivity.class, shadowOf(activity).getNextStartedActivity());
+        RecyclerView list = (RecyclerView) filters.findViewById(R.id.filters_recycler);
+        HostDevice.waitFor(() -> list.isShown() && list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        HostDevice.waitFor(() -> shadowOf(filters).peekNextStartedActivity() != null);
+        assertEquals(BaseProcessingAndShareActivity.Video.class.getName(),
+                shadowOf(filters).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVideoPickedFromTheGalleryIsTrimmedThenFiltered() throws Exception {
+        File video = HostDevice.recordVideo(new File(app.getFilesDir(), "clip.mp4"), "testsrc=size=64x48:rate=10", "-t", "1");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.VideoColumns.BUCKET_ID, 1);
+        values.put(MediaStore.Video.VideoColumns.DATA, video.getPath());
+        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        selectMode(Mode.VIDEO);
+        activity.findViewById(R.id.last_image_view).performClick();
+
+        VideoPickerActivity picker = start(VideoPickerActivity.class, shadowOf(activity).getNextStartedActivity());
+        MediaPickerGalleryFragment media = (MediaPickerGalleryFragment) picker.getSupportFragmentManager()
+                .findFragmentById(R.id.galleryFragmentContainerId);
+        HostDevice.waitFor(() -> media.getRecyclerView().getAdapter().getItemCount() == 1);
+        media.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        TrimVideoActivity trim = start(TrimVideoActivity.class, shadowOf(picker).getNextStartedActivity());
+        trim.findViewById(R.id.upload_media_btn).performClick();
+        HostDevice.waitFor(() -> shadowOf(trim).peekNextStartedActivity() != null);
+        assertEquals(VideoFiltersActivity.class.getName(), shadowOf(trim).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void selectMode(Mode mode) {
+        RecyclerView modes = (RecyclerView) activity.findViewById(R.id.mode_list);
+        modes.findViewHolderForAdapterPosition(mode.ordinal()).itemView.performClick();
+    }
+
+    /**
+     * Starts the screen that the app's intent resolves to, as the phone does.
+     */
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        T started = Robolectric.buildActivity(screen, intent.setClassName(app, screen.getName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 
     /**

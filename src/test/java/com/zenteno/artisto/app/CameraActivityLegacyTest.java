@@ -41,7 +41,8 @@ public class CameraActivityLegacyTest {
         HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent crop = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CropPhotoAndGalleryActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(CropPhotoAndGalleryActivity.class.getName(),
+                app.getPackageManager().resolveActivity(crop, 0).activityInfo.name);
         BufferedImage photo = ImageIO.read(new File(crop.<Uri>getParcelableExtra("file").getPath()));
         assertEquals(64, photo.getWidth());
         controller.pause().stop().destroy();

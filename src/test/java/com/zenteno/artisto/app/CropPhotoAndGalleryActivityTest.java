@@ -22,11 +22,11 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The older photo flow: the picked photo, Next, a filter, and the share screen with the result.
+ * The older photo flow: the picked photo, Next, a filter on its square crop, and the share screen
+ * with the result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CropPhotoAndGalleryActivityTest {
@@ -37,7 +37,7 @@ public class CropPhotoAndGalleryActivityTest {
         HostDevice.setUp(app);
         ApiServer server = HostDevice.startServer(app, null);
         File photo = new File(app.getFilesDir(), "picked.jpg");
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ImageIO.write(new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         CropPhotoAndGalleryActivity activity = Robolectric.buildActivity(CropPhotoAndGalleryActivity.class,
                 new Intent().putExtra("file", Uri.fromFile(photo))).setup().get();
 
@@ -53,7 +53,9 @@ public class CropPhotoAndGalleryActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(BaseProcessingAndShareActivity.Photo.class.getName(), share.getComponent().getClassName());
         MoveFileCommand.FileAndUri result = share.getParcelableExtra("bundle_file_and_uri");
-        assertTrue(result.getFile().length() > 0);
+        // The 96 x 64 photo was cropped square.
+        BufferedImage filtered = ImageIO.read(result.getFile());
+        assertEquals(filtered.getWidth(), filtered.getHeight());
         BaseProcessingAndShareActivity screen = Robolectric.buildActivity(BaseProcessingAndShareActivity.Photo.class, share)
                 .setup().get();
         assertEquals(result.getFile(), screen.getFileAndUri().getFile());

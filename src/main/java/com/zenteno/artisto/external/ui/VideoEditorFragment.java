@@ -49,7 +49,8 @@ import ru.pelraro.util.log.LogConfig;
 public class VideoEditorFragment extends Fragment implements TextureView.SurfaceTextureListener {
 
     /**
-     * The bundle must carry "videoPath"; onCreate reads it from the arguments.
+     * The bundle must carry "videoPath", or the video picker's "extra_file"; onCreate reads it
+     * from the arguments.
      */
     public static VideoEditorFragment newInstance(Bundle bundle) {
         VideoEditorFragment editor = new VideoEditorFragment();
@@ -101,7 +102,7 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        videoPath = getArguments().getString("videoPath");
+        videoPath = getArguments().getString("videoPath", getArguments().getString("extra_file"));
     }
 
     @Override

@@ -200,8 +200,18 @@ public final class HostDevice {
      * "codec,width,height".
      */
     public static String probeVideo(File file) throws IOException {
-        Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v",
-                "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", file.getPath()).start();
+        return probe(file.getPath(), "-select_streams", "v", "-show_entries", "stream=codec_name,width,height");
+    }
+
+    /**
+     * The values that the host's ffprobe reads of the file with the given options, comma
+     * separated; empty for what it can't read.
+     */
+    private static String probe(String path, String... options) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList("/usr/bin/ffprobe", "-v", "error"));
+        command.addAll(Arrays.asList(options));
+        command.addAll(Arrays.asList("-of", "csv=p=0", path));
+        Process probe = new ProcessBuilder(command).start();
         return new String(probe.getInputStream().readAllBytes()).trim();
     }
 
@@ -218,12 +228,9 @@ public final class HostDevice {
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         String path = Uri.parse(ReflectionHelpers.<String>getField(source, "dataSource")).getPath();
         try {
-            Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries",
-                    "format=duration", "-of", "csv=p=0", path).start();
-            String seconds = new String(probe.getInputStream().readAllBytes()).trim();
-            return probe.waitFor() == 0 && !seconds.isEmpty()
-                    ? new ShadowMediaPlayer.MediaInfo((int) (Double.parseDouble(seconds) * 1000), 0) : null;
-        } catch (IOException | InterruptedException e) {
+            String seconds = probe(path, "-show_entries", "format=duration");
+            return seconds.isEmpty() ? null : new ShadowMediaPlayer.MediaInfo((int) (Double.parseDouble(seconds) * 1000), 0);
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -182,7 +182,7 @@ public class AdInterstitialCache extends Observable implements ImpressionListene
         for (final InterstitialAd interstitialAd : loadedAds) {
             interstitialAd.destroy();
             interstitialAd.setImpressionListener(null);
-            interstitialAd.setImpressionListener(null);
+            interstitialAd.setAdListener(null);
         }
     }
 
@@ -230,10 +230,10 @@ public class AdInterstitialCache extends Observable implements ImpressionListene
     @Override
     public void onError(final Ad ad, final @Analytics.Param2(name = "onError", evaluatorClass = "com.zenteno.artisto.app.AdInterstitialCache.AdErrorEvaluator") AdError error) {
         LOG.d("onError : " + ad.getPlacementId() + "error : " + error.getErrorMessage() + " code : " + error.getErrorCode());
-        // The budget is decremented before the check, so once it reaches 0 later errors are only
+        // The budget is decremented for each handled error, so once it reaches 0 later errors are only
         // logged.
-        remainingErrors--;
         if (remainingErrors > 0) {
+            remainingErrors--;
             // A quota error keeps the ad and starts the 30-minute pause. Any other error drops the
             // ad and lets remove() refill from the next placement.
             if (isQuotaError(error)) {

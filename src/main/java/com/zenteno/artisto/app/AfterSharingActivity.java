@@ -17,11 +17,13 @@ public class AfterSharingActivity extends AbstractArtistoActivity {
         // The action node decides the fragment arguments; a missing or unknown node throws before
         // any layout work is wasted.
         final Bundle fragArgs = getAfterSharingActions().createFragArgs();
-        final AfterSharingFragment fragment = new AfterSharingFragment();
-        fragment.setArguments(fragArgs);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, fragment)
-                .commit();
+        if (savedInstanceState == null) {
+            final AfterSharingFragment fragment = new AfterSharingFragment();
+            fragment.setArguments(fragArgs);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, fragment)
+                    .commit();
+        }
     }
 
     public AfterSharingActions getAfterSharingActions() {

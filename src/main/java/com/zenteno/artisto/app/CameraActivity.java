@@ -478,6 +478,8 @@ public class CameraActivity extends CameraActivityBase implements LoaderManager.
                     boolean isOn = flashlightButton.isActivated();
                     if (!isOn) {
                         flashlightButton.setActivated(true);
+                    } else {
+                        flashlightButton.setActivated(false);
                     }
                 }
             }

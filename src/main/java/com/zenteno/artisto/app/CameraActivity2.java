@@ -212,8 +212,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
 
 
     /**
-     * Also hides the camera error view, so onResume clears an earlier error until the next
-     * failure.
+     * Also hides the camera error view. onResume skips this while the error view is shown.
      */
     private void resetRecordingUi() {
         recordingProgress.setProgress(0);
@@ -403,7 +402,9 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
     @Override
     protected void onResume() {
         super.onResume();
-        resetRecordingUi();
+        if (cameraInitErrorView.getVisibility() != View.VISIBLE) {
+            resetRecordingUi();
+        }
         loadGalleryPreview();
         refreshMasks();
     }
@@ -635,6 +636,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
         super.onStart();
         long total = System.currentTimeMillis();
         LOG.d("onStart start : ");
+        cameraInitErrorView.setVisibility(View.GONE);
         updateCameraPermissionState();
         LOG.d("onStart total : " + (System.currentTimeMillis() - total));
     }

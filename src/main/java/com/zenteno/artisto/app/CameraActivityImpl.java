@@ -272,9 +272,10 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
                 || dir == null) {
             if (dir == null) {
                 // A null dir is reported as a time-limit error with RESULT_CANCELED. The activity
-                // stays open.
+                // then finishes.
                 this.setResult(RESULT_CANCELED, new Intent()
                         .putExtra("mcam_error", new TimeLimitReachedException()));
+                finish();
             } else {
                 onVideoSaved(dir);
             }

@@ -650,10 +650,26 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
                     }
                     break;
                 }
-                // Sets recording regardless of the result's success flag. With a max duration the
-                // countdown starts here; unlimited recordings get their start time in
-                // prepareRecordingUi. The record button comes back 2 seconds later.
+                // Sets recording when the result reports success; a failed start restores the
+                // idle controls. With a max duration the countdown starts here; unlimited
+                // recordings get their start time in prepareRecordingUi. The record button comes
+                // back 2 seconds later.
                 case MSG_COMMAND_START_RECORDING: {
+                    RecordResult result = (RecordResult) msg.obj;
+                    if (!result.success) {
+                        activity.recording = false;
+                        activity.setStartTime(-1L);
+                        activity.stopTimer();
+                        activity.recordButton.setActivated(false);
+                        activity.recordButton.setEnabled(true);
+                        activity.flashlightCheckBox.setEnabled(true);
+                        activity.progressBar.setProgress(0);
+                        activity.durationText.setText("00:00");
+                        if (!CameraUtils.isChromium()) {
+                            activity.facingCheckBox.setVisibility(View.VISIBLE);
+                        }
+                        break;
+                    }
                     activity.recording = true;
                     activity.enableRecordButtonDelayed();
                     if (activity.hasMaxDuration()) {
@@ -847,6 +863,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
          */
         @Nullable
         private volatile Camera mCamera;
+        private int mCameraIndex;
         private int mDisplayOrientation;
         private com.zenteno.artisto.app.gles.Texture2dProgram mTexProgram;
         @Nullable
@@ -982,6 +999,13 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
                 mCamera.setPreviewTexture(mCameraTexture);
                 mCamera.startPreview();
             } catch (Exception ioe) {
+                LOG.e("starting camera preview failed", ioe);
+            }
+            try {
+                if ("auto".equals(mCamera.getParameters().getFocusMode()))
+                    mCamera.autoFocus(autoFocusCB);
+            } catch (RuntimeException e) {
+                LOG.e("auto focus failed", e);
             }
         }
 
@@ -1093,7 +1117,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
             try {
                 mMediaRecorder = onCreateMediaRecorder();
                 CamcorderProfile cp = CamcorderProfile
-                        .get(getCurrentCameraId(), CamcorderProfile.QUALITY_HIGH);
+                        .get(mCameraIndex, CamcorderProfile.QUALITY_HIGH);
 
                 initVideoChannelParams(cp);
                 if (mCanUseAudio) {
@@ -1108,15 +1132,16 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
         }
 
         /**
-         * The preview is stopped and resized for the video size before unlock(). MediaRecorder
-         * needs the camera unlocked before setCamera, and the sources set before the output
-         * format.
+         * The preview is stopped, resized for the video size and started again before unlock().
+         * MediaRecorder needs the camera unlocked before setCamera, and the sources set before the
+         * output format.
          */
         private MediaRecorder onCreateMediaRecorder() {
             MediaRecorder mediaRecorder = new MediaRecorder();
             mCamera.stopPreview();
             CameraPreviewSizer.applyPreviewSize(mCamera, mVideoSize, mPreviewSize);
             updateGeometry();
+            mCamera.startPreview();
             mCamera.unlock();
 
             mediaRecorder.setCamera(mCamera);
@@ -1198,7 +1223,8 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
             for (int i = 0; i < numCameras; i++) {
                 Camera.getCameraInfo(i, info);
                 if (info.facing == getCurrentCameraId()) {
-                    mCamera = Camera.open(getCurrentCameraId());
+                    mCamera = Camera.open(i);
+                    mCameraIndex = i;
                     break;
                 }
             }
@@ -1253,13 +1279,6 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
         private void setCameraAutoFocus(Camera.Parameters parameters) {
             parameters.setFocusMode(
                     CameraUtils.chooseFocusMode(parameters.getSupportedFocusModes()));
-            try {
-                if ("auto".equals(parameters.getFocusMode()))
-                    mCamera.autoFocus(autoFocusCB);
-            } catch (RuntimeException e) {
-                LOG.e("auto focus failed", e);
-            }
-
         }
 
         private void releaseCamera() {

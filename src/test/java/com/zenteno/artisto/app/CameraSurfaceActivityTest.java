@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,6 +105,39 @@ public class CameraSurfaceActivityTest {
     }
 
     @Test
+    @Config(shadows = CameraSurfaceActivityTest.ShadowFailingRecorder.class)
+    public void aRecordingThatFailsToStartLeavesTheScreenReadyToRecord() throws Exception {
+        HostDevice.setUp(app);
+        ActivityController<CameraSurfaceActivity> controller = start();
+        CameraSurfaceActivity activity = controller.get();
+        View record = activity.findViewById(R.id.video);
+
+        record.performClick();
+        HostDevice.waitFor(record::isEnabled);
+
+        assertFalse(record.isActivated());
+        assertTrue(activity.findViewById(R.id.facing).isShown());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void opensTheBackCameraOfAPhoneThatListsItsFrontCameraFirst() throws Exception {
+        HostDevice.setUp(app);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, back);
+        ActivityController<CameraSurfaceActivity> controller = start();
+        CameraSurfaceActivity activity = controller.get();
+        HostDevice.waitFor(() -> camera(activity) != null);
+
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     @Config(shadows = CameraSurfaceActivityTest.ShadowBusyCamera.class)
     public void onPauseReturnsWhenTheCameraFailedToOpen() throws Exception {
         HostDevice.setUp(app);
@@ -138,6 +174,18 @@ public class CameraSurfaceActivityTest {
         @Implementation
         protected static Camera open(int cameraId) {
             throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /**
+     * A recorder that another app's recording keeps from starting.
+     */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new RuntimeException("start failed.");
         }
     }
 }

@@ -146,7 +146,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public void openCamera() {
         if (camera == null) {
             try {
-                camera = Camera.open(cameraId);
+                // cameraId holds a facing; the camera with that facing may sit at another index.
+                int index = cameraId;
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                    Camera.getCameraInfo(i, info);
+                    if (info.facing == cameraId) {
+                        index = i;
+                        break;
+                    }
+                }
+                camera = Camera.open(index);
                 // Before layout, getWidth and getHeight may be 0. surfaceChanged later restarts
                 // the preview with the real size.
                 startPreview();

@@ -62,8 +62,8 @@ public class CropVideoActivity extends AbstractArtistoActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if(responseHandler != null) {
             // After this, callbacks arriving through responseHandler find no activity and do
             // nothing.
@@ -150,7 +150,13 @@ public class CropVideoActivity extends AbstractArtistoActivity {
         try {
             // If ffmpeg is already running, cropping is skipped and the uncropped file is passed
             // on.
-            getFfmpeg().execute(cmd.trim().split("\\s+"), responseHandler);
+            String[] opts = cmd.trim().split("\\s+");
+            String[] args = new String[opts.length + 3];
+            args[0] = "-i";
+            args[1] = inputFile.getAbsolutePath();
+            System.arraycopy(opts, 0, args, 2, opts.length);
+            args[args.length - 1] = getCroppedFilePath();
+            getFfmpeg().execute(args, responseHandler);
         } catch (FFmpegCommandAlreadyRunningException e) {
             LOG.d("unable to crop video", e);
             finishWithResult();
@@ -183,11 +189,9 @@ public class CropVideoActivity extends AbstractArtistoActivity {
     }
 
     private String buildFfmpegCommand(Point croppedSize, Point off) {
-        String croppedFilePath = getCroppedFilePath();
-
-        // 15 fps, mpeg4 video, audio stream copied, and the crop filter as w:h:x:y, written to the
-        // cropped path.
-        String result = " -i " + inputFile.getAbsolutePath() +
+        // 15 fps, mpeg4 video, audio stream copied, and the crop filter as w:h:x:y. The caller adds
+        // the input and cropped paths as separate arguments.
+        String result = " -y" +
                 " -strict experimental" +
                 " " + " -r 15 " +
                 " " + "-ab 128k" +
@@ -196,8 +200,7 @@ public class CropVideoActivity extends AbstractArtistoActivity {
                 " copy " +
                 " " + "-sample_fmt s16" +
                 " -vf " +
-                " crop=w=" + croppedSize.x + ":h=" + croppedSize.y + ":x=" + off.x + ":y=" + off.y +
-                " " + croppedFilePath;
+                " crop=w=" + croppedSize.x + ":h=" + croppedSize.y + ":x=" + off.x + ":y=" + off.y;
         return result;
     }
 

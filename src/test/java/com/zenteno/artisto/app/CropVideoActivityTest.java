@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -40,6 +41,44 @@ public class CropVideoActivityTest {
         File cropped = new File(filters.getStringExtra("video_file"));
         assertEquals(new File(video.getParentFile(), "cropped_clip.mp4"), cropped);
         assertFalse(video.exists());
+        assertEquals("mpeg4,240,240", HostDevice.probeVideo(cropped));
+    }
+
+    @Test
+    public void aCropThatEndsWhileTheScreenIsStoppedStillOpensTheFilters() throws Exception {
+        HostDevice.setUp(app);
+        File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"),
+                "testsrc=s=240x320:r=15", "-t", "3");
+        Intent intent = new Intent(app, CropVideoActivity.class)
+                .putExtra("file_for_crop", video.getPath())
+                .putExtra("bundle_size", new Point(240, 320))
+                .putExtra("bundle_rect", new Point(240, 240))
+                .putExtra("bundle_surf_rect", new Point(240, 320));
+        // The user leaves the screen while ffmpeg runs.
+        ActivityController<CropVideoActivity> controller = Robolectric.buildActivity(CropVideoActivity.class, intent)
+                .create().start().resume().pause().stop();
+
+        CropVideoActivity activity = controller.get();
+        HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(new File(video.getParentFile(), "cropped_clip.mp4").getPath(),
+                shadowOf(activity).getNextStartedActivity().getStringExtra("video_file"));
+    }
+
+    @Test
+    public void aVideoWhosePathHasASpaceIsCroppedToo() throws Exception {
+        HostDevice.setUp(app);
+        File video = HostDevice.recordVideo(new File(app.getCacheDir(), "My clips/clip.mp4"),
+                "testsrc=s=240x320:r=15", "-t", "1");
+        Intent intent = new Intent(app, CropVideoActivity.class)
+                .putExtra("file_for_crop", video.getPath())
+                .putExtra("bundle_size", new Point(240, 320))
+                .putExtra("bundle_rect", new Point(240, 240))
+                .putExtra("bundle_surf_rect", new Point(240, 320));
+        CropVideoActivity activity = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
+        HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        File cropped = new File(shadowOf(activity).getNextStartedActivity().getStringExtra("video_file"));
+        assertEquals(new File(video.getParentFile(), "cropped_clip.mp4"), cropped);
         assertEquals("mpeg4,240,240", HostDevice.probeVideo(cropped));
     }
 }

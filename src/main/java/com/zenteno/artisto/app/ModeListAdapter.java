@@ -56,6 +56,9 @@ public class ModeListAdapter extends RecyclerView.Adapter<ModeListAdapter.ModeVi
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             selectedMode = Mode.values()[position];
             notifyDataSetChanged();
             listener.onItemClick(null, v, position, position);

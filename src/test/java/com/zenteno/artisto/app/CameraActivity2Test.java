@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;
@@ -161,6 +162,17 @@ public class CameraActivity2Test {
         trim.findViewById(R.id.upload_media_btn).performClick();
         HostDevice.waitFor(() -> shadowOf(trim).peekNextStartedActivity() != null);
         assertEquals(VideoFiltersActivity.class.getName(), shadowOf(trim).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aModeTappedTwiceBeforeTheListIsLaidOutAgainStaysSelected() {
+        RecyclerView modes = (RecyclerView) activity.findViewById(R.id.mode_list);
+        View video = modes.findViewHolderForAdapterPosition(Mode.VIDEO.ordinal()).itemView;
+
+        video.performClick();
+        video.performClick();
+
+        assertEquals(app.getString(Mode.VIDEO.getConstName()), activity.getMode());
     }
 
     private void selectMode(Mode mode) {

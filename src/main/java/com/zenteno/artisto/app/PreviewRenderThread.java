@@ -117,6 +117,7 @@ public class PreviewRenderThread<T extends RenderListener> extends HandlerThread
      */
     @Nullable
     private volatile Camera mCamera;
+    private int mCameraIndex;
 
     public PreviewRenderThread(ThreadExecutor<T> callback, Uri outputUri,
                                int displayOrientation, boolean canUseAudio, boolean isFrontCamera,
@@ -251,11 +252,21 @@ public class PreviewRenderThread<T extends RenderListener> extends HandlerThread
             onShowError();
         } else {
             LOG.d("starting camera preview");
-            // Failures to attach the texture or start the preview are dropped without notice.
+            // Failures to attach the texture or start the preview are reported as a camera error.
             try {
                 mCamera.setPreviewTexture(mCameraTexture);
                 mCamera.startPreview();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                LOG.e("start preview failed", e);
+                onShowError();
+            }
+            try {
+                // Continuous modes focus on their own. Only "auto" starts the refocus loop.
+                if ("auto".equals(mCamera.getParameters().getFocusMode())) {
+                    mCamera.autoFocus(autoFocusCB);
+                }
+            } catch (RuntimeException e) {
+                LOG.e("auto focus failed", e);
             }
         }
     }
@@ -343,17 +354,23 @@ public class PreviewRenderThread<T extends RenderListener> extends HandlerThread
 
     /**
      * Clears the photo flag so a pending focus callback does not take a picture.
-     * onRecordingStarted is posted even when prepare or start failed.
+     * onRecordingStarted is posted only when prepare and start succeed; otherwise an error is shown.
      */
     @Override
     public void startRecorder() {
         mTakePictureDone = false;
+        boolean started = false;
         if (prepareMediaRecorder()) {
             try {
                 mMediaRecorder.start();
+                started = true;
             } catch (Exception e) {
                 LOG.d("" + e);
             }
+        }
+        if (!started) {
+            onShowError();
+            return;
         }
         getCallback().doOnItsThread(new Action<RenderListener>() {
             @Override
@@ -417,7 +434,7 @@ public class PreviewRenderThread<T extends RenderListener> extends HandlerThread
         try {
             mMediaRecorder = onCreateMediaRecorder();
 
-            CamcorderProfile profile = CamcorderProfile.get(getCurrentCameraId(), CamcorderProfile.QUALITY_HIGH);
+            CamcorderProfile profile = CamcorderProfile.get(mCameraIndex, CamcorderProfile.QUALITY_HIGH);
             initVideoChannelParams(profile);
             if (mCanUseAudio) {
                 initAudioChannelParams(profile);
@@ -434,10 +451,11 @@ public class PreviewRenderThread<T extends RenderListener> extends HandlerThread
     private MediaRecorder onCreateMediaRecorder() {
         MediaRecorder mediaRecorder = new MediaRecorder();
         // The preview is stopped so the video and preview sizes can be applied, and the geometry
-        // is recomputed for them.
+        // is recomputed for them before the preview starts again.
         mCamera.stopPreview();
         CameraSizeUtils.applySizes(mCamera, mVideoSize, mPreviewSize);
         updateGeometry();
+        mCamera.startPreview();
         // The camera must be unlocked before MediaRecorder.setCamera can take it over.
         mCamera.unlock();
         mediaRecorder.setCamera(mCamera);
@@ -526,7 +544,8 @@ public class PreviewRenderThread<T extends RenderListener> extends HandlerThread
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == getCurrentCameraId()) {
-                mCamera = Camera.open(getCurrentCameraId());
+                mCamera = Camera.open(i);
+                mCameraIndex = i;
                 break;
             }
         }
@@ -559,14 +578,6 @@ public class PreviewRenderThread<T extends RenderListener> extends HandlerThread
     private void setCameraAutoFocus(Camera.Parameters parameters) {
         String whichFocusMode = CameraHelper.chooseFocusMode(parameters.getSupportedFocusModes());
         parameters.setFocusMode(whichFocusMode);
-        try {
-            // Continuous modes focus on their own. Only "auto" starts the refocus loop.
-            if ("auto".equals(parameters.getFocusMode())) {
-                mCamera.autoFocus(autoFocusCB);
-            }
-        } catch (RuntimeException e) {
-            LOG.e("auto focus failed", e);
-        }
     }
 
     /**

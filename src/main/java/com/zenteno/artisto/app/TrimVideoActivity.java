@@ -170,11 +170,11 @@ public class TrimVideoActivity extends AbstractArtistoActivity implements VideoE
 
     /**
      * Clearing the weak reference makes later callbacks do nothing, so a run that ends after
-     * onStop neither updates views nor opens filters.
+     * onDestroy neither updates views nor opens filters.
      */
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (callback != null) {
             callback.activityRef.clear();
             callback = null;
@@ -203,7 +203,7 @@ public class TrimVideoActivity extends AbstractArtistoActivity implements VideoE
         // command failed
         @Override
         public void onFailure(String s) {
-            // Nothing is shown when the activity was stopped or collected.
+            // Nothing is shown when the activity was destroyed or collected.
             TrimVideoActivity activity = activityRef.get();
             if (activity != null) {
                 LOG.d("FAILED with output : " + s);

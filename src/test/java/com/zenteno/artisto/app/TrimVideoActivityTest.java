@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -64,6 +65,24 @@ public class TrimVideoActivityTest {
                 "-acodec", "copy", "-b:v", "5242880", "-sample_fmt", "s16", output},
                 ReflectionHelpers.<String[]>getField(callback, "command"));
         assertEquals("mpeg4,144,144", HostDevice.probeVideo(new File(output)));
+    }
+
+    @Test
+    public void aTrimThatEndsWhileTheScreenIsStoppedStillOpensTheFilters() throws Exception {
+        HostDevice.setUp(app);
+        File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"), "testsrc=s=192x144:r=30", "-t", "3");
+        ActivityController<TrimVideoActivity> controller = Robolectric.buildActivity(TrimVideoActivity.class,
+                new Intent(app, TrimVideoActivity.class).putExtra("videoPath", video.getPath())).setup();
+        TrimVideoActivity activity = controller.get();
+        shadowOf(getMainLooper()).idle();
+
+        activity.findViewById(R.id.upload_media_btn).performClick();
+        // The user leaves the screen while ffmpeg runs.
+        controller.pause().stop();
+
+        HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(VideoFiltersActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void drag(View view, float fromX, float toX, float y) {

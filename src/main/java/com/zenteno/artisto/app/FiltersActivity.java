@@ -70,7 +70,9 @@ public abstract class FiltersActivity extends AbstractArtistoActivity implements
 
 		if (inputFilePath != null) {
 			inputFile = new File(inputFilePath);
-			attachFilterFragment();
+			if (savedInstanceState == null) {
+				attachFilterFragment();
+			}
 		} else {
 			// Without "video_file" there is nothing to filter, so the screen closes at once.
 			finish();

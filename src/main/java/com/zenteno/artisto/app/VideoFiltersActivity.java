@@ -26,7 +26,9 @@ public class VideoFiltersActivity extends AbstractArtistoActivity implements Pro
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_filters_activity);
 
-        showFiltersFragment();
+        if (savedInstanceState == null) {
+            showFiltersFragment();
+        }
 
         applyPrimaryColor();
     }

@@ -103,6 +103,7 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
             if (!voip.Init()) {
                 LOG.d("VoipBuilder2.Destroy ");
                 VoipBuilder2.Destroy();
+                voip = null;
                 throw new Voip2.VoipException("VoipBuilder2.Destroy VoipInit = false");
             }
             voip.RegisterObservers(this, this);
@@ -257,8 +258,7 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
 
     /**
      * The buffer is read as RGB_565, which takes two bytes per pixel, so 640x480 needs 614,400
-     * bytes. If compressing or writing fails, the error is only logged and the file is still
-     * returned.
+     * bytes. If compressing or writing fails, the error is logged and null is returned.
      */
     private File saveBitmapToFile(byte[] result, int resolutionWidth, int resolutionHeight) {
         File photoFile = FileUtils2.createImageFile(appContext);
@@ -266,9 +266,10 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
         bm.copyPixelsFromBuffer(ByteBuffer.wrap(result));
 
         FileOutputStream fot = null;
+        boolean saved = false;
         try {
             fot = new FileOutputStream(photoFile);
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, fot);
+            saved = bm.compress(Bitmap.CompressFormat.JPEG, 90, fot);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -277,10 +278,11 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
                     fot.close();
                 } catch (IOException e) {
                     LOG.d("error", e);
+                    saved = false;
                 }
             }
         }
-        return photoFile;
+        return saved ? photoFile : null;
 
     }
 
@@ -292,7 +294,9 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
         if (bytes != null) {
             File photoFile = saveBitmapToFile(bytes, i, i1);
             LOG.d("compressBitmap done");
-            mainHandler.post(new ShowPreviewEvent(this, photoFile.getAbsolutePath()));
+            if (photoFile != null) {
+                mainHandler.post(new ShowPreviewEvent(this, photoFile.getAbsolutePath()));
+            }
         }
     }
 
@@ -486,6 +490,7 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
         private final String models;
         @Nullable
         private final Voip2 voip;
+        private boolean copyFailed;
 
         private MaskInitTask(VoipActivityDelegate delegate, String models) {
             this.delegateRef = new WeakReference<>(delegate);
@@ -517,7 +522,14 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
             copyAssetFolder("asset");
             copyAssetFolder("masks_urho3d");
             if (voip != null) {
-                voip.InitMaskEngine(models);
+                if (copyFailed) {
+                    VoipActivityDelegate delegate = delegateRef.get();
+                    if (delegate != null) {
+                        delegate.MaskModelInitStatusChanged(false);
+                    }
+                } else {
+                    voip.InitMaskEngine(models);
+                }
             }
             return null;
         }
@@ -543,7 +555,7 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
         /**
          * A folder that already exists and holds at least one entry is skipped as a whole. Names
          * containing a dot are copied as files, and all other names are treated as folders and
-         * recursed into. Any exception ends the copy of this folder silently.
+         * recursed into. Any exception ends the copy of this folder and is logged.
          */
         private void copyAssetFolder(String srcName) {
             try {
@@ -554,23 +566,31 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
                 }
                 // mkdir does not create parents. Nested folders work because the enclosing call
                 // has already created the parent.
-                if (!f.mkdir()) { // target folder on internal storage
+                if (!f.isDirectory() && !f.mkdir()) { // target folder on internal storage
                     throw new RuntimeException("failed to create " + f);
                 }
                 for (String fileName : ctx.getAssets().list(srcName)) {
                     if (fileName.contains(".")) {  // check if file otherwise directory
                         InputStream in = ctx.getAssets().open(srcName + "/" + fileName);
-                        // if file then copy to internal folder
-                        OutputStream out = new BufferedOutputStream(new FileOutputStream(models + "/" + srcName + "/" + fileName));
-                        IOUtils.copy(in, out);
-                        out.flush();
-                        out.close();
-                        in.close();
+                        OutputStream out = null;
+                        try {
+                            // if file then copy to internal folder
+                            out = new BufferedOutputStream(new FileOutputStream(models + "/" + srcName + "/" + fileName));
+                            IOUtils.copy(in, out);
+                            out.flush();
+                            out.close();
+                            in.close();
+                        } finally {
+                            IOUtils.closeQuietly(out);
+                            IOUtils.closeQuietly(in);
+                        }
                     } else {
                         copyAssetFolder(srcName + "/" + fileName);   // recursive call if directory
                     }
                 }
             } catch (Exception e) {
+                LOG.d("copyAssetFolder " + srcName, e);
+                copyFailed = true;
             }
         }
 

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,6 +43,7 @@ import java.util.List;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.voip2.VoipBuilder2;
+import ru.pelraro.voip2.VoipEngineStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -59,6 +61,7 @@ public class CameraActivity2Test {
 
     private Application app;
     private ApiServer server;
+    private ActivityController<CameraActivity2> controller;
     private CameraActivity2 activity;
 
     @Before
@@ -74,7 +77,8 @@ public class CameraActivity2Test {
         new File(masks, "cat/model").mkdir();
         new File(masks, "cat/model/cat.bin").createNewFile();
         server = HostDevice.startServer(app, masks);
-        activity = Robolectric.buildActivity(CameraActivity2.class).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity2.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -124,6 +128,16 @@ public class CameraActivity2Test {
         assertEquals("com.smaper.artisto.OPEN_FILTERS", intent.getAction());
         assertEquals("image/*", intent.getType());
         assertTrue(new File(intent.getStringExtra("video_file")).length() > 0);
+    }
+
+    @Test
+    @Config(shadows = {ShadowRgb565Bitmap.class, EngineInitFailsOnce.class})
+    public void anEngineThatFailedToStartIsStartedAgainWhenTheScreenComesBack() throws Exception {
+        controller.pause().stop().restart().start().resume();
+        activity.findViewById(R.id.take_photo).performClick();
+
+        HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("com.smaper.artisto.OPEN_FILTERS", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -199,6 +213,21 @@ public class CameraActivity2Test {
         HostDevice.waitFor(() -> adapter.getItemCount() == 3 && adapter.getMasks().get(2).getUzippedArchivePath() != null);
         assertNotNull(list.findViewHolderForAdapterPosition(2));
         return adapter.getMasks();
+    }
+
+    /**
+     * The engine stand-in whose first Init fails, as a native engine's may.
+     */
+    @Implements(className = "ru.pelraro.voip2.VoipImpl2", isInAndroidSdk = false)
+    public static class EngineInitFailsOnce extends VoipEngineStandIn {
+        private static boolean failed;
+
+        @Implementation
+        protected static boolean NativeInit() {
+            boolean ok = failed;
+            failed = true;
+            return ok;
+        }
     }
 
     /**

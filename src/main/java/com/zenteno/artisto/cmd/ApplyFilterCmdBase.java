@@ -151,6 +151,8 @@ public abstract class ApplyFilterCmdBase<T extends UploadMediaCommandBase> exten
                 addUploadMediaCmd();
             }
             setResult(cmdResult);
+        } else {
+            setResult(cmdResult);
         }
     }
 

@@ -50,10 +50,10 @@ public class VkUploadChainCommand<P extends VkGetVideoUploadParamsCommand.Params
     protected <T> T onExecuteCommand(Command<?, T> command) {
         T status = super.onExecuteCommand(command);
         // Two steps: fetch upload params, then upload. The group result is set when a
-        // VkUploadMediaCommand finishes.
+        // VkUploadVideoCommand finishes.
         if (command instanceof VkGetVideoUploadParamsCommand) {
             onVideoUrlReceived(status);
-        } else if (command instanceof VkUploadMediaCommand) {
+        } else if (command instanceof VkUploadVideoCommand) {
             setResult(status);
         }
         return status;

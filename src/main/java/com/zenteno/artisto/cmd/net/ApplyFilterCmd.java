@@ -34,6 +34,7 @@ public class ApplyFilterCmd extends CommandGroup {
     private BaseApplyFilterCommand.Params mParams;
     private String mFileNameAlias;
     private File mOriginalFile;
+    private boolean mUploadedAfterFailure;
 
     public ApplyFilterCmd(Context context, @NonNull BaseApplyFilterCommand.Params params, String fileNameAlias, File originalFile) {
         mContext = context;
@@ -64,6 +65,8 @@ public class ApplyFilterCmd extends CommandGroup {
                 // reply restarts apply with the new id.
                 addCommand(new UploadVideoCommand(getContext(), mOriginalFile));
                 setResult(status);
+            } else {
+                setResult(status);
             }
         } else if (command instanceof UploadVideoCommand && ArtistoCommand.statusOK(status)) {
             final UploadMediaCommand.Result result = (UploadMediaCommand.Result) ((CommandStatus) status).getData();
@@ -86,7 +89,12 @@ public class ApplyFilterCmd extends CommandGroup {
             } else if (ArtistoCommand.statusID_NOT_FOUND(status)) {
                 setResult(status);
             } else if (ArtistoCommand.statusFAILED(status)) {
-                addCommand(new UploadVideoCommand(getContext(), mOriginalFile));
+                if (!mUploadedAfterFailure) {
+                    mUploadedAfterFailure = true;
+                    addCommand(new UploadVideoCommand(getContext(), mOriginalFile));
+                } else {
+                    setResult(status);
+                }
             }
         } else if (command instanceof DownloadFileCommand) {
             if (ArtistoCommand.statusOK(status)) {

@@ -22,7 +22,7 @@ import ru.pelraro.util.log.LogConfig;
 
 /**
  * Runs apply, poll, download as a chain. Each finished command decides which one is queued next.
- * An unknown file id or a failed status leads to a new upload.
+ * An unknown file id, or the first failed status, leads to a new upload.
  */
 @LogConfig(logLevel = Level.D, logTag = "ApplyFilterCmdBase")
 public abstract class ApplyFilterCmdBase<T extends UploadMediaCommandBase>
@@ -34,6 +34,8 @@ public abstract class ApplyFilterCmdBase<T extends UploadMediaCommandBase>
 
     @NonNull
     private FilterTask.Params mParams;
+
+    private boolean mUploadedAfterFailure;
 
     public ApplyFilterCmdBase(Context context, @NonNull FilterTask.Params baseParams) {
         mContext = context;
@@ -65,6 +67,8 @@ public abstract class ApplyFilterCmdBase<T extends UploadMediaCommandBase>
                 // set to this status meanwhile.
                 addUploadMediaCmd();
                 setResult(res);
+            } else {
+                setResult(res);
             }
         } else if (cmd instanceof ArtistoUploadMediaCommand && StatusUtils.statusOK(res)) {
             // The upload status carries the new file id, used to apply the filter again.
@@ -82,8 +86,14 @@ public abstract class ApplyFilterCmdBase<T extends UploadMediaCommandBase>
             } else if (StatusUtils.statusID_NOT_FOUND(res)) {
                 setResult(res);
             } else if (StatusUtils.statusFAILED(res)) {
-                // A failed status uploads the source again, and that upload leads to a new apply.
-                addUploadMediaCmd();
+                // The first failed status uploads the source again, and that upload leads to a new apply.
+                // A later failed status ends the chain with this status.
+                if (!mUploadedAfterFailure) {
+                    mUploadedAfterFailure = true;
+                    addUploadMediaCmd();
+                } else {
+                    setResult(res);
+                }
             }
         } else if (cmd instanceof DownloadFileCommand) {
             if (StatusUtils.statusOK(res)) {

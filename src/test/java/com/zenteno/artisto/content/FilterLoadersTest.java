@@ -28,6 +28,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -122,6 +125,37 @@ public class FilterLoadersTest {
                 .pollFilterStatus();
         assertTrue(String.valueOf(polled), BaseCmd.statusOK(polled));
         assertEquals(result.length(), ((MoveFileCommand.FileAndUri) polled.getData()).getFile().length());
+    }
+
+    @Test
+    public void aVideoTheServerFailsOnIsUploadedOnceMoreThenStopsWithTheFailure() throws Exception {
+        // The stand-in's ffmpeg fails on a text; the chain must not upload it again and again.
+        final File text = new File(app.getCacheDir(), "note.mp4");
+        Files.write(text.toPath(), "not a video".getBytes(StandardCharsets.UTF_8));
+        final CommandStatus<?> upload = new UploadVideoLoader(app, text).uploadVideo();
+        final String fileId = ((UploadMediaCommand.Result) upload.getData()).getUploadedFileId();
+        final ApplyFilterLoader loader = new ApplyFilterLoader(app,
+                new BaseApplyFilterCommand.Params(fileId, "mirror", false), "note.mp4", text);
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            final CommandStatus<?> failed = executor.submit(loader::executeFilter).get(30, TimeUnit.SECONDS);
+
+            assertTrue(String.valueOf(failed), BaseCmd.statusFAILED(failed));
+        } finally {
+            loader.cancelLoad();
+            executor.shutdownNow();
+        }
+    }
+
+    @Test
+    public void anUnknownStyleGivesTheServersError() throws Exception {
+        final CommandStatus<?> upload = (CommandStatus<?>) new PhotoUploadLoader(app, new UploadMediaCommandBase.Params(photo)).loadInBackground();
+
+        final CommandStatus<?> applied = new ApplyPhotoFilterLoader(app, filterParams((String) upload.getData(), "retired", photo))
+                .loadInBackground();
+
+        assertEquals(CommandStatus.ERROR.class, applied.getClass());
+        assertTrue(String.valueOf(applied), String.valueOf(applied).contains("STYLE_NOT_FOUND"));
     }
 
     @Test

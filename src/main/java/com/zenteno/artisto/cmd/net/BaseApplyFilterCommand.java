@@ -55,7 +55,7 @@ public abstract class BaseApplyFilterCommand extends HttpClientNetworkCommandBas
             } else if (error.equalsIgnoreCase("ALREADY_IN_PROGRESS")) {
                 commandStatus = new ArtistoCommandStatus.ALREADY_INPROGRESS<NetworkCommandBase.Result>(result);
             } else {
-                commandStatus = new ArtistoCommandStatus.ALREADY_INPROGRESS<NetworkCommandBase.Result>(result);
+                commandStatus = new CommandStatus.ERROR<NetworkCommandBase.Result>(result);
             }
         } else {
             commandStatus = new CommandStatus.ERROR<NetworkCommandBase.Result>(result);

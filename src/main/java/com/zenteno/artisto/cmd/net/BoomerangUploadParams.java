@@ -69,6 +69,7 @@ public final class BoomerangUploadParams extends UploadMediaCommandBase.Params {
 
     protected BoomerangUploadParams(Parcel in) {
         super(in);
+        in.readValue(Boolean.class.getClassLoader());
     }
 
     @Override

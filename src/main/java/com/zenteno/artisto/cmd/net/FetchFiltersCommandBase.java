@@ -98,7 +98,8 @@ public abstract class FetchFiltersCommandBase extends GetServerRequest<RbParams,
         JSONArray settings = respJson.optJSONArray(SETTINGS);
         List<String> placementIds = new ArrayList<>();
         if (settings != null) {
-            JSONArray placements = settings.optJSONObject(0).optJSONArray(PLACEMENTS);
+            JSONObject firstSettings = settings.optJSONObject(0);
+            JSONArray placements = firstSettings == null ? null : firstSettings.optJSONArray(PLACEMENTS);
             if (placements == null) {
                 placementIds.add(DEF_PLACEMENT_ID);
             } else {

@@ -49,6 +49,7 @@ public abstract class HttpClientNetworkCommandBase<P> extends NetworkCommandBase
         LOG.d("Cmd :" + this + " url : " + mUrl);
         HttpRequestFactory factory = mTransport.createRequestFactory();
         InputStream inputStream = null;
+        HttpResponse response = null;
         try {
             mUrl = new GenericUrl(onCreateUrl().toString());
             mRequest = onCreateRequest(factory, mUrl);
@@ -57,7 +58,7 @@ public abstract class HttpClientNetworkCommandBase<P> extends NetworkCommandBase
             onPrepareRequest(mRequest);
             // By default execute throws HttpResponseException for non-2xx codes. In that case
             // onPostExecute only sees success codes, and failures become ERROR with the exception.
-            HttpResponse response = mRequest.execute();
+            response = mRequest.execute();
 
             int statusCode = response.getStatusCode();
             String statusMessage = response.getStatusMessage();
@@ -81,6 +82,13 @@ public abstract class HttpClientNetworkCommandBase<P> extends NetworkCommandBase
         } finally {
             // inputStream is still null when the failure happens before a response arrives.
             closeSafely(null, inputStream);
+            if (response != null) {
+                try {
+                    response.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }

@@ -102,6 +102,9 @@ public abstract class NetworkCommandBase<P> extends ArtistoCommand<P> {
             result = new CommandStatus.ERROR<>(e);
         } finally {
             closeSafely(null, is);
+            if (mUrlConnection != null) {
+                mUrlConnection.disconnect();
+            }
         }
         return result;
     }

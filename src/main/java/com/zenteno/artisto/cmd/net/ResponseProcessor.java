@@ -15,7 +15,7 @@ public class ResponseProcessor {
     public CommandStatus<?> createStatus(String message, Object data) {
         Status[] values = Status.values();
         for (Status value : values) {
-            if (value.getMessage().equalsIgnoreCase(message)) {
+            if (value != Status.DEFAULT && value.getMessage().equalsIgnoreCase(message)) {
                 return value.createStatus(data);
             }
         }

@@ -47,9 +47,9 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
             } else {
                 // The upload_url drives the file upload. The user_id is reused as the owner id for
                 // both the save request and the post.
-                String uploadUrl = httpResult.getString("upload_url");
-                httpResult.getString("album_id");
-                String oid = httpResult.getString("user_id");
+                String uploadUrl = httpResult.getJSONObject("response").getString("upload_url");
+                httpResult.getJSONObject("response").getString("album_id");
+                String oid = httpResult.getJSONObject("response").getString("user_id");
                 VKHttpClient.VKHTTPRequest request = VKHttpClient.fileUploadRequest(uploadUrl, getParams().getFile());
                 httpCall = new VKJsonOperation(request);
                 VKHttpClient.execute(httpCall.getUriRequest());
@@ -58,8 +58,8 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
                     commandStatus = new CommandStatus.ERROR<>(response);
                 } else {
                     String server = response.getString("server");
-                    // The value of "photo" is used as the key of the array to read, not as data.
-                    JSONArray photosData = response.getJSONArray(response.getString("photo"));
+                    // The value of "photo" is an encoded array of photo data.
+                    JSONArray photosData = new JSONArray(response.getString("photo"));
                     String photo = getParam(photosData, "photo");
                     String hash = getParam(photosData, "hash");
                     String kid = getParam(photosData, "kid");
@@ -77,7 +77,6 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
                     if (saveRequestResult.getJSONObject("response").has("error")) {
                         commandStatus = new CommandStatus.ERROR<>(saveRequestResult);
                     } else {
-                        VKHttpClient.execute(httpCall.getUriRequest());
                         if (saveRequestResult.getJSONObject("response").has("error")) {
                             commandStatus = new CommandStatus.ERROR<>(saveRequestResult);
                         } else {
@@ -92,7 +91,7 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
                                     "attachments", "photo"+oid + " " + kid
                             ));
                             httpCall = new VKJsonOperation(vkRequest.getPreparedRequest());
-                            VKHttpClient.execute(vkRequest.getPreparedRequest());
+                            VKHttpClient.execute(httpCall.getUriRequest());
                             httpResult = httpCall.getResponseJson();
                             // Success requires post_id inside "response". Any other reply counts
                             // as an error.

@@ -22,7 +22,7 @@ public class ApplyFilterLoader extends CommandLoader {
 
     public ApplyFilterLoader(Context context, BaseApplyFilterCommand.Params params, String alias, File outputFile) {
         super(context, params);
-        this.context = context;
+        this.context = context.getApplicationContext();
         params2 = params;
         this.alias = alias;
         this.outputFile = outputFile;
@@ -36,10 +36,12 @@ public class ApplyFilterLoader extends CommandLoader {
     public CommandStatus<?> executeFilter() {
         // The command is reused across loads until cancelLoad drops it. A load after a cancel
         // builds a fresh one.
-        if (command == null) {
-            command = new ApplyFilterCmd(context, params2, alias, outputFile);
+        ApplyFilterCmd cmd = command;
+        if (cmd == null) {
+            cmd = new ApplyFilterCmd(context, params2, alias, outputFile);
+            command = cmd;
         }
-        final Object execute = command.execute();
+        final Object execute = cmd.execute();
         // Any result that is not a status is turned into an ERROR, so callers always get a
         // CommandStatus.
         return execute instanceof CommandStatus ? (CommandStatus) execute : new CommandStatus.ERROR<String>("not command status result");

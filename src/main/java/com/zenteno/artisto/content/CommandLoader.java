@@ -41,13 +41,14 @@ public abstract class CommandLoader<Params, Status extends CommandStatus<?>> ext
 
     /**
      * Stores the status and delivers it only while the loader is started, then hands it to
-     * releaseResult. A status arriving after reset is also released before it is stored.
+     * releaseResult. A status arriving after reset is released and not stored.
      */
     public void setResult(Status result) {
         if (isReset()) {
             if (result != null) {
                 releaseResult(result);
             }
+            return;
         }
         this.result = result;
 

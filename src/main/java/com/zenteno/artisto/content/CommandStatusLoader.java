@@ -48,6 +48,7 @@ public abstract class CommandStatusLoader<Params, Status extends CommandStatus<?
     public void setResult(Status data) {
         if (isReset() && data != null) {
             onResultDelivered(data);
+            return;
         }
         result = data;
 

@@ -54,8 +54,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 try {
                     TableUtils.createTableIfNotExists(connectionSource, aClass);
                 } catch (SQLException e) {
-                    //Ignored
+                    //Rethrown so the open fails and creation is retried; ORMLite turns Android's
+                    //SQLException into the SQLException its callers handle
                     e.printStackTrace();
+                    throw new android.database.SQLException(e.getMessage(), e);
                 }
             }
         });
@@ -67,6 +69,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             for (Class entityClass : ENTITY_CLASSES) {
                 TableUtils.dropTable(connectionSource, entityClass, true);
             }
+            onCreate(database, connectionSource);
         } catch (Exception e) {
             LOG.e("onUpgrade", e);
             e.printStackTrace();

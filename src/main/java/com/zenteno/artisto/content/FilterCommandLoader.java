@@ -29,10 +29,12 @@ public abstract class FilterCommandLoader extends CommandStatusLoader<FilterComm
      * The command is created lazily and reused by later loads until cancelLoad drops it.
      */
     public CommandStatus<?> executeCommand() {
-        if (command == null) {
-            command = createCommand();
+        ApplyFilterCmdBase cmd = command;
+        if (cmd == null) {
+            cmd = createCommand();
+            command = cmd;
         }
-        Object result = command.execute();
+        Object result = cmd.execute();
         // Any result that is not a CommandStatus, null included, becomes an ERROR status.
         if (result instanceof CommandStatus<?>) {
             return (CommandStatus<?>) result;

@@ -33,7 +33,11 @@ public abstract class OrmContentProvider extends ContentProvider {
     public static OrmContentProvider getProvider(Context context, String authority) {
         try {
             ContentProviderClient resolver = context.getContentResolver().acquireContentProviderClient(authority);
-            return (OrmContentProvider) resolver.getLocalContentProvider();
+            try {
+                return (OrmContentProvider) resolver.getLocalContentProvider();
+            } finally {
+                resolver.release();
+            }
         } catch (ClassCastException e) {
             String message = String.format(
                     "Content provider '%s' is not OrmContentProvider implementation", authority);

@@ -235,9 +235,14 @@ public class VideoTimelineView extends View {
             // The duration metadata is in milliseconds. On any failure the error is logged and
             // mVideoDuration keeps its previous value.
             mVideoDuration = Long.parseLong(durationString);
-            retriever.release();
         } catch (Exception e) {
             log.e("error", e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                log.e("error", e);
+            }
         }
     }
 

@@ -73,7 +73,8 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
         super.onCreate(savedInstanceState);
         // The id comes from the arguments, falling back to the activity intent; without either the
         // fragment cannot start.
-        fileId = getArguments().getString("bundle_uploaded_file_id");
+        Bundle args = getArguments();
+        fileId = args != null ? args.getString("bundle_uploaded_file_id") : null;
         if (fileId == null) {
             Activity activity = getActivity();
             fileId = activity.getIntent().getStringExtra("bundle_uploaded_file_id");

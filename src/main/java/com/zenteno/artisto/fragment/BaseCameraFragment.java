@@ -550,6 +550,10 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
 
         @Override
         public void onClick(View v) {
+            if (!Permission.isAllPermissionsGranted(getContext())) {
+                Permission.requestAll(getActivity(), 159);
+                return;
+            }
             activity.resetTimer();
             releaseCamera();
             openCamera();
@@ -561,6 +565,10 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         @Analytics(type = Analytics.Type.ACTION)
         @Override
         public void onClick(View v) {
+            if (!Permission.isAllPermissionsGranted(getContext())) {
+                Permission.requestAll(getActivity(), 159);
+                return;
+            }
             if (BaseSettingsActivity.isVideoMode(getContext())) {
                 toggleRecording();
             } else {

@@ -491,9 +491,10 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
 
         } else if(statusID_NOT_FOUND(st)) {
-            // Once uploadStatus is null, getUploadedFileId2 returns null, and onFilterSelected
-            // restarts the upload.
+            // Once uploadStatus is null, getUploadedFileId2 returns null; the upload is started
+            // again, and its success starts the apply for the selected filter.
             uploadStatus = null;
+            restartUploadLoader();
 
         } else if(statusERROR(st)) {
             showRetry();

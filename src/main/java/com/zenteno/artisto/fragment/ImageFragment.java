@@ -181,7 +181,7 @@ public class ImageFragment extends Fragment implements LoaderManager.LoaderCallb
         @Override
         public boolean onException(Exception e, Uri uri, Target<GlideDrawable> target, boolean isFirstResource) {
             ImageFragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.getContext() != null) {
                 Toast.makeText(
                         fragment.getContext().getApplicationContext(),
                         R.string.error_image_loading_glide,

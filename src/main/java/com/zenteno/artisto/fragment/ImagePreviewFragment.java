@@ -122,7 +122,7 @@ public class ImagePreviewFragment extends MediaFileFragment {
         public void onFailure(String id, Throwable throwable) {
             // On failure only a toast is shown, and the progress view stays as it is.
             final ImagePreviewFragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.getContext() != null) {
                 Toast.makeText(fragment.getContext().getApplicationContext(),
                         com.smaper.artisto.R.string.error_image_loading_glide, Toast.LENGTH_SHORT).show();
             }

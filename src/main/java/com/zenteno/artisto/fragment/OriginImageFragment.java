@@ -142,13 +142,17 @@ public class OriginImageFragment extends ShareIntentFragment implements LoaderMa
     }
 
     public void handleLoadResult(final Loader<CommandStatus<?>> loader, final CommandStatus<?> data) {
-        // Only a successful crop hides the progress and shows the image again. Other statuses
-        // leave the screen unchanged.
+        // Any finished crop hides the progress and shows the image again. A failed crop also
+        // brings the menu back so confirm can be pressed again.
         if (BaseCmd.statusOK(data)) {
             final CropPhotoCommand.CropResult cropResult = (CropPhotoCommand.CropResult) data.getData();
             openFilters(cropResult.getPath());
             hideProgress();
             imageView.setVisibility(View.VISIBLE);
+        } else {
+            hideProgress();
+            imageView.setVisibility(View.VISIBLE);
+            setHasOptionsMenu(true);
         }
     }
 

@@ -107,7 +107,7 @@ public class PlaybackVideoFragment extends Fragment implements VideoPlayerListen
     protected void setupPlayerSize(View view) {
         updateDisplaySize();
         AutoFitTextureView fitTextureView = (AutoFitTextureView) player.getTextureView();
-        fitTextureView.setAspectRatio(displaySize.x, displaySize.x);
+        fitTextureView.setAspectRatio(displaySize.x, displaySize.y);
     }
 
     /**

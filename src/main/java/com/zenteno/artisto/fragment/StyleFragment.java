@@ -132,7 +132,7 @@ public class StyleFragment extends Fragment implements LoaderManager.LoaderCallb
         @Override
         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
             StyleFragment f = fragmentRef.get();
-            if (f != null) {
+            if (f != null && f.getContext() != null) {
                 Toast.makeText(f.getContext().getApplicationContext(), "Filter dowloading failed", Toast.LENGTH_SHORT).show();
             }
             // Returning false leaves the target's default failure handling in place.

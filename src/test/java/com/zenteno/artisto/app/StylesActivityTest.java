@@ -1,12 +1,15 @@
 package com.zenteno.artisto.app;
 
 import android.app.Application;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.smaper.artisto.R;
 import com.zenteno.artisto.HostDevice;
 import com.zenteno.artisto.content.entity.Filter;
+import com.zenteno.artisto.fragment.AllFiltersPagerFragment;
 import com.zenteno.artisto.fragment.StyleFragment;
 import com.zenteno.artisto.fragment.filterlist.StylesPagerAdapter;
 import com.zenteno.artisto.stub.ApiServer;
@@ -20,11 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class StylesActivityTest {
@@ -65,5 +75,37 @@ public class StylesActivityTest {
             return true;
         });
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingWhileAPreviewLoadsAndThenFailsDoesNotCrash() throws Exception {
+        server.stop();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            // A preview server that answers only after the user has left the screen.
+            CompletableFuture<Socket> request = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return slow.accept();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            ActivityController<StylesActivity> controller = Robolectric.buildActivity(StylesActivity.class).setup();
+            Bundle args = new Bundle();
+            args.putParcelableArrayList("cached_styles", new ArrayList<>(Collections.singletonList(
+                    new Filter().setServerId("gray").setUrl("http://localhost:" + slow.getLocalPort() + "/previews/gray.jpg"))));
+            Fragment pager = new AllFiltersPagerFragment();
+            pager.setArguments(args);
+            controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.container, pager).commitNow();
+            HostDevice.waitFor(request::isDone);
+            Fragment style = pager.getChildFragmentManager().getFragments().get(0);
+
+            controller.pause().stop().destroy();
+            try (Socket socket = request.get(); OutputStream out = socket.getOutputStream()) {
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+            HostDevice.run(1000);
+
+            assertNull(style.getContext());
+        }
     }
 }

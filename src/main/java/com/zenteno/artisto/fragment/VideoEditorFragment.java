@@ -65,6 +65,7 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
 
     private String filePath;
     private MediaPlayer mediaPlayer;
+    private Surface videoSurface;
     private int rotation;
     private int videoWidth;
     private int videoHeight;
@@ -132,17 +133,19 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
                     // On failure the surface listener and timeline duration are never set up.
                     return;
                 }
-
-                textureView.setSurfaceTextureListener(this);
-
-                Intent intent = getActivity().getIntent();
-                final boolean isBoomerang = intent.getBooleanExtra("boomerang", false);
-                timelineView.setBoomerang(isBoomerang);
-                // The "max_duration" intent extra overrides the limit from settings.
-                long maxDuration = intent.getLongExtra("max_duration",
-                        BaseSettingsActivity.getVideoLimit(getContext().getApplicationContext()));
-                timelineView.setDuration(durationMs, maxDuration);
             }
+        }
+
+        if (mediaPlayer != null) {
+            textureView.setSurfaceTextureListener(this);
+
+            Intent intent = getActivity().getIntent();
+            final boolean isBoomerang = intent.getBooleanExtra("boomerang", false);
+            timelineView.setBoomerang(isBoomerang);
+            // The "max_duration" intent extra overrides the limit from settings.
+            long maxDuration = intent.getLongExtra("max_duration",
+                    BaseSettingsActivity.getVideoLimit(getContext().getApplicationContext()));
+            timelineView.setDuration(durationMs, maxDuration);
         }
     }
 
@@ -174,11 +177,11 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
             mediaPlayer.setDisplay(null);
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (Exception e) {
                 LOG.e("error", e);
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         super.onDestroy();
     }
@@ -236,8 +239,8 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
     private void attachSurface() {
         if (textureView != null && textureView.isAvailable() && mediaPlayer != null) {
             try {
-                Surface surface = new Surface(textureView.getSurfaceTexture());
-                mediaPlayer.setSurface(surface);
+                videoSurface = new Surface(textureView.getSurfaceTexture());
+                mediaPlayer.setSurface(videoSurface);
 
                 // Seeks only if already prepared; otherwise onPrepared does the seek.
                 if (prepared) {
@@ -277,6 +280,10 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (mediaPlayer == null) {
+        }
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
         }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
@@ -369,9 +376,10 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
 
     // Reads duration, bitrate, rotation and size from the last track that has a picture size
     private boolean readVideoMetadata() {
+        IsoFile isoFile = null;
         try {
             File file = new File(filePath);
-            IsoFile isoFile = new IsoFile(filePath);
+            isoFile = new IsoFile(filePath);
             List<Box> boxes = Path.getPaths(isoFile, "/moov/trak/");
             boolean hasAudio = Path.getPath(isoFile, "/moov/trak/mdia/minf/stbl/stsd/mp4a/") != null;
             boolean hasVideo = Path.getPath(isoFile, "/moov/trak/mdia/minf/stbl/stsd/avc1/") != null;
@@ -432,6 +440,14 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
         } catch (Exception e) {
             LOG.e("error", e);
             return false;
+        } finally {
+            if (isoFile != null) {
+                try {
+                    isoFile.close();
+                } catch (Exception e) {
+                    LOG.e("error", e);
+                }
+            }
         }
 
         // Reached only on success, converting seconds to milliseconds. For example, 8.0 becomes
@@ -470,6 +486,7 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
             // The crop rectangle is read before the timeline is released. After detach the
             // listener is null and nothing is reported.
             RectF cropFaceRect = getCropRect();
+            trimEndMs = (long) (durationMs * timelineView.getRightProgress());
             timelineView.release();
             listener.onTrimRequested(filePath, trimStartMs, trimEndMs, bitrate, cropFaceRect);
         }
@@ -482,12 +499,12 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
         matrix.postRotate(rotation);
         matrix.mapRect(rectF);
 
-        int width = cropView.getWidth();
-        int height = cropView.getHeight();
+        int width = (int) getScaledVideoRect().width();
+        int height = (int) getScaledVideoRect().height();
 
         RectF cropRect = cropView.getCropWindowRect();
-        // Each edge is scaled per axis from view size to rotated frame size. For example, in a
-        // 540-wide view over a 1080-wide frame, left 100 becomes 200.
+        // Each edge is scaled per axis from image area size to rotated frame size. For example, in
+        // a 540-wide image area over a 1080-wide frame, left 100 becomes 200.
         return new RectF(cropRect.left * rectF.width() / width, cropRect.top * rectF.height() / height,
                 cropRect.right * rectF.width() / width, cropRect.bottom * rectF.height() / height);
     }

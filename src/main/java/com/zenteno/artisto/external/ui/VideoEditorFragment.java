@@ -59,6 +59,7 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
     }
 
     private MediaPlayer mediaPlayer = null;
+    private Surface surface = null;
     private VideoTimelineView timelineView = null;
     private AutoFitTextureView textureView = null;
     private boolean prepared = false;
@@ -165,16 +166,15 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
             timelineView.releaseFrames();
         }
         if (mediaPlayer != null) {
-            // The player is detached from output before stop and release. The field is cleared
-            // only if both succeed.
+            // The player is detached from output before stop and release.
             mediaPlayer.setDisplay(null);
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (Exception e) {
                 LOG.e("error", e);
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         super.onDestroy();
     }
@@ -232,7 +232,7 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
         // the attach.
         if (textureView == null || !textureView.isAvailable() || mediaPlayer == null) return;
         try {
-            Surface surface = new Surface(textureView.getSurfaceTexture());
+            surface = new Surface(textureView.getSurfaceTexture());
             mediaPlayer.setSurface(surface);
             if (prepared) mediaPlayer.seekTo((int) (timelineView.getLeftPosition() * durationMs));
         } catch (Exception e) {
@@ -264,6 +264,10 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
         if (mediaPlayer == null) {
             return true;
         }
@@ -380,9 +384,10 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
     }
 
     private boolean readVideoMetadata() {
+        IsoFile isoFile = null;
         try {
             File file = new File(videoPath);
-            IsoFile isoFile = new IsoFile(videoPath);
+            isoFile = new IsoFile(videoPath);
             List<Box> boxes = Path.getPaths(isoFile, "/moov/trak/");
             TrackHeaderBox headerBox = null;
 
@@ -434,6 +439,14 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
         } catch (Exception e) {
             LOG.e("error", e);
             return false;
+        } finally {
+            if (isoFile != null) {
+                try {
+                    isoFile.close();
+                } catch (Exception e) {
+                    LOG.e("error", e);
+                }
+            }
         }
         // Converts seconds to milliseconds only on success, after bitrate has used seconds.
         durationMs *= 1000;

@@ -9,7 +9,7 @@ import java.util.Locale;
 public enum CisCountries {
   RUSSIA("ru","RU"),
   BEL("be","BY"),
-  UZB("uk","UZ"),
+  UZB("uz","UZ"),
   KAZ("kk","KZ"),
   GEORGIA("ka","GE"),
   AZE("az","AZ"),

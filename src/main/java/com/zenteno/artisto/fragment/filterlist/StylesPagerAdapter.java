@@ -17,6 +17,8 @@ public class StylesPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Filter> filters = new ArrayList<>();
 
+    private int generation;
+
     public StylesPagerAdapter(FragmentManager fm) {
         super(fm);
     }
@@ -29,6 +31,16 @@ public class StylesPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public long getItemId(int position) {
+        return ((long) generation << 32) | position;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public int getCount() {
         return filters.size();
     }
@@ -36,6 +48,7 @@ public class StylesPagerAdapter extends FragmentPagerAdapter {
     public void setFilters(List<Filter> items) {
         this.filters.clear();
         filters.addAll(items);
+        generation++;
         notifyDataSetChanged();
     }
 }

@@ -2,7 +2,9 @@ package com.zenteno.artisto.app;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.smaper.artisto.R;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -50,5 +53,29 @@ public class CropPhotoActivityTest {
         BitmapFactory.decodeFile(filters.getStringExtra("video_file"), size);
         int side = Math.min(image.getWidth(), image.getHeight());
         assertEquals(side + "x" + side, size.outWidth + "x" + size.outHeight);
+    }
+
+    @Test
+    public void theCropFrameDrawsForAnAppThatTargetsAndroid9OrLater() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HostDevice.setUp(app);
+        File photo = new File(app.getFilesDir(), "photo.png");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Intent crop = new Intent("com.smaper.artisto.CROP").setPackage(app.getPackageName())
+                .setType("image/*").putExtra("extra_file", photo.getAbsolutePath());
+        CropPhotoActivity activity = Robolectric.buildActivity(CropPhotoActivity.class, crop).setup().get();
+        View image = activity.findViewById(R.id.image);
+        HostDevice.waitFor(() -> image.getVisibility() == View.VISIBLE && image.getWidth() > 0);
+
+        // As Android does when it starts the app, clip ops are checked against its target SDK.
+        int checked = ReflectionHelpers.getStaticField(Canvas.class, "sCompatibilityVersion");
+        ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion",
+                ReflectionHelpers.ClassParameter.from(int.class, app.getApplicationInfo().targetSdkVersion));
+        try {
+            image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+        } finally {
+            ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion",
+                    ReflectionHelpers.ClassParameter.from(int.class, checked));
+        }
     }
 }

@@ -214,9 +214,9 @@ public class CropTransformerView extends ImageTransformerView {
         cropRect.centerX() + radius, cropRect.centerY() + radius);
     final float roundedRadius = isCircleShape() ? radius : 0.0F;
     path.addRoundRect(oval, roundedRadius, roundedRadius, Path.Direction.CW);
-    // XOR with the full-canvas clip leaves only the area outside the shape, so the fill below dims
-    // everything but the crop window.
-    canvas.clipPath(path, Region.Op.XOR);
+    // Taking the shape out of the full-canvas clip leaves only the area outside the shape, so the
+    // fill below dims everything but the crop window.
+    canvas.clipPath(path, Region.Op.DIFFERENCE);
     canvas.drawRect(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), overlayPaint);
     canvas.restore();
     // This is drawn after restore so the border stroke is not clipped away.

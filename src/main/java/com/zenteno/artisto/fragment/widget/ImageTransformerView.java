@@ -140,6 +140,9 @@ public class ImageTransformerView extends ImageView {
     gestureDetector = new GestureDetector(context, gestureListener);
     scaleDetector = new ScaleGestureDetector(context, scaleListener);
     scroller = new Scroller(getContext());
+    if (drawable != null) {
+      setDrawable(drawable);
+    }
   }
 
   public ImageTransformerView(final Context context, final AttributeSet attrs) {
@@ -243,7 +246,9 @@ public class ImageTransformerView extends ImageView {
   }
 
   @Override public void setImageDrawable(final Drawable drawble) {
-    if (drawble != null) {
+    if (drawMatrix == null) {
+      drawable = drawble;
+    } else if (drawble != null) {
       applyDrawable(drawble);
     }
   }
@@ -472,7 +477,7 @@ public class ImageTransformerView extends ImageView {
       mCurrentX = startX;
       mCurrentY = startY;
 
-      if (startX != maxX || startY != maxY) {
+      if (minX != maxX || minY != maxY) {
         scroller.fling(startX, startY, -velocityX, -velocityY, minX, maxX, minY, maxY);
       }
     }

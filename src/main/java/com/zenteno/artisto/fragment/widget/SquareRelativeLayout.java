@@ -31,6 +31,10 @@ public class SquareRelativeLayout extends FrameLayout {
 		int height = MeasureSpec.getSize(widthMeasureSpec);
 		setMeasuredDimension(height,
 				height); //square size
+		int squareSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).measure(squareSpec, squareSpec);
+		}
 	}
 
 	@Override

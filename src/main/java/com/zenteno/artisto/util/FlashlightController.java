@@ -63,15 +63,19 @@ public class FlashlightController {
                             if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
                                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 camera.setParameters(p);
-                                // The lock is released only when OFF was actually applied. If OFF
-                                // is unsupported, the lock stays held.
+                                // With a usable camera, the lock is released only when OFF was
+                                // actually applied. If OFF is unsupported, the lock stays held.
                                 releaseWakeLock();
                             } else {
                                 log.d("FLASH_MODE_OFF not supported");
                             }
                         }
                     }
+                } else {
+                    releaseWakeLock();
                 }
+            } else {
+                releaseWakeLock();
             }
         }
     }
@@ -107,7 +111,7 @@ public class FlashlightController {
     }
 
     private void releaseWakeLock() {
-        if (wakeLock != null) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
             log.d("WakeLock released");
         }

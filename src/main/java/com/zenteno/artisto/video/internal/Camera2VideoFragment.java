@@ -437,6 +437,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 				}, backgroundHandler);
 			} catch (final CameraAccessException e) {
 				e.printStackTrace();
+				setErrorResult(new Exception("Cannot access the camera.", e));
 			}
 		}
 	}
@@ -451,8 +452,6 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		try {
 			// Automatic control mode for the preview
 			setControlModeAuto(previewRequestBuilder);
-			final HandlerThread thread = new HandlerThread("CameraPreview");
-			thread.start();
 			// The repeating request keeps streaming to both targets until it is replaced.
 			captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler);
 		} catch (final CameraAccessException e) {

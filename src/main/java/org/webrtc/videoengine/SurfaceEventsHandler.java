@@ -70,6 +70,7 @@ public class SurfaceEventsHandler extends OrientationEventListener {
             _uiRotated = false;
             _screenRotation = kUnitialized;
             _sensorAngle = kUnitialized;
+            _nearestSensorAngle = kUnitialized;
             _systemAutoRotationEnabled = null;
             _rotateOnceToBindNativeCameraOrientation = true;
             unscheduleProc(_rotationCheckProc);

@@ -368,15 +368,15 @@ public class VideoCaptureDeviceInfoAndroid {
     			
     			if(supportedFocusModes != null) {
     				for (String mode : supportedFocusModes) {
-    					if (focusMode.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_AUTO)){
+    					if (mode.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_AUTO)){
     						newMode.focusModeAuto = true;
-    					} else if (focusMode.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_FIXED)){
+    					} else if (mode.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_FIXED)){
     						// ignore it
-    					} else if (focusMode
+    					} else if (mode
     							.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
     						newMode.focusModeContinuousAuto = true;
 
-    					} else if (focusMode
+    					} else if (mode
     							.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
     						newMode.focusModeContinuousAuto = true;
     					};

@@ -107,7 +107,7 @@ class WindowEventsListener {
 							Log.e(LOG_TAG, "onSingleTapUp");
 							nativeOnMouseUp(_nativeHandler, _selectedView,
 									e.getX(), e.getY());
-							return false;
+							return true;
 						}
 
 						@Override
@@ -155,7 +155,7 @@ class WindowEventsListener {
 							// direction always compares two successive spans.
 							if(_prevDistance == 0.f) {
 								_prevDistance = distance;
-								return false;
+								return true;
 							}
 							float scale = detector.getScaleFactor();
 

@@ -172,7 +172,7 @@ class AudioDeviceAndroid implements AudioManager.OnAudioFocusChangeListener {
             }
             int maxVol = 0;
             if (_audioManager != null) {
-                maxVol = _audioManager.getStreamMaxVolume(_audioManager.getMode());
+                maxVol = _audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             }
             // On success this returns a maximum volume, or 0 when there is no audio manager. Any
             // failure returns -1.
@@ -301,7 +301,9 @@ class AudioDeviceAndroid implements AudioManager.OnAudioFocusChangeListener {
             int written = _audioTrack.write(_tempBufPlay, 0, lengthInBytes);
             _playBuffer.rewind();
             // Bytes to samples. For example, 960 written bytes add 480.
-            _bufferedPlaySamples += written >> 1;
+            if (written > 0) {
+                _bufferedPlaySamples += written >> 1;
+            }
             int playPos = _audioTrack.getPlaybackHeadPosition();
             // The head position restarts at 0 for a new track. Resetting the last position keeps
             // the played delta from going negative.
@@ -403,7 +405,7 @@ class AudioDeviceAndroid implements AudioManager.OnAudioFocusChangeListener {
                 } else {
                     int mode = _audioManager.getMode();
                 }
-                _audioManager.setStreamVolume(_audioManager.getMode(), level, 0);
+                _audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, level, 0);
                 retVal = 0;
             }
         } catch (Throwable e) {
@@ -442,7 +444,7 @@ class AudioDeviceAndroid implements AudioManager.OnAudioFocusChangeListener {
         int level = -1;
         try {
             if (_audioManager != null) {
-                level = _audioManager.getStreamVolume(_audioManager.getMode());
+                level = _audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             }
         } catch (Throwable e) {
             DoLogErr("GetPlayoutVolume try failed: " + e.getMessage());
@@ -495,7 +497,7 @@ class AudioDeviceAndroid implements AudioManager.OnAudioFocusChangeListener {
 
     private void onTerminate() {
         if (this._handler != null) {
-            this._handler.removeCallbacks(null);
+            this._handler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -83,6 +83,7 @@ public class BluetoothHeadsetWrapper {
                 } catch (Exception e) {
                     BluetoothHeadsetWrapper.this._connectedDevices = 0;
                 }
+                BluetoothHeadsetWrapper.this._adapter.closeProfileProxy(profile, proxy);
                 BluetoothHeadsetWrapper.this._handler.post(BluetoothHeadsetWrapper.this._notificationTask);
             }
 

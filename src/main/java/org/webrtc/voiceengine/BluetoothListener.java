@@ -123,6 +123,7 @@ public class BluetoothListener extends BroadcastReceiver implements BluetoothHea
         this._connectedBtDevices = devices;
         if (this._connectedBtDevices > 0) {
             this._waitForBtHeadsetNotification = false;
+            this._tryCount = 0;
             startSco();
             return;
         }

@@ -59,7 +59,7 @@ public abstract class UseCaseEventLogger implements EventLogger {
         }
 
         // Runs after every step, so other keys expire only when some event arrives. Error params
-        // are built from the incoming useCase.
+        // are built from each expired run's own use case.
         sendTimeoutUseCasesError(useCase);
     }
 
@@ -89,7 +89,7 @@ public abstract class UseCaseEventLogger implements EventLogger {
                 final long currentTimeStamp = new Date().getTime();
 
                 if (currentTimeStamp - lastUseCaseInList.getTimeStamp() > EXPIRED_TIME) {
-                    logError(TIME_OUT_ERROR, useCase, useCaseDatas);
+                    logError(TIME_OUT_ERROR, lastUseCaseInList.getUseCase(), useCaseDatas);
                     // Removing through the iterator avoids ConcurrentModificationException during
                     // the scan.
                     iterator.remove();

@@ -372,7 +372,9 @@ public class FileBrowserActivity extends BaseBrowser<String, String> {
     private void resetCurrentDirectory() {
         mFullFolderPathes.add(ALIAS_ROOT_DIRECTORY);
         mLocalFolderPathes.add(ALIAS_ROOT_DIRECTORY);
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -70,6 +71,16 @@ public class FileBrowserActivityTest {
         shadowOf(activity).clickMenuItem(R.id.done);
         assertEquals(docs.getAbsolutePath(),
                 shadowOf(activity).getResultIntent().getStringExtra(BaseBrowser.EXT_FOLDER_FOR_SAVE));
+    }
+
+    @Test
+    public void reopensAtTheStorageListWhenTheSavedFolderIsOnARemovedCard() {
+        Bundle saved = new Bundle();
+        saved.putString(FileBrowserActivity.SAVED_ACTUAL_FOLDER, "/mnt/removed_card/Docs");
+        Intent intent = new Intent().putExtra(FileBrowserActivity.EXTRA_ONLY_FOLDER, true);
+        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup(saved).get();
+        settle();
+        assertEquals(Collections.singletonList("Docs"), names(list(activity, R.id.recycler_view), R.id.file_name, R.id.folder_name));
     }
 
     private static FileBrowserActivity start(boolean onlyFolders) {

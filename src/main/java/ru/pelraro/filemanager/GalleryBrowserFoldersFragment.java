@@ -284,7 +284,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
 			} else if (thumbnails[i].getModifiedTime() < thumb.getModifiedTime()) {
 				// Shifts the rest right by one and drops the last entry. Example: times [9, 7, 5,
 				// null] plus 6 gives [9, 7, 6, 5].
-				System.arraycopy(thumbnails, i, thumbnails, i + 1, thumbnails.length - 1 - i);
+				System.arraycopy(thumbnails, i, thumbnails, i + 1, size - 1 - i);
 				thumbnails[i] = thumb;
 				break;
 			}

@@ -392,8 +392,8 @@ public class GalleryFoldersFragment extends GalleryBaseFragment2 {
 
     /**
      * Keeps the array ordered newest first by date taken, looking only at the first min(length,
-     * columnCount) entries. A newer item is inserted at the first older entry and the rest shift
-     * right, dropping the last one. For example, with [50, 30, null, null] and a new date of 40,
+     * columnCount) entries. A newer item is inserted at the first older entry and the rest of that
+     * window shift right, dropping its last one. For example, with [50, 30, null, null] and a new date of 40,
      * the result is [50, 40, 30, null]. An item not newer than any entry in a full window is
      * dropped. An equal date goes after the existing entry.
      */
@@ -405,7 +405,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment2 {
                 images[i] = imageInfo;
                 break;
             } else if (images[i].takedTime < datetaken) {
-                System.arraycopy(images, i, images, i + 1, images.length - 1 - i);
+                System.arraycopy(images, i, images, i + 1, Math.min(images.length, columnCount) - 1 - i);
                 images[i] = imageInfo;
                 break;
             }
@@ -465,7 +465,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment2 {
      * running task before a new one starts.
      */
     private void reloadThumbs(final int start, final int nImages) {
-        if (nImages == 0)
+        if (nImages < 0)
             return;
         log.d("reloadThumbs start");
         if (start == pendingStart && nImages == pendingEnd) {

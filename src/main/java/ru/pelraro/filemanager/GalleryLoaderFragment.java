@@ -10,8 +10,12 @@ import android.view.View;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import ru.pelraro.filemanager.loaders.ThumbnailListLoader;
 import ru.pelraro.filemanager.thumbsource.Thumbnail;
@@ -24,6 +28,7 @@ import ru.pelraro.util.log.LogConfig;
 public abstract class GalleryLoaderFragment extends GalleryBaseFragment implements LoaderManager.LoaderCallbacks<List<Thumbnail>> {
 	private final Log LOG = Log.getLog(GalleryLoaderFragment.class);
 	private static final int GALLEY_LOADER = 0;
+	private static final Map<Set<Long>, Integer> sLoaderIds = new HashMap<>();
 	private boolean mHasLoadedItems = false;
 	
 	protected void initLoaders() {
@@ -35,8 +40,18 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment implemen
 				this);
 	}
 	private int getLoaderUniqueId() {
-		// Id 0 when there is no bucket filter; otherwise derived from the set's hash.
-		return getSelectionBucketIds() == null ? GALLEY_LOADER : getSelectionBucketIds().hashCode();
+		// Id 0 when there is no bucket filter; otherwise a distinct id is kept for each set of ids.
+		Collection<Long> ids = getSelectionBucketIds();
+		if (ids == null) {
+			return GALLEY_LOADER;
+		}
+		Set<Long> key = new HashSet<>(ids);
+		Integer id = sLoaderIds.get(key);
+		if (id == null) {
+			id = sLoaderIds.size() + 1;
+			sLoaderIds.put(key, id);
+		}
+		return id;
 	}
 
 	protected void onImagesLoaderReset() {

@@ -299,6 +299,9 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     @Override
     public void onSelectAll() {
         List<Thumbnail> fileInfos = mAdapter.getData();
+        if (fileInfos == null) {
+            return;
+        }
         List<SelectedFileInfo> selectedFileInfos = new ArrayList<>(fileInfos.size());
         for (Thumbnail fileInfo : fileInfos) {
             selectedFileInfos.add(SelectedFileInfo.fromThumbnail(fileInfo));
@@ -334,6 +337,9 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         SelectedFileInfo selectedFile = SelectedFileInfo.fromThumbnail(mAdapter.getItem(position));
         if (((GalleryActivity) getActivity()).hasMultiSelect()) {
             final boolean selected = selectionCallback.isFileSelected(selectedFile);

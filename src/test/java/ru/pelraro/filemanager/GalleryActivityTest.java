@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -87,6 +88,17 @@ public class GalleryActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(new HashSet<>(Collections.singletonList(paths.get(3))),
                 shadowOf(activity).getResultIntent().getSerializableExtra(BaseBrowser.EXT_FILE_SET));
+    }
+
+    @Test
+    public void aTapWhileTheGridIsBeingUpdatedSelectsNothing() {
+        TestGalleryActivity activity = Robolectric.buildActivity(TestGalleryActivity.class).setup().get();
+        GalleryMediaFragment media = (GalleryMediaFragment) waitForData(activity, 4);
+        View cell = media.getRecyclerView().findViewHolderForAdapterPosition(0).itemView;
+        media.getAdapter().notifyDataSetChanged();
+        cell.performClick();
+
+        assertEquals(Collections.emptyList(), activity.getSelectedFiles());
     }
 
     private void addImage(long bucketId, String bucket, String path, long modified) throws IOException {

@@ -24,7 +24,7 @@ import ru.pelraro.util.log.LogConfig;
 @LogConfig(logLevel = Level.D, logTag = "AsyncThumbnailLoader")
 public class AsyncThumbnailLoader {
 
-    private static final Log LOG = Log.getLog(BitmapLoader.class);
+    private static final Log LOG = Log.getLog(AsyncThumbnailLoader.class);
     private final AsyncExecutor mExecutor;
     private BitmapLoader mBitmapLoader;
     private static AsyncThumbnailLoader sInstance;

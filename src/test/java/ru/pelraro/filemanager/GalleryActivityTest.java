@@ -1,16 +1,20 @@
 package ru.pelraro.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +34,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import ru.pelraro.filemanager.thumbsource.Thumbnail;
 
@@ -99,6 +106,30 @@ public class GalleryActivityTest {
         cell.performClick();
 
         assertEquals(Collections.emptyList(), activity.getSelectedFiles());
+    }
+
+    /** A 400x400 photo in 160 px columns is sampled by 2 (200x200), not past the cell by 4 (100x100). */
+    @Test
+    public void thumbnailIsDecodedAtLeastAsLargeAsItsCell() throws IOException {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/big.png");
+        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, 10);
+        values.put(MediaStore.Images.ImageColumns.DATA, photo.getAbsolutePath());
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, 500);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        TestGalleryActivity activity = Robolectric.buildActivity(TestGalleryActivity.class).setup().get();
+        GalleryMediaFragment media = (GalleryMediaFragment) waitForData(activity, 5);
+        ImageView cell = ((GalleryMediaFragment.ThumbnailViewHolder) media.getRecyclerView()
+                .findViewHolderForAdapterPosition(0)).getImage();
+        for (int i = 0; i < 100 && !(cell.getDrawable() instanceof BitmapDrawable); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Bitmap thumbnail = ((BitmapDrawable) cell.getDrawable()).getBitmap();
+        assertTrue(thumbnail.getWidth() + "x" + thumbnail.getHeight() + " for a cell of " + cell.getWidth(),
+                Math.min(thumbnail.getWidth(), thumbnail.getHeight()) >= cell.getWidth());
     }
 
     private void addImage(long bucketId, String bucket, String path, long modified) throws IOException {

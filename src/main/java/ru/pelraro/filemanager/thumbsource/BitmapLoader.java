@@ -281,16 +281,18 @@ public class BitmapLoader {
         }
 
         /**
-         * Example: req 200x200, source 1600x1200: sample 2 -> 800x600, 4 -> 400x300, 8 -> 200x150.
-         * The next doubling fails the check, so 8 is kept before the max-size step.
+         * Example: req 200x200, source 1600x1200: sample 2 -> 800x600, 4 -> 400x300.
+         * The next doubling would give 200x150, below the request, so 4 is kept before the max-size step.
          */
         public int getInSampleSize(int reqWidth, int reqHeight, int width, int height, long maxSize) {
             int inSampleSize = 1;
 
-            // Doubles the sample size while the scaled width and height still reach the requested height and width.
-            if (height > reqHeight || width > reqWidth) {
-                while ((width / inSampleSize >= reqHeight)
-                        && (height / inSampleSize >= reqWidth)) {
+            // Doubles the sample size while the next halving still keeps width and height at or above the requested ones.
+            if ((height > reqHeight || width > reqWidth) && reqWidth > 0 && reqHeight > 0) {
+                final int halfHeight = height / 2;
+                final int halfWidth = width / 2;
+                while ((halfHeight / inSampleSize >= reqHeight)
+                        && (halfWidth / inSampleSize >= reqWidth)) {
                     inSampleSize *= 2;
                 }
             }

@@ -48,27 +48,31 @@ public class CropCenterAndRotateImageView extends RecyclingImageView {
         int dheight = (getDrawable() == null ? 0 : getDrawable().getIntrinsicHeight());
         int vwidth = right - left;
         int vheight = bottom - top;
+        boolean swap = Math.abs(mRotate % 180) == 90;
+        int rwidth = swap ? dheight : dwidth;
+        int rheight = swap ? dwidth : dheight;
 
         // True when the drawable is relatively wider than the view. Example: a 200x100 drawable in
         // a 100x100 view gives 20000 > 10000, so scale = 1 and dx = -50, cropping the sides.
-        boolean fits = (dwidth * vheight > vwidth * dheight);
+        boolean fits = (rwidth * vheight > vwidth * rheight);
 
         final float scale;
         final float dx;
         final float dy;
         if (fits) {
-            scale = vheight / (float) dheight;
-            dx = (vwidth - dwidth * scale) * 0.5f;
+            scale = vheight / (float) rheight;
+            dx = (vwidth - rwidth * scale) * 0.5f;
             dy = 0;
         } else {
-            scale = vwidth / (float) dwidth;
+            scale = vwidth / (float) rwidth;
             dx = 0;
-            dy = (vheight - dheight * scale) * 0.5f;
+            dy = (vheight - rheight * scale) * 0.5f;
         }
         Matrix matrix = new Matrix();
-        // Rotates about the drawable's own centre before scaling, so the scale and offsets below
-        // apply to the rotated image.
+        // Rotates about the drawable's own centre and moves the rotated bounds to the origin before
+        // scaling, so the scale and offsets below apply to the rotated image.
         matrix.postRotate(mRotate, dwidth / 2f, dheight / 2f);
+        matrix.postTranslate((rwidth - dwidth) / 2f, (rheight - dheight) / 2f);
         matrix.postScale(scale, scale);
         // Adds 0.5 and truncates so the offset lands on whole pixels.
         matrix.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));

@@ -27,6 +27,9 @@ public class CommandGroup extends Command<Object, Object> {
         Command<?, ?> command;
         while (!isCancelled() && (command = mCommands.poll()) != null) {
             mCurrentCommand = command;
+            if (isCancelled()) {
+                break;
+            }
             onExecuteCommand(command);
         }
         mCurrentCommand = null;

@@ -46,7 +46,7 @@ public class ParamNameValuePair extends BasicNameValuePair implements Comparable
 
     @Override
     public int hashCode() {
-        return super.hashCode() * 31 + mIndex;
+        return getName().hashCode() * 31 + mIndex;
     }
 
     @Override

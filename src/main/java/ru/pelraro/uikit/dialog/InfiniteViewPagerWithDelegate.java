@@ -61,9 +61,10 @@ public class InfiniteViewPagerWithDelegate extends InfiniteViewPager {
 	@Override
 	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		if (datePicker == null) {
-			// Without a delegate the listener is only stored, not registered. It must be a
+			// Without a delegate the listener is stored and registered on this pager. It must be a
 			// CaldroidFragment.DatePageChangeListener, or the cast throws ClassCastException.
 			pageChangeListener = (CaldroidFragment.DatePageChangeListener) listener;
+			super.setOnPageChangeListener(listener);
 		} else {
 			datePicker.setOnPageChangeListener(listener);
 		}

@@ -112,13 +112,13 @@ public class CheckableImageView extends ImageView implements Checkable {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (null != mCheckedDrawable) {
-            // The right and bottom values subtract padding from the size, not from the edge. With
-            // width 100 and padding 10 on each side, the bounds are (10,10,80,80).
+            // The bounds are inset by the padding on each side. With
+            // width 100 and padding 10 on each side, the bounds are (10,10,90,90).
             mCheckedDrawable.setBounds(
                     getPaddingLeft(),
                     getPaddingTop(),
-                    getWidth() - getPaddingLeft() - getPaddingRight(),
-                    getHeight() - getPaddingTop() - getPaddingBottom()
+                    getWidth() - getPaddingRight(),
+                    getHeight() - getPaddingBottom()
             );
             mCheckedDrawable.draw(canvas);
         }

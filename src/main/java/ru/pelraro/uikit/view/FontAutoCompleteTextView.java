@@ -46,9 +46,8 @@ public class FontAutoCompleteTextView extends AutoCompleteTextView {
 	
 	            // Use our constructed typeface
 	            setTypeface(typeface);
-	
-	            attrArray.recycle();
 	        }
+	        attrArray.recycle();
 	    }
 	}
 }

@@ -42,9 +42,8 @@ public class FontButton extends Button {
 	
 	            // Use our constructed typeface
 	            setTypeface(typeface);
-	
-	            attrArray.recycle();
 	        }
+	        attrArray.recycle();
 	    }
 	}
 }

@@ -53,6 +53,7 @@ public class FontCellView extends  CellView{
                 
                 return fontName;
             }
+            attrArray.recycle();
         }
         
         return null;

@@ -50,6 +50,7 @@ public class FontEditText extends EditText {
 				
 				return fontName;
 			}
+			attrArray.recycle();
 		}
 		
 		return null;

@@ -39,7 +39,7 @@ public class AdbLogHandler implements LogHandler {
     @Override
     public void i(String msg, Throwable e) {
         if (mLevel <= Level.I.getValue()) {
-            android.util.Log.i(mName, msg); // the throwable is not logged here
+            android.util.Log.i(mName, msg, e);
         }
     }
 

@@ -27,14 +27,20 @@ public class HttpLogger {
             public void run() {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                    OutputStream out = connection.getOutputStream();
-                    out.write(line.getBytes("UTF-8"));
-                    out.close();
-                    connection.getResponseCode();
-                    connection.disconnect();
+                    try {
+                        connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
+                        connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                        OutputStream out = connection.getOutputStream();
+                        try {
+                            out.write(line.getBytes("UTF-8"));
+                        } finally {
+                            out.close();
+                        }
+                        connection.getResponseCode();
+                    } finally {
+                        connection.disconnect();
+                    }
                 } catch (IOException e) {
                     android.util.Log.w("HttpLogger", "cannot send to " + mUrl, e);
                 }

@@ -91,6 +91,7 @@ final class VoipImpl2 implements Voip2 {
             final boolean res = _self.create(context, appVersion, dd, "", crashFileName);
 
             if (!res) {
+                _self = null;
                 throw new VoipException2.CreateError();
             }
         }
@@ -113,9 +114,10 @@ final class VoipImpl2 implements Voip2 {
 
     protected void destroy() {
         NativeDestroy();
-        // Callbacks check the observer for null, so callbacks arriving after this line are
-        // dropped.
+        // Callbacks check the observer and connection for null, so callbacks arriving after
+        // these lines are dropped.
         _voipObserver = null;
+        _voipConnection = null;
     }
 
     @Override

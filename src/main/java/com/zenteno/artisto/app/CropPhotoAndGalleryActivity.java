@@ -67,7 +67,7 @@ public class CropPhotoAndGalleryActivity extends AbstractArtistoActivity impleme
     }
 
     @Override
-    public void initHockeyApp() {
+    public void openResult() {
         startActivity(new Intent(this, BaseProcessingAndShareActivity.Photo.class).putExtra("bundle_uploaded_file_id", "")
                 .putExtra("bundle_file_and_uri", ((HorizontalRecyclerFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.origin_img_container)).getProcessedFile()));

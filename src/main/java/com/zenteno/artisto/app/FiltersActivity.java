@@ -122,7 +122,7 @@ public abstract class FiltersActivity extends AbstractArtistoActivity implements
 	 * The filter fragment is done: the processed media opens on the result screen.
 	 */
 	@Override
-	public void initHockeyApp() {
+	public void openResult() {
 		openEditedMedia();
 	}
 

@@ -2,7 +2,7 @@ package com.zenteno.artisto.app;
 
 public interface ProcessingStarter {
     /**
-     * Starts processing of the current result; VideoFiltersActivity opens the share screen.
+     * The filter was applied: opens its result; VideoFiltersActivity opens the share screen.
      */
-    void initHockeyApp();
+    void openResult();
 }

@@ -56,7 +56,7 @@ public class VideoFiltersActivity extends AbstractArtistoActivity implements Pro
      * stays open.
      */
     @Override
-    public void initHockeyApp() {
+    public void openResult() {
         Filter filter = findFiltersFragment().getSelectedFilter();
         startActivity(new Intent(this, BaseProcessingAndShareActivity.Video.class).putExtras(getIntent().getExtras())
                 .putExtra("bundle_file_and_uri", findFiltersFragment().getProcessedFile())

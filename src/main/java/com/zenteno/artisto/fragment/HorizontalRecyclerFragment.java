@@ -146,7 +146,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
         // getHostActivity casts to ProcessingStarter, so this fails at attach time rather than at
         // the first cast.
         if(!(ctx instanceof ProcessingStarter)) {
-            throw new IllegalArgumentException("activity must be UploadMediaHost");
+            throw new IllegalArgumentException("activity must be ProcessingStarter");
         }
 
     }
@@ -350,7 +350,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
     }
 
     private void onProcessingDone() {
-        getHostActivity().initHockeyApp();
+        getHostActivity().openResult();
         showFilters();
         processedFile = null;
         selectedFilter = null;

@@ -105,7 +105,7 @@ public class StyleFragment extends Fragment implements LoaderManager.LoaderCallb
         // Only the apply-filter loader is handled; results from any other loader id are ignored.
         if (loader.getId() == Loaders.APPLY_FILTER.getId() && ArtistoCommand.statusOK(mResult)) {
             NetworkCommandBase.Result result = (NetworkCommandBase.Result) mResult.getData();
-            ((ProcessingStarter) getActivity()).initHockeyApp();
+            ((ProcessingStarter) getActivity()).openResult();
         } else if (loader.getId() == Loaders.APPLY_FILTER.getId() && !ArtistoCommand.statusOK(mResult)) {
             // Every non-OK status produces the same short message.
             Toast.makeText(getContext().getApplicationContext(), R.string.cannot_load_styles, Toast.LENGTH_SHORT).show();

@@ -294,7 +294,7 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
 
     /**
      * Switches the button to the stop icon and shows the facing button except when
-     * CameraUtils.isChromium(). Ends by stopping the timer through initHockeyApp.
+     * CameraUtils.isChromium(). Ends by calling stopTimer.
      */
     public void startRecording(boolean forProcessing) {
         videoButton.setImageResource(R.drawable.mcam_action_stop);
@@ -302,7 +302,7 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
             facingButton.setVisibility(View.VISIBLE);
         }
         prepareRecording(outputFile, forProcessing);
-        initHockeyApp();
+        stopTimer();
     }
 
     private Handler handler;
@@ -333,7 +333,7 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
                 } else {
                     recordDuration.setText(CameraUtils.formatDuration(currentTime - startTime));
                 }
-                // Reposts every 1000 ms only while handler is set; initHockeyApp clears it to stop
+                // Reposts every 1000 ms only while handler is set; stopTimer clears it to stop
                 // the loop.
                 if (handler != null) {
                     handler.postDelayed(this, 1000);
@@ -354,7 +354,7 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
      * Removes any queued timer run and drops the handler, so a run already in progress does not
      * repost.
      */
-    public final void initHockeyApp() {
+    public final void stopTimer() {
         if (handler != null) {
             handler.removeCallbacks(timerRunnable);
             handler = null;

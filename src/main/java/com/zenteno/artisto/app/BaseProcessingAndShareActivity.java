@@ -137,7 +137,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
      * Reads "bundle_filter_name" from the launch extras. Returns null when the intent, its extras
      * or the key is missing.
      */
-    @Nullable @Override public String getFilePath() {
+    @Nullable @Override public String getFilterTitle() {
         String stringExtra = null;
         Intent intent = getIntent();
 
@@ -172,7 +172,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
                     (MoveFileCommand.MoveFileParams) args.getParcelable("bundle_move_file_cmd_params"));
         }
         return new SaveToOdnoklassnikiFileLoader(getApplicationContext(), new SaveToOdnoklassnikiFileLoader.SaveParams(
-                getFilePath(), getFileAndUri().getFile(), getShareFragment().getFilter()));
+                getFilterTitle(), getFileAndUri().getFile(), getShareFragment().getFilter()));
     }
 
     @Override public void onLoadFinished(Loader<CommandStatus<?>> loader, CommandStatus<?> data) {

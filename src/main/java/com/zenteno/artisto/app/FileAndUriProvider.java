@@ -15,7 +15,7 @@ public interface FileAndUriProvider {
     void clearTempFiles();
 
     @Nullable
-    String getFilePath();
+    String getFilterTitle();
 
     void onProcessingDone();
 }

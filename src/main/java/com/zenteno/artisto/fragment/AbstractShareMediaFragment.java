@@ -363,7 +363,7 @@ public abstract class AbstractShareMediaFragment extends Fragment {
 
     @Keep
     String getFilterTitle() {
-        return ((FileAndUriProvider)getActivity()).getFilePath();
+        return ((FileAndUriProvider)getActivity()).getFilterTitle();
     }
 
     @Override

@@ -69,7 +69,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
     /**
      * Any layout returned here must contain R.id.sharing_container, which showSharingContainer and
-     * clearTempFiles look up.
+     * hideSharingContainer look up.
      */
     protected int getLayoutResId() {
         return R.layout.processing_and_share_activity;
@@ -104,7 +104,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
                 : fileAndUri;
     }
 
-    @Override public void clearTempFiles() {
+    @Override public void hideSharingContainer() {
         // Only hides the container. showSharingContainer makes it visible again.
         findViewById(R.id.sharing_container).setVisibility(View.GONE);
     }

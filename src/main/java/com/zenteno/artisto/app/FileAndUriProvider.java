@@ -12,7 +12,7 @@ public interface FileAndUriProvider {
     @Nullable
     MoveFileCommand.FileAndUri getFileAndUri();
 
-    void clearTempFiles();
+    void hideSharingContainer();
 
     @Nullable
     String getFilterTitle();

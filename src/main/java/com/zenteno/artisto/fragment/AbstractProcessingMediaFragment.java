@@ -138,7 +138,7 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
     }
 
     public void showRetryState() {
-        getHostProvider().clearTempFiles();
+        getHostProvider().hideSharingContainer();
         retryButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
     private void finishWithError() {
         progressView.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
-        getHostProvider().clearTempFiles();
+        getHostProvider().hideSharingContainer();
         getActivity().finish();
     }
 
@@ -187,7 +187,7 @@ public abstract class AbstractProcessingMediaFragment extends Fragment implement
 
         @Override
         public void onClick(View v) {
-            getHostProvider().clearTempFiles();
+            getHostProvider().hideSharingContainer();
             progressView.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             retryButton.setVisibility(View.GONE);

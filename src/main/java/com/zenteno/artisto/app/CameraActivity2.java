@@ -103,7 +103,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
      */
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        handleMasksLoaded(loader, (CommandStatus<?>) data);
+        handleMediaStoreLoaded(loader, (CommandStatus<?>) data);
     }
 
     /**
@@ -475,7 +475,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
      * Shows the first item of the media-store result as the gallery preview. An empty or failed
      * result leaves the placeholder.
      */
-    public void handleMasksLoaded(Loader<CommandStatus<?>> loader, CommandStatus<?> command) {
+    public void handleMediaStoreLoaded(Loader<CommandStatus<?>> loader, CommandStatus<?> command) {
         if (BaseCmd.statusOK(command)) {
             List<Uri> files = (List<Uri>) command.getData();
             if (!files.isEmpty()) {

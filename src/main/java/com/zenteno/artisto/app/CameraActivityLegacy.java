@@ -85,12 +85,12 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
         if (permissionsToRequest.isEmpty()) {
             loadMediaFiles();
         } else {
-            requestPermissions2(permissionsToRequest);
+            requestMissingPermissions(permissionsToRequest);
         }
     }
 
     @TargetApi(23)
-    private void requestPermissions2(List<String> permissions) {
+    private void requestMissingPermissions(List<String> permissions) {
         // 154 must match the code checked in onRequestPermissionsResult.
         requestPermissions(permissions.toArray(new String[permissions.size()]), 154);
     }

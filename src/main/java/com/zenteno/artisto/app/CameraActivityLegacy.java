@@ -202,8 +202,8 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
         flashlightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each tap attaches this activity again. activated is only ever set to true here.
-                cameraView.attachContext(CameraActivityLegacy.this);
+                // Each tap toggles the torch. activated is only ever set to true here.
+                cameraView.toggleFlashlight(CameraActivityLegacy.this);
                 flashlightButton.setActivated(true);
 
             }

@@ -265,7 +265,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    public void attachContext(Context context) {
+    public void toggleFlashlight(Context context) {
         controller.toggleFlashlight(context, camera);
     }
 

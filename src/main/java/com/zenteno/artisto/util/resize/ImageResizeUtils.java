@@ -268,7 +268,7 @@ public class ImageResizeUtils {
 
 	public static AnimationDrawable getProgressDrawable(Context context) {
 		AnimationDrawable animationDrawable;
-		if (isLowMemoryDevice(context)) {
+		if (canShowFullAnimation(context)) {
 			animationDrawable = (AnimationDrawable) context.getResources().getDrawable(R.drawable.anim_progress_bg);
 		} else {
 			animationDrawable = (AnimationDrawable) context.getResources().getDrawable(
@@ -284,7 +284,7 @@ public class ImageResizeUtils {
 		return opts;
 	}
 
-	private static boolean isLowMemory(Context context, @DrawableRes int resId) {
+	private static boolean fitsInMemory(Context context, @DrawableRes int resId) {
 		BitmapFactory.Options opts = decodeResourceBounds(context, resId);
 		int imageResolution = opts.outWidth * opts.outHeight;
 		// estimated memory of the whole animation
@@ -298,7 +298,7 @@ public class ImageResizeUtils {
 		return percentage < 10;
 	}
 
-	public static boolean isLowMemoryDevice(Context context) {
-		return isLowMemory(context, R.drawable.forms28_00000);
+	public static boolean canShowFullAnimation(Context context) {
+		return fitsInMemory(context, R.drawable.forms28_00000);
 	}
 }

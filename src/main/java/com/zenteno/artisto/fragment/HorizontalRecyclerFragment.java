@@ -382,7 +382,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
         /**
          * The status is stored even when no filter is selected yet. onFilterSelected later reads
-         * the file id from it through getUploadedFileId2.
+         * the file id from it through getUploadedFileId.
          */
         public void handleUploadStatus(final Loader<CommandStatus<?>> tLoader,
                                        final CommandStatus<?> st) {
@@ -390,7 +390,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
             // A successful upload starts the apply only if the user has already picked a filter.
             // Otherwise the loader is kept, and its OK status stays in uploadStatus.
             if(host.selectedFilter != null && statusOK(st)) {
-                final String uploadedFile = host.getUploadedFileId2();
+                final String uploadedFile = host.getUploadedFileId();
                 host.startApplyFilter(host.selectedFilter, uploadedFile);
                 host.showProgress();
                 host.getLoaderManager().destroyLoader(tLoader.getId());
@@ -415,7 +415,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
         @Override
         public final Loader<CommandStatus<?>> onCreateLoader(int i, Bundle args) {
-            final String uploadedFile = host.getUploadedFileId2();
+            final String uploadedFile = host.getUploadedFileId();
             if(uploadedFile == null) {
                 throw new IllegalArgumentException("file id null");
             }
@@ -491,7 +491,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
 
 
         } else if(statusID_NOT_FOUND(st)) {
-            // Once uploadStatus is null, getUploadedFileId2 returns null; the upload is started
+            // Once uploadStatus is null, getUploadedFileId returns null; the upload is started
             // again, and its success starts the apply for the selected filter.
             uploadStatus = null;
             restartUploadLoader();
@@ -560,7 +560,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
                 restartStylesLoader();
             }
             if(statusOK(uploadStatus) && selectedFilter != null) {
-                startApplyFilter(selectedFilter, getUploadedFileId2());
+                startApplyFilter(selectedFilter, getUploadedFileId());
             }
         }
     }
@@ -571,7 +571,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
     public void onFilterSelected(final Filter f) {
         selectedFilter = f;
 
-        final String uploadedFileId = getUploadedFileId2();
+        final String uploadedFileId = getUploadedFileId();
 
         // The server no longer knows the uploaded file, so the video is uploaded again before any
         // apply.
@@ -616,7 +616,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
     }
 
     @Nullable
-    private String getUploadedFileId2() {
+    private String getUploadedFileId() {
         // Null unless the last upload status is OK.
         // The video upload gives a Result, the photo upload the id itself.
         return statusOK(uploadStatus) ? (uploadStatus.getData() instanceof UploadMediaCommand.Result

@@ -40,7 +40,7 @@ public class LoadCachedMasksCommand extends Command<Class<MaskStream.Mask>, Obje
     private CommandStatus<?> queryDoneMasks()
             throws SQLException
     {
-        final Dao<MaskStream.Mask, Integer> maskDao = ArtistoEntityProvider.getDao2(appContext, getParams());
+        final Dao<MaskStream.Mask, Integer> maskDao = ArtistoEntityProvider.getDao(appContext, getParams());
         // Matches the ordinal that the other commands store in cache_status, so both sides must
         // use the same CacheStatus order.
         final List<MaskStream.Mask> masks = maskDao.queryBuilder().where().eq("cache_status", MaskStream.Mask.CacheStatus.DONE.ordinal()).query();

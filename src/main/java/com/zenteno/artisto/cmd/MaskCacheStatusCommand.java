@@ -51,7 +51,7 @@ public abstract class MaskCacheStatusCommand extends Command<MaskCacheStatusComm
     private CommandStatus<?> updateMaskCacheStatus()
             throws SQLException
     {
-        final Dao<MaskStream.Mask, Integer> maskDao = ArtistoEntityProvider.getDao2(appContext, MaskStream.Mask.class);
+        final Dao<MaskStream.Mask, Integer> maskDao = ArtistoEntityProvider.getDao(appContext, MaskStream.Mask.class);
         // The status is set on the list returned by makeMasksCopy, and the OK status carries that
         // list, not the one in the params.
         final List<MaskStream.Mask> masks = MaskStream.makeMasksCopy(getParams().masks);

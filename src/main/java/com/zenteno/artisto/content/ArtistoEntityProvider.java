@@ -24,7 +24,7 @@ public class ArtistoEntityProvider extends OrmContentProvider {
      * Returns null when the helper throws SQLException, so callers must check the result. It finds
      * this provider's open helper through the same authority the UriMatcher uses.
      */
-    public static <T, ID> Dao<T, ID> getDao2(Context context, Class<T> entityClass) {
+    public static <T, ID> Dao<T, ID> getDao(Context context, Class<T> entityClass) {
         Dao<T, ID> dao = null;
         try {
             dao = getOpenHelper(context, "com.smaper.artisto.content").getDao(entityClass);

@@ -48,7 +48,7 @@ public class MergeMasksCommand extends Command<MaskStream, CommandStatus<?>> {
 
     @Nullable
     private CommandStatus<?> mergeMasks() throws SQLException {
-        Dao<MaskStream.Mask, String> dao = ArtistoEntityProvider.getDao2(context, MaskStream.Mask.class);
+        Dao<MaskStream.Mask, String> dao = ArtistoEntityProvider.getDao(context, MaskStream.Mask.class);
         List<String> serverSideIds = new ArrayList<>();
         List<MaskStream.Mask> masks = getParams().getMasks();
         for (MaskStream.Mask mask : masks) {

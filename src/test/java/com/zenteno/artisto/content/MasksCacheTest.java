@@ -40,7 +40,7 @@ public class MasksCacheTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        dao = ArtistoEntityProvider.getDao2(app, MaskStream.Mask.class);
+        dao = ArtistoEntityProvider.getDao(app, MaskStream.Mask.class);
     }
 
     @Test

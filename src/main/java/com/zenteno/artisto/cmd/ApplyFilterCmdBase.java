@@ -219,7 +219,7 @@ public abstract class ApplyFilterCmdBase<T extends UploadMediaCommandBase> exten
             return mFileAndUri;
         }
 
-        public String getFileId2() {
+        public String getFileId() {
             return mFileId;
         }
 

@@ -88,7 +88,7 @@ public class FilterLoadersTest {
 
         assertTrue(String.valueOf(applied), BaseCmd.statusOK(applied));
         final ApplyFilterCmdBase.ApplyFilterResult result = (ApplyFilterCmdBase.ApplyFilterResult) applied.getData();
-        assertEquals(upload.getData(), result.getFileId2());
+        assertEquals(upload.getData(), result.getFileId());
         final int source = ImageIO.read(photo).getRGB(40, 20);
         final int filtered = ImageIO.read(result.getFileAndUri().getFile()).getRGB(40, 20);
         for (int shift = 0; shift <= 16; shift += 8) {
@@ -98,7 +98,7 @@ public class FilterLoadersTest {
         // An id the server does not know is uploaded again and the filter applied to the new id.
         final CommandStatus<?> again = new ApplyPhotoFilterLoader(app, filterParams("unknown", "gray", photo)).loadInBackground();
         assertTrue(String.valueOf(again), BaseCmd.statusOK(again));
-        assertNotEquals("unknown", ((ApplyFilterCmdBase.ApplyFilterResult) again.getData()).getFileId2());
+        assertNotEquals("unknown", ((ApplyFilterCmdBase.ApplyFilterResult) again.getData()).getFileId());
     }
 
     @Test

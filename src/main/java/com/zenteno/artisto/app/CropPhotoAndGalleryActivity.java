@@ -92,7 +92,7 @@ public class CropPhotoAndGalleryActivity extends AbstractArtistoActivity impleme
         // Crop state is read when the loader is created, so the crop view must already hold its
         // bitmap and matrix. The min side is truncated: 719.6 becomes 719.
         final CropTransformerView cropView = galleryFragment.getCropView();
-        final Bitmap bitmap = cropView.getBitmap2();
+        final Bitmap bitmap = cropView.getBitmap();
         int targetSize = (int) cropView.getMinSide();
         Matrix matrix = cropView.getCropMatrix();
 

@@ -130,9 +130,9 @@ public class OriginImageFragment extends ShareIntentFragment implements LoaderMa
     public Loader<CommandStatus<?>> onCreateLoader(final int id, final Bundle args) {
 
         final CropPhotoCommand.CropParams cropParams =
-                new CropPhotoCommand.CropParams(imageView.getBitmap2(),
+                new CropPhotoCommand.CropParams(imageView.getBitmap(),
                         imageView.getCropMatrix(), (int) imageView.getMinSide(), getFileUri());
-        reportCropError(new CropParams(imageView.getDrawable(), imageView.getBitmap2(), fileUri, imageView.getMinSide()));
+        reportCropError(new CropParams(imageView.getDrawable(), imageView.getBitmap(), fileUri, imageView.getMinSide()));
         return new CustomCommandLoader(getContext().getApplicationContext(), cropParams);
     }
 

@@ -215,7 +215,7 @@ public class ImageTransformerView extends ImageView {
     return drawable;
   }
 
-  public Bitmap getBitmap2() {
+  public Bitmap getBitmap() {
     final Bitmap bitmap;
     final Drawable drawuble = drawable;
     if (drawuble instanceof BitmapDrawable) {

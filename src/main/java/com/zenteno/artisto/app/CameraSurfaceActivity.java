@@ -298,7 +298,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
         super.onResume();
         if (Permission.isAllPermissionsGranted(getApplicationContext())) {
             videoUri = outputUri.toString();
-            initLoader2();
+            initMediaLoader();
             startRenderThread();
             LOG.d("onResume");
         }
@@ -472,7 +472,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
         return startTime;
     }
 
-    protected void initLoader2() {
+    protected void initMediaLoader() {
         getSupportLoaderManager().initLoader(Loaders.GET_FILES_FROM_MEDIA_STORE.getId(), null, this);
     }
 

@@ -17,13 +17,13 @@ public class ApplyFilterLoader extends CommandLoader {
     private final Context context;
     private final File outputFile;
     private final String alias;
-    private final BaseApplyFilterCommand.Params params2;
+    private final BaseApplyFilterCommand.Params filterParams;
     private ApplyFilterCmd command;
 
     public ApplyFilterLoader(Context context, BaseApplyFilterCommand.Params params, String alias, File outputFile) {
         super(context, params);
         this.context = context.getApplicationContext();
-        params2 = params;
+        filterParams = params;
         this.alias = alias;
         this.outputFile = outputFile;
     }
@@ -38,7 +38,7 @@ public class ApplyFilterLoader extends CommandLoader {
         // builds a fresh one.
         ApplyFilterCmd cmd = command;
         if (cmd == null) {
-            cmd = new ApplyFilterCmd(context, params2, alias, outputFile);
+            cmd = new ApplyFilterCmd(context, filterParams, alias, outputFile);
             command = cmd;
         }
         final Object execute = cmd.execute();

@@ -79,26 +79,26 @@ public class SharingCounter {
 
     public static class ExpandedSharingCounter extends SharingCounter {
         private final String key;
-        private long count2;
+        private long expandedCount;
 
         public ExpandedSharingCounter(Context context, String prefSuffix) {
             super(context);
             // The key has a space before the suffix, as in "key_pref_expanded_show_screen_counter
             // rate_app".
             key = "key_pref_expanded_show_screen_counter " + prefSuffix;
-            count2 = getPrefs().getLong(key, 0L);
+            expandedCount = getPrefs().getLong(key, 0L);
         }
 
         @Override
         protected SharedPreferences.Editor writeTo(SharedPreferences.Editor editor) {
             // Both counts go into one editor, so a single apply stores them together.
-            editor.putLong(key, count2);
+            editor.putLong(key, expandedCount);
             return super.writeTo(editor);
         }
 
         @Override
         public void increment() {
-            ++count2;
+            ++expandedCount;
             super.increment();
         }
     }

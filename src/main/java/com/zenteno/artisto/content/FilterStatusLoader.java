@@ -87,9 +87,9 @@ public class FilterStatusLoader extends CommandLoader<FilterStatusLoader.FileIdA
             String pictureDirectory = CameraUtils.getPictureDirectory(getContext()).getAbsolutePath();
             final MoveFileCommand.MoveFileParams moveFileParams =
                     new MoveFileCommand.MoveFileParams(((FileIdAndAlias) getParams()).fileAlias, pictureDirectory, data);
-            CommandStatus<MoveFileCommand.FileAndUri> status2 = (CommandStatus<MoveFileCommand.FileAndUri>) new MoveFileCommand(getContext(), moveFileParams).execute();
-            if (ArtistoCommand.statusOK(status2)) {
-                return new CommandStatus.OK(status2.getData());
+            CommandStatus<MoveFileCommand.FileAndUri> moveStatus = (CommandStatus<MoveFileCommand.FileAndUri>) new MoveFileCommand(getContext(), moveFileParams).execute();
+            if (ArtistoCommand.statusOK(moveStatus)) {
+                return new CommandStatus.OK(moveStatus.getData());
             }
         }
         // Failures of the download and of the move both collapse into this single ERROR.

@@ -158,11 +158,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_Other_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
 
@@ -180,11 +180,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_Other_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
 
@@ -212,11 +212,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_VK_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
 
@@ -232,11 +232,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_VK_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
         }
@@ -262,11 +262,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_OK_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
 
@@ -287,11 +287,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_OK_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
         }
@@ -315,11 +315,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_ICQ_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
 
@@ -341,11 +341,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_ICQ_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
         }
@@ -364,11 +364,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_FB_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
 
@@ -386,11 +386,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_FB_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
         }
@@ -409,11 +409,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                 if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_Instagram_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
 
@@ -431,11 +431,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
                if (!((Object) activity instanceof NullContext)) {
                     EventLoggers.getEventLogger(activity).logEvent("Share_Instagram_Action", attributes);
                 }
-                Map<String, String> attributes1 = new LinkedHashMap<>();
-                attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-                attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+                Map<String, String> shareAttributes = new LinkedHashMap<>();
+                shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+                shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
                 if (!((Object) activity instanceof NullContext)) {
-                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                    EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
                 }
             }
         }
@@ -505,11 +505,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
             if (!((Object) activity instanceof NullContext)) {
                 EventLoggers.getEventLogger(activity).logEvent("Share_Save_Action", attributes);
             }
-            Map<String, String> attributes1 = new LinkedHashMap<>();
-            attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-            attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+            Map<String, String> shareAttributes = new LinkedHashMap<>();
+            shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+            shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
             if (!((Object) activity instanceof NullContext)) {
-                EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
             }
         }
 
@@ -546,11 +546,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
             if (!((Object) activity instanceof NullContext)) {
                 EventLoggers.getEventLogger(activity).logEvent("Share_Save_Action", attributes);
             }
-            Map<String, String> attributes1 = new LinkedHashMap<>();
-            attributes1.put("mode", String.valueOf(activity.getMediaMode()));
-            attributes1.put("filter_title", String.valueOf(filter.getTitle()));
+            Map<String, String> shareAttributes = new LinkedHashMap<>();
+            shareAttributes.put("mode", String.valueOf(activity.getMediaMode()));
+            shareAttributes.put("filter_title", String.valueOf(filter.getTitle()));
             if (!((Object) activity instanceof NullContext)) {
-                EventLoggers.getEventLogger(activity).logEvent("Share_Action", attributes1);
+                EventLoggers.getEventLogger(activity).logEvent("Share_Action", shareAttributes);
             }
         }
     }

@@ -94,7 +94,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
         final String uploadedFileId = args.getString("bundle_uploade_file");
         return createApplyLoader(new FilterCommandLoader.FilterParams.Builder()
                 .setCommandParams(new BaseApplyFilterCommand.Params(uploadedFileId, filterId, squaredImages))
-                .setOutputName(getMode())
+                .setOutputName(getOutputName())
                 .setOutputFile(videoFile)
                 .build());
     }
@@ -120,7 +120,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
     /**
      * File name the processed result is saved under.
      */
-    protected String getMode() {
+    protected String getOutputName() {
         return "video.mp4";
     }
 

@@ -35,7 +35,7 @@ public class MediaUploadFragment extends HorizontalRecyclerFragment {
     }
 
     @Override
-    protected String getMode() {
+    protected String getOutputName() {
         return "artisto.jpg";
     }
 }

@@ -34,7 +34,7 @@ public class UploadFragment extends HorizontalRecyclerFragment {
     }
 
     @Override
-    protected String getMode() {
+    protected String getOutputName() {
         return "video.mp4";
     }
 }

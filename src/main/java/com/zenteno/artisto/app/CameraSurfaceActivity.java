@@ -214,7 +214,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
 
     /**
      * recording becomes true before the recorder confirms. In this RecordResult, success holds the
-     * previous recording flag and elapsedMillis holds the camera id.
+     * previous recording flag.
      */
     public void startRecording() {
         if (renderThread != null) {
@@ -580,15 +580,15 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
 
     private static class RecordResult {
         private final String outputPath;
-        private final int elapsedMillis;
+        private final int cameraId;
         private final boolean success;
         private final Exception error;
 
         public RecordResult(String outputPath, boolean success,
-                            int elapsedMillis, Exception error) {
+                            int cameraId, Exception error) {
             this.outputPath = outputPath;
             this.success = success;
-            this.elapsedMillis = elapsedMillis;
+            this.cameraId = cameraId;
             this.error = error;
         }
     }
@@ -1072,7 +1072,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
                 }
             }
             mMainHandler.notifyRecordingStarted(
-                    new RecordResult(mOutputUri.getPath(), success, msg.elapsedMillis, error));
+                    new RecordResult(mOutputUri.getPath(), success, msg.cameraId, error));
         }
 
         public void stopRecorder(RecordResult msg) {
@@ -1097,7 +1097,7 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
                 mMediaRecorder = null;
 
                 mMainHandler.notifyRecordingStopped(
-                        new RecordResult(mOutputUri.getPath(), false, msg.elapsedMillis, error));
+                        new RecordResult(mOutputUri.getPath(), false, msg.cameraId, error));
             }
         }
 

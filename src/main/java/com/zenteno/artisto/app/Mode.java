@@ -30,9 +30,9 @@ public enum Mode {
             return new Mode.SizeSelector.PictureSizeSelector(parameters).selectSizes();
         }
 
-        // Returns a File to write the capture into, not a Uri.
+        // Returns a File to write the capture into.
         @Override
-        public File getOutputUri(final Context context) {
+        public File createOutputFile(final Context context) {
             return FileUtils2.createImageFile(context);
         }
 
@@ -60,7 +60,7 @@ public enum Mode {
         }
 
         @Override
-        public File getOutputUri(final Context context) {
+        public File createOutputFile(final Context context) {
             return FileUtils2.createVideoFile(context);
         }
         @Override
@@ -83,7 +83,7 @@ public enum Mode {
         }
 
         @Override
-        public File getOutputUri(final Context context) {
+        public File createOutputFile(final Context context) {
             return FileUtils2.createVideoFile(context);
         }
 
@@ -150,7 +150,7 @@ public enum Mode {
     @SuppressWarnings("deprecation")
     public abstract Pair<Camera.Size, Camera.Size> getPreviewSize(final Camera.Parameters parameters);
 
-    public abstract File getOutputUri(final Context context);
+    public abstract File createOutputFile(final Context context);
 
     public abstract CameraSurfaceActivity.RenderThread instantiatePreviewThread(CameraSurfaceActivity activity);
 

@@ -22,11 +22,11 @@ public class ThemeColorUtils {
         );
     }
 
-    public static boolean isLightColor(int color) {
+    public static boolean isDarkColor(int color) {
         // This is one minus the weighted luma, so it returns true for dark colors: black gives 1
         // (true), white gives 0 (false).
-        double lightness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
-        return lightness >= 0.5;
+        double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+        return darkness >= 0.5;
     }
 
     public static int withAlpha(int color, float alphaFactor) {

@@ -15,7 +15,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.syswrap.logging.Log;
+import android.util.Log;
 
 // This is a replacement for SurfaceView which can be included in view hierarchy
 public class RenderView extends GLTextureView implements GLSurfaceView.Renderer {

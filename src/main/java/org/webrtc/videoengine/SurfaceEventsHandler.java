@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import java.lang.ref.WeakReference;
 
-import org.syswrap.logging.Log;
+import android.util.Log;
 
 public class SurfaceEventsHandler extends OrientationEventListener {
     private static String                  LOG_TAG = "vie@cap:surfaceHandler";

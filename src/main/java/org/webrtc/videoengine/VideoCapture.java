@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import java.io.IOException;
 
-import org.syswrap.logging.Log;
+import android.util.Log;
 import org.webrtc.videoengine.VideoCaptureDeviceInfoAndroid.AndroidVideoCaptureDevice;
 
 /**

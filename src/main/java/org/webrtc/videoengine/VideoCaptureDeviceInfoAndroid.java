@@ -7,7 +7,7 @@ import android.hardware.Camera.Size;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.syswrap.logging.Log;
+import android.util.Log;
 
 public class VideoCaptureDeviceInfoAndroid {
 	private static String LOG_TAG = "vie@cap:dev_info";

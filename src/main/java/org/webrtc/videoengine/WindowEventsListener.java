@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.syswrap.logging.Log;
+import android.util.Log;
 
 /**
  * Forwards touch and gesture events from observed views to native callbacks keyed by

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.syswrap.logging.Log;
+import android.util.Log;
 
 /**
  * Drives one mono 16-bit AudioTrack and AudioRecord through fixed 960-byte direct buffers, and

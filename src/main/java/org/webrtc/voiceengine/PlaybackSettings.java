@@ -2,7 +2,7 @@ package org.webrtc.voiceengine;
 
 import android.media.AudioManager;
 
-import org.syswrap.logging.Log;
+import android.util.Log;
 
 /**
  * Stores the audio settings once and writes them back once per save.

@@ -191,11 +191,11 @@ public abstract class ShareAction<T extends AbstractArtistoActivity & LoaderMana
         }
 
         /**
-         * Does not send the file. share only passes these scope names to VKSdk.a and logs.
+         * Does not send the file. share only passes these scope names to VKSdk.login and logs.
          */
         public static class VkShareAction extends ClipboardShareAction {
             /**
-             * Scope names passed to VKSdk.a in share below.
+             * Scope names passed to VKSdk.login in share below.
              */
             public static final String[] PERMISSIONS = new String[]{
                     "video",

@@ -37,7 +37,7 @@ public enum Actions {
 		R.drawable.ic_ok,
 		R.string.odnoklassniki,
 		"Ok",
-		new ShareAction.ClipboardShareAction.OkShareAction(0, 22890)
+		new ShareAction.ClipboardShareAction.OkShareAction(0, ru.ok.android.sdk.Shared.OK_AUTH_REQUEST_CODE)
 	),
 	ICQ(
 		R.drawable.ic_icq,

@@ -177,7 +177,7 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
     }
 
     @Override
-    public void SendVoipMsg(String s, VoipOutgoingMsg voipOutgoingMsg, byte[] bytes, int i, int i1) {
+    public void SendVoipMsg(String muid, VoipOutgoingMsg voipOutgoingMsg, byte[] bytes, int dataLen, int asid) {
 
     }
 
@@ -196,63 +196,63 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
 
 
     @Override
-    public void AudioDeviceVolumeChange(DeviceType deviceType, float v) {
+    public void AudioDeviceVolumeChange(DeviceType deviceType, float volume) {
 
     }
 
     @Override
-    public void AudioDeviceMuteChange(DeviceType deviceType, boolean b) {
+    public void AudioDeviceMuteChange(DeviceType deviceType, boolean mute) {
 
     }
 
     @Override
-    public void AudioDeviceSpeakerphoneChanged(boolean b) {
+    public void AudioDeviceSpeakerphoneChanged(boolean speakerphone) {
 
     }
 
     @Override
-    public void RenderMouseTap(String s, String s1, MouseTap mouseTap, ViewArea viewArea) {
+    public void RenderMouseTap(String cid, String muid, MouseTap mouseTap, ViewArea viewArea) {
 
     }
 
     @Override
-    public void MissedCall(String s, String s1, long l) {
+    public void MissedCall(String cid, String muid, long timestamp) {
 
     }
 
     @Override
-    public void SessionEvent(String s, String s1, Types.SessionEvent e) {
-        LOG.d("userId = "+s1 + "session Event = "+e);
+    public void SessionEvent(String cid, String muid, Types.SessionEvent sessionEvent) {
+        LOG.d("userId = "+muid + "session Event = "+sessionEvent);
         // Only outgoing session events are handled. SE_OUTGOING_STARTED_VIDEO is the only one that
         // passes hasVideo as true.
-        switch(e) {
+        switch(sessionEvent) {
             case SE_OUTGOING_ACCEPTED_AUDIO:
-                onOutgoingSession(s1, false);
+                onOutgoingSession(muid, false);
                 break;
             case SE_OUTGOING_STARTED_VIDEO:
-                onOutgoingSession(s1, true);
+                onOutgoingSession(muid, true);
                 break;
             case SE_OUTGOING_ACCEPTED_VIDEO:
-                onOutgoingSession(s1, false);
+                onOutgoingSession(muid, false);
                 break;
             case SE_OUTGOING_STARTED_AUDIO:
-                onOutgoingSession(s1, false);
+                onOutgoingSession(muid, false);
                 break;
         }
-        if (e.get() >= Types.SessionEvent.SE_CLOSED_BY_REMOTE_DECLINE.get()){
+        if (sessionEvent.get() >= Types.SessionEvent.SE_CLOSED_BY_REMOTE_DECLINE.get()){
         }
     }
 
-    private void onOutgoingSession(String s, boolean hasVideo) {
+    private void onOutgoingSession(String muid, boolean hasVideo) {
     }
 
     @Override
-    public void VideoDeviceCapabilityChanged(String s, VideoDeviceCapability videoDeviceCapability) {
+    public void VideoDeviceCapabilityChanged(String muid, VideoDeviceCapability videoDeviceCapability) {
 
     }
 
     @Override
-    public boolean InternalCrashOccurred(String s) {
+    public boolean InternalCrashOccurred(String fileName) {
         return false;
     }
 
@@ -287,12 +287,12 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
     }
 
     @Override
-    public void StillImageReady(byte[] bytes, int i, int i1) {
+    public void StillImageReady(byte[] bytes, int sizeX, int sizeY) {
 
-        LOG.d("StillImageReady call w X h = "+i +" X "+i1);
+        LOG.d("StillImageReady call w X h = "+sizeX +" X "+sizeY);
         // A null frame posts nothing, so the activity is not notified.
         if (bytes != null) {
-            File photoFile = saveBitmapToFile(bytes, i, i1);
+            File photoFile = saveBitmapToFile(bytes, sizeX, sizeY);
             LOG.d("compressBitmap done");
             if (photoFile != null) {
                 mainHandler.post(new ShowPreviewEvent(this, photoFile.getAbsolutePath()));
@@ -301,7 +301,7 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
     }
 
     @Override
-    public void SnapRecordingStatusChanged(String resultFileName, SnapRecordingStatus snapRecordingStatus, int i, int i1) {
+    public void SnapRecordingStatusChanged(String resultFileName, SnapRecordingStatus snapRecordingStatus, int sizeX, int sizeY) {
         // Ready shows the recorded file. Statuses declared after Ready go to the activity as
         // status changes, and those declared before it are dropped.
         if (snapRecordingStatus.ordinal() == SnapRecordingStatus.SnapRecording_Ready.ordinal()) {
@@ -312,23 +312,23 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
     }
 
     @Override
-    public void FirstFramePreviewForSnapReady(byte[] bytes, int i, int i1) {
+    public void FirstFramePreviewForSnapReady(byte[] bytes, int sizeX, int sizeY) {
 
     }
 
     @Override
-    public void SnapChunkReady(String s, int i, int i1) {
+    public void SnapChunkReady(String id, int sizeBytes, int chunkNumber) {
 
     }
 
     @Override
-    public void MaskRenderInitStatusChanged(boolean b) {
+    public void MaskRenderInitStatusChanged(boolean status) {
 
     }
 
     @Override
-    public void MaskLoadStatusChanged(String s, MaskLoadStatus maskLoadStatus) {
-        LOG.d("mask path = "+s + " MaskLoadStatus  = "+maskLoadStatus);
+    public void MaskLoadStatusChanged(String maskId, MaskLoadStatus maskLoadStatus) {
+        LOG.d("mask path = "+maskId + " MaskLoadStatus  = "+maskLoadStatus);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
     }
 
     @Override
-    public void VideoStreamChanged(String s, String s1, boolean b) {
+    public void VideoStreamChanged(String cid, String muid, boolean videoOn) {
     }
 
     @Override
@@ -356,17 +356,17 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
     }
 
     @Override
-    public void InterruptByGsmCall(boolean b) {
+    public void InterruptByGsmCall(boolean inCall) {
 
     }
 
     @Override
-    public void FrameSizeChanged(float v) {
+    public void FrameSizeChanged(float framediag) {
 
     }
 
     @Override
-    public void MinimalBandwidthModeStateChanged(boolean b) {
+    public void MinimalBandwidthModeStateChanged(boolean mode) {
 
     }
 

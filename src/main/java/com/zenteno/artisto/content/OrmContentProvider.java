@@ -83,25 +83,25 @@ public abstract class OrmContentProvider extends ContentProvider {
      */
     @Override
     @Deprecated
-    public int delete(Uri uri, String s, String[] as) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("use Dao class instead");
     }
 
     @Override
     @Deprecated
-    public Uri insert(Uri uri, ContentValues contentvalues) {
+    public Uri insert(Uri uri, ContentValues values) {
         throw new UnsupportedOperationException("use Dao class instead");
     }
 
     @Override
     @Deprecated
-    public Cursor query(Uri uri, String[] as, String s, String[] as1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         throw new UnsupportedOperationException("use Dao class instead");
     }
 
     @Override
     @Deprecated
-    public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("use Dao class instead");
     }
 }

@@ -200,14 +200,14 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
      * CrashlyticsDataService as an extra.
      */
     private boolean initVoipFailed() {
-        boolean b = false;
+        boolean failed = false;
         try {
             voipDelegate.init(this);
         } catch (Voip2.VoipException e) {
-            b = true;
+            failed = true;
             startService(new Intent(this, CrashlyticsDataService.class).putExtra("extra_crashlyticsdataservice", e));
         }
-        return b;
+        return failed;
     }
 
 

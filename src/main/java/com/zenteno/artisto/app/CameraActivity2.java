@@ -709,11 +709,11 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
          */
         @Override
         public void onOrientationChanged(int orientation) {
-            int _orientation = toRotation(orientation);
+            int rotation = toRotation(orientation);
             CameraActivity2 activity = activityRef.get();
-            if (activity != null && lastOrientation != _orientation) {
-                LOG.d("onOrientationChanged _orientation=" + lastOrientation + ", orientation=" + _orientation);
-                lastOrientation = _orientation;
+            if (activity != null && lastOrientation != rotation) {
+                LOG.d("onOrientationChanged _orientation=" + lastOrientation + ", orientation=" + rotation);
+                lastOrientation = rotation;
                 activity.applyDeviceOrientation(lastOrientation);
             }
         }

@@ -297,8 +297,8 @@ public class OriginImageFragment extends ShareIntentFragment implements LoaderMa
             if (BaseCmd.statusOK(result)) {
                 // The data pairs the decoded drawable with the image orientation.
                 final Pair<BitmapDrawable, Integer> data = (Pair<BitmapDrawable, Integer>) result.getData();
-                final BitmapDrawable filter = data.first;
-                fragment.imageView.applyDrawable(filter);
+                final BitmapDrawable drawable = data.first;
+                fragment.imageView.applyDrawable(drawable);
                 fragment.imageView.setVisibility(View.VISIBLE);
                 fragment.imageView.setImageOrientation(data.second);
                 fragment.setHasOptionsMenu(true);
@@ -306,10 +306,10 @@ public class OriginImageFragment extends ShareIntentFragment implements LoaderMa
             } else {
 
                 final Pair<BitmapDrawable, Integer> data = (Pair<BitmapDrawable, Integer>) result.getData();
-                final BitmapDrawable filter = data.first;
+                final BitmapDrawable drawable = data.first;
                 // Size 0 always counts as a zero crop, so this failure is logged whenever the
                 // fragment is attached.
-                fragment.reportCropError(new CropParams(filter, (Bitmap) filter.getBitmap(), fragment.fileUri, 0));
+                fragment.reportCropError(new CropParams(drawable, (Bitmap) drawable.getBitmap(), fragment.fileUri, 0));
                 fragment.imageView.setVisibility(View.GONE);
                 fragment.setHasOptionsMenu(false);
                 fragment.imageView.setImageOrientation(data.second);

@@ -32,9 +32,9 @@ public class VideoCaptureDeviceInfoAndroid {
 			int in_id) {
 		VideoCaptureDeviceInfoAndroid deviceInfoAndroid = new VideoCaptureDeviceInfoAndroid(
 				in_id);
-		boolean sussed = deviceInfoAndroid.init();
-		Log.e(LOG_TAG, "CreateVideoCaptureDeviceInfoAndroid: result=" + sussed);
-		return sussed ? deviceInfoAndroid : null;
+		boolean initialized = deviceInfoAndroid.init();
+		Log.e(LOG_TAG, "CreateVideoCaptureDeviceInfoAndroid: result=" + initialized);
+		return initialized ? deviceInfoAndroid : null;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
 
         initShowRule();
 
-        mEmptyFolderArea = (View) view.findViewById(R.id.empty_folder_area);
+        mEmptyFolderArea = view.findViewById(R.id.empty_folder_area);
 
         updateFileList();
 

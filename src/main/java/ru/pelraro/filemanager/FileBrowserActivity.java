@@ -103,7 +103,7 @@ public class FileBrowserActivity extends BaseBrowser<String, String> {
                 transaction.add(R.id.fragmentContainerId, ExternalDirectoryBrowserFragment.newInstance(mActualFolder));
             } else {
                 FileFilter fileFilter = getFileFilter();
-                transaction.add(R.id.fragmentContainerId, ExternalFileBrowserFragment.newInstance(mActualFolder, (FileFilter) fileFilter));
+                transaction.add(R.id.fragmentContainerId, ExternalFileBrowserFragment.newInstance(mActualFolder, fileFilter));
             }
             transaction.commit();
         } else {
@@ -288,7 +288,7 @@ public class FileBrowserActivity extends BaseBrowser<String, String> {
                 transaction.replace(R.id.fragmentContainerId, ExternalDirectoryBrowserFragment.newInstance(path));
             } else {
                 FileFilter fileFilter = getFileFilter();
-                transaction.replace(R.id.fragmentContainerId, ExternalFileBrowserFragment.newInstance(path, (FileFilter) fileFilter));
+                transaction.replace(R.id.fragmentContainerId, ExternalFileBrowserFragment.newInstance(path, fileFilter));
             }
             // Set before commit so handleBackButton and onSaveInstanceState already see the new
             // folder.

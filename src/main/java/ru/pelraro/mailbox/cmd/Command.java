@@ -87,6 +87,6 @@ public abstract class Command<P, V> {
 
     public ExecutionPool getExecutionPool() {
         // Null when neither this class nor any superclass carries ExecutionPool.
-        return (ExecutionPool) getClass().getAnnotation(ExecutionPool.class);
+        return getClass().getAnnotation(ExecutionPool.class);
     }
 }

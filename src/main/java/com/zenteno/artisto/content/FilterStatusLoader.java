@@ -86,7 +86,7 @@ public class FilterStatusLoader extends CommandLoader<FilterStatusLoader.FileIdA
             final File data = status.getData();
             String pictureDirectory = CameraUtils.getPictureDirectory(getContext()).getAbsolutePath();
             final MoveFileCommand.MoveFileParams moveFileParams =
-                    new MoveFileCommand.MoveFileParams(((FileIdAndAlias) getParams()).fileAlias, pictureDirectory, data);
+                    new MoveFileCommand.MoveFileParams(getParams().fileAlias, pictureDirectory, data);
             CommandStatus<MoveFileCommand.FileAndUri> moveStatus = (CommandStatus<MoveFileCommand.FileAndUri>) new MoveFileCommand(getContext(), moveFileParams).execute();
             if (ArtistoCommand.statusOK(moveStatus)) {
                 return new CommandStatus.OK(moveStatus.getData());

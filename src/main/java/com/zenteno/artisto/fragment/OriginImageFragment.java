@@ -309,7 +309,7 @@ public class OriginImageFragment extends ShareIntentFragment implements LoaderMa
                 final BitmapDrawable drawable = data.first;
                 // Size 0 always counts as a zero crop, so this failure is logged whenever the
                 // fragment is attached.
-                fragment.reportCropError(new CropParams(drawable, (Bitmap) drawable.getBitmap(), fragment.fileUri, 0));
+                fragment.reportCropError(new CropParams(drawable, drawable.getBitmap(), fragment.fileUri, 0));
                 fragment.imageView.setVisibility(View.GONE);
                 fragment.setHasOptionsMenu(false);
                 fragment.imageView.setImageOrientation(data.second);

@@ -22,7 +22,7 @@ public class ColorUtils {
      * alpha is a factor applied to the existing alpha, for example 200 * 0.5 gives 100.
      */
     public static int multiplyAlpha(int color, float alpha) {
-        int alphaChannel = (int) Math.round(Color.alpha(color) * alpha);
+        int alphaChannel = Math.round(Color.alpha(color) * alpha);
         return Color.argb(alphaChannel, Color.red(color), Color.green(color), Color.blue(color));
     }
 

@@ -85,7 +85,7 @@ public class VideoTimelineView extends View {
     public void setSelectedDuration(float selectedDuration) {
         this.selectedDuration = selectedDuration;
         if (this.selectedDuration > maxDuration) {
-            mRightPosition = (float) maxDuration / (float) this.selectedDuration;
+            mRightPosition = (float) maxDuration / this.selectedDuration;
         }
         notifyPositionChanged();
     }
@@ -204,7 +204,7 @@ public class VideoTimelineView extends View {
 
         // This local shadows the field and is the largest span the limit allows. With limit 15 and
         // selection 60 it is 0.25, and the left handle is pulled up to keep within it.
-        float minGap = (float) maxDuration / (float) selectedDuration;
+        float minGap = (float) maxDuration / selectedDuration;
         if (selectedDuration > maxDuration) {
             if ((mLeftPosition + minGap) < mRightPosition) {
                 mLeftPosition = mRightPosition - minGap;
@@ -218,7 +218,7 @@ public class VideoTimelineView extends View {
             mRightPosition = mLeftPosition + minGap;
         }
         // Same cap as in updateRightHandle, but here the right handle follows the left.
-        float minGap = (float) maxDuration / (float) selectedDuration;
+        float minGap = (float) maxDuration / selectedDuration;
         if (selectedDuration > maxDuration) {
             if ((mRightPosition - minGap) > mLeftPosition) {
                 mRightPosition = mLeftPosition + minGap;

@@ -833,8 +833,7 @@ public class CameraActivity2 extends AbstractArtistoActivity implements LoaderMa
 
     }
 
-    public void onFileCreated(String fname) {
-        String filePath = fname;
+    public void onFileCreated(String filePath) {
         Bundle extras = new Bundle();
         Intent intent = createFiltersIntent(Uri.parse(filePath).getPath());
         intent.putExtras(extras);

@@ -684,8 +684,7 @@ public class HorizontalRecyclerFragment extends BaseFragment implements
          * Always false.
          */
         public boolean isEnabled() {
-            boolean disable = false;
-            return disable;
+            return false;
         }
 
     }

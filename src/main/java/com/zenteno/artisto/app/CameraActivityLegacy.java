@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.smaper.artisto.R;
 import com.zenteno.artisto.cmd.ArtistoCommand;
 import com.zenteno.artisto.content.Loaders;
@@ -287,9 +286,8 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
 
     private void showLastImage(Uri uri) {
         CircularBitmapTarget target = new CircularBitmapTarget(getResources(), lastImage);
-        RequestManager requestManager = Glide.with(this.getApplicationContext());
 
-        requestManager.load(uri).asBitmap().centerCrop().into(target);
+        Glide.with(this.getApplicationContext()).load(uri).asBitmap().centerCrop().into(target);
     }
 
     /**

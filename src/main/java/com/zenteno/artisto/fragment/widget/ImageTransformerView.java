@@ -217,11 +217,10 @@ public class ImageTransformerView extends ImageView {
 
   public Bitmap getBitmap() {
     final Bitmap bitmap;
-    final Drawable drawuble = drawable;
-    if (drawuble instanceof BitmapDrawable) {
-      bitmap = ((BitmapDrawable) drawuble).getBitmap();
-    } else if (drawuble instanceof GlideBitmapDrawable) {
-      return ((GlideBitmapDrawable) drawuble).getBitmap();
+    if (drawable instanceof BitmapDrawable) {
+      bitmap = ((BitmapDrawable) drawable).getBitmap();
+    } else if (drawable instanceof GlideBitmapDrawable) {
+      return ((GlideBitmapDrawable) drawable).getBitmap();
     } else {
       return getDrawingCache();
     }

@@ -99,16 +99,15 @@ public class BackFromFiltersDialog extends DialogFragment implements DialogInter
 
     @Analytics(name = "Back_From_Filters", params = @Analytics.Param2(name = "save_original", value = "save"), type = Analytics.Type.ACTION)
     private void saveOriginal() {
-        Permission writeExternalStorage = Permission.WRITE_EXTERNAL_STORAGE;
         // When the permission is granted, the dialog stays open while the save loader runs. When
         // it is not, the permission is requested, the dialog is dismissed and nothing is saved.
         // The host must implement EditorLoaderCallbacks.
-        if (writeExternalStorage.isGranted(getContext().getApplicationContext())) {
+        if (Permission.WRITE_EXTERNAL_STORAGE.isGranted(getContext().getApplicationContext())) {
             // restartLoader drops any earlier loader with this id, so each Yes starts a fresh
             // save.
             getActivity().getSupportLoaderManager().restartLoader(Loaders.SAVE_PHOTO_TO_GALLERY.getId(), null, (EditorLoaderCallbacks) getActivity());
         } else {
-            writeExternalStorage.request(getActivity());
+            Permission.WRITE_EXTERNAL_STORAGE.request(getActivity());
             dismiss();
         }
         ContextWrapper context;

@@ -559,7 +559,6 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
          */
         private void copyAssetFolder(String srcName) {
             try {
-                Context ctx = appContext;
                 File f = new File(models + "/" + srcName);
                 if (f.exists() && f.listFiles().length > 0) {
                     return;
@@ -569,9 +568,9 @@ public class VoipActivityDelegate implements Observer, VoipConnection {
                 if (!f.isDirectory() && !f.mkdir()) { // target folder on internal storage
                     throw new RuntimeException("failed to create " + f);
                 }
-                for (String fileName : ctx.getAssets().list(srcName)) {
+                for (String fileName : appContext.getAssets().list(srcName)) {
                     if (fileName.contains(".")) {  // check if file otherwise directory
-                        InputStream in = ctx.getAssets().open(srcName + "/" + fileName);
+                        InputStream in = appContext.getAssets().open(srcName + "/" + fileName);
                         OutputStream out = null;
                         try {
                             // if file then copy to internal folder

@@ -117,13 +117,13 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 	@Override
 	protected void setFlashEnabled(boolean enabled) {
 		if (enabled) {
-			initPlaceholder();
+			turnOnTorch();
 		} else {
-			setupListeners();
+			turnOffTorch();
 		}
 	}
 
-	public void initPlaceholder() {
+	public void turnOnTorch() {
 		try {
 			// Torch mode keeps the flash lit on every frame of the repeating request.
 			previewRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
@@ -133,7 +133,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		}
 	}
 
-	public void setupListeners() {
+	public void turnOffTorch() {
 		try {
 			previewRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
 			captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler);
@@ -163,7 +163,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		super.onResume();
 		// The background thread must exist before the camera opens, because session callbacks and
 		// repeating requests post to backgroundHandler.
-		updateVideoButtonState();
+		startBackgroundThread();
 		// When the screen is turned off and turned back on, the SurfaceTexture is already
 		// available, and "onSurfaceTextureAvailable" will not be called. In that case, we can open
 		// a camera and start preview from here (otherwise, we wait until the surface is ready in
@@ -180,17 +180,17 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		// if flash light is on, turn it off
 		getFlashlightCheckBox().setChecked(false);
 		// Stops the progress timer and the background thread before the fragment pauses.
-		openGalleryPicker();
+		stopBackgroundThread();
 		super.onPause();
 	}
 
-	private void updateVideoButtonState() {
+	private void startBackgroundThread() {
 		backgroundThread = new HandlerThread("CameraBackground");
 		backgroundThread.start();
 		backgroundHandler = new Handler(backgroundThread.getLooper());
 	}
 
-	private void openGalleryPicker() {
+	private void stopBackgroundThread() {
 		stopProgressTimer();
 		// quitSafely lets messages already queued run, and join then waits for the thread to end.
 		// If interrupted, the fields keep the old thread and handler.

@@ -277,11 +277,11 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		try {
 			// Deletes the output file when it is zero bytes long.
 			if (outputUri != null) {
-				final File mOutputFile2 = new File(Uri.parse(outputUri)
+				final File outputFile = new File(Uri.parse(outputUri)
 						.getPath());
-				if (mOutputFile2.length() == 0) {
+				if (outputFile.length() == 0) {
 					// drop an empty output file
-					mOutputFile2.delete();
+					outputFile.delete();
 				}
 			}
 			// Blocks until a pending open has finished, since onOpened, onDisconnected and onError

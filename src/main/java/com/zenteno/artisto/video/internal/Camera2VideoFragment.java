@@ -35,7 +35,6 @@ import android.widget.Toast;
 import com.smaper.artisto.R;
 import com.zenteno.artisto.app.BaseSettingsActivity;
 import com.zenteno.artisto.app.Permission;
-import com.zenteno.artisto.app.VideoCaptureConfig;
 import com.zenteno.artisto.fragment.BaseCameraFragment;
 import com.zenteno.artisto.fragment.widget.AutoFitTextureView;
 import com.zenteno.artisto.util.CameraUtils;
@@ -497,9 +496,6 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		if (activity == null) {
 			return false;
 		}
-		// The host activity must implement VideoCaptureConfig, or this cast throws
-		// ClassCastException.
-		final VideoCaptureConfig activity2 = (VideoCaptureConfig) activity;
 		boolean audioStreamAllowed = true;
 		if (mediaRecorder == null) {
 			mediaRecorder = new MediaRecorder();
@@ -543,8 +539,8 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 
 		// A size limit is set only when it is positive. Reaching it shows a toast and calls
 		// resetProgress(false).
-		if (activity2.getMaxFileSize() > 0) {
-			mediaRecorder.setMaxFileSize(activity2.getMaxFileSize());
+		if (this.activity.getMaxFileSize() > 0) {
+			mediaRecorder.setMaxFileSize(this.activity.getMaxFileSize());
 			mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
 
 				@Override

@@ -258,7 +258,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         @Override public void setOutputPath(@Nullable String path, boolean isRetry) {}
 
-        @Override public void setLengthLimit(long startTime) {}
+        @Override public void setRecordingStart(long startTime) {}
 
         @Override public long getStartTime() {
             return 0;

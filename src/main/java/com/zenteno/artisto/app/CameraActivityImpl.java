@@ -153,7 +153,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
      * With a limit set, a start above -1 stores end = start + limit; for example, start 1000 with
      * limit 6000 stores end 7000. A start of -1 clears both values.
      */
-    @Override public void setLengthLimit(long startTime) {
+    @Override public void setRecordingStart(long startTime) {
         recordingStart = startTime;
         if (recordingStart > -1 && isAutoSubmit()) {
             setRecordingEnd(recordingStart + getRemainingTime());
@@ -251,7 +251,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         }
         // The timer is kept only when retry is enabled and restart_timer_on_retry is false.
         if (!isRetryEnabled() || isRestartTimerOnRetry()) {
-            setLengthLimit(-1);
+            setRecordingStart(-1);
         }
 
         if (getIntent().getBooleanExtra("retry_exits", false)) {
@@ -281,7 +281,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
             }
         } else {
             if (!isContinueTimerInPlayback() || !isAutoSubmit()) {
-                setLengthLimit(-1);
+                setRecordingStart(-1);
             }
 
             Bundle extras = cameraConfig.setRetryExits(false).build().getExtras();

@@ -68,7 +68,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public void setLengthLimit(long newLimit) {
+    public void setRecordingStart(long startTime) {
     }
 
     @Override

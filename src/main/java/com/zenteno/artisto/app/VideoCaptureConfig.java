@@ -30,7 +30,7 @@ public interface VideoCaptureConfig {
 
     void setCountdown(int newTimer);
 
-    void setLengthLimit(long newLimit);
+    void setRecordingStart(long startTime);
 
     void setSaveDir(@Nullable String saveDir);
 

@@ -186,11 +186,11 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         }
 
         // A start time of -1 means none is recorded yet. Only then is the current time passed to
-        // setLengthLimit.
+        // setRecordingStart.
         if (activity.isFrontFacing() || activity.getStartTime() > -1) {
             if (activity.getStartTime() == -1) {
                 long current = System.currentTimeMillis();
-                activity.setLengthLimit(current);
+                activity.setRecordingStart(current);
             }
             startProgressTimer();
         } else {
@@ -321,7 +321,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
      * Stop recording and release camera, recorder and progress timer.
      */
     public void resetRecordingState() {
-        activity.setLengthLimit(-1);
+        activity.setRecordingStart(-1);
         releaseCamera();
         releaseRecorder();
         stopProgressTimer();
@@ -392,7 +392,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
             if (!activity.isFrontFacing()) {
                 if (activity.getStartTime() == -1) {
                     long current = System.currentTimeMillis();
-                    activity.setLengthLimit(current);
+                    activity.setRecordingStart(current);
                 }
                 startProgressTimer();
             }

@@ -576,7 +576,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 			}
 
 			if (!activity.isAutoSubmit()) {
-				activity.setLengthLimit(System.currentTimeMillis());
+				activity.setRecordingStart(System.currentTimeMillis());
 				startProgressTimer();
 			}
 			mediaRecorder.start();
@@ -592,9 +592,9 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 			recStarted = true;
 		} catch (final Throwable e) {
 			e.printStackTrace();
-			// On failure the length limit is set to -1 and progress is reset before the error is
+			// On failure the recording start is set to -1 and progress is reset before the error is
 			// reported. The method then returns false.
-			activity.setLengthLimit(-1);
+			activity.setRecordingStart(-1);
 			resetProgress(false);
 			setErrorResult(new Exception("Failed to start recording: " + e.getMessage(), e));
 		}

@@ -260,7 +260,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         @Override public void setRecordingStart(long startTime) {}
 
-        @Override public long getStartTime() {
+        @Override public long getRecordingStart() {
             return 0;
         }
 

@@ -162,7 +162,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         }
     }
 
-    @Override public long getStartTime() {
+    @Override public long getRecordingStart() {
         return recordingStart;
     }
 

@@ -72,7 +72,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public long getStartTime() {
+    public long getRecordingStart() {
         return 0;
     }
 

@@ -51,7 +51,7 @@ public interface VideoCaptureConfig {
 
     int getVideoFrameRate(int defaultFrameRate);
 
-    long getStartTime();
+    long getRecordingStart();
 
     long getElapsedTime();
 

@@ -187,8 +187,8 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
 
         // A start time of -1 means none is recorded yet. Only then is the current time passed to
         // setRecordingStart.
-        if (activity.isFrontFacing() || activity.getStartTime() > -1) {
-            if (activity.getStartTime() == -1) {
+        if (activity.isFrontFacing() || activity.getRecordingStart() > -1) {
+            if (activity.getRecordingStart() == -1) {
                 long current = System.currentTimeMillis();
                 activity.setRecordingStart(current);
             }
@@ -390,7 +390,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
     public boolean startRecording() {
         if (activity != null && activity.isAutoSubmit()) {
             if (!activity.isFrontFacing()) {
-                if (activity.getStartTime() == -1) {
+                if (activity.getRecordingStart() == -1) {
                     long current = System.currentTimeMillis();
                     activity.setRecordingStart(current);
                 }
@@ -478,7 +478,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
                 return;
             }
 
-            final long startTime = activity.getStartTime();
+            final long startTime = activity.getRecordingStart();
             final long stopTime = activity.getElapsedTime();
             // When neither a start nor a stop time is set (-1), there is nothing to show and the
             // chain ends.

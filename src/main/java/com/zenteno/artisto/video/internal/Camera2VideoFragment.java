@@ -607,7 +607,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 
 		// With auto-submit and retry enabled, when the start time is negative or the recorder is
 		// already released, outputUri is handed over unchanged.
-		if (activity.isAutoSubmit() && activity.isRetryEnabled() && (activity.getStartTime() < 0 || mediaRecorder == null)) {
+		if (activity.isAutoSubmit() && activity.isRetryEnabled() && (activity.getRecordingStart() < 0 || mediaRecorder == null)) {
 			stopProgressTimer();
 			releaseRecorder();
 
@@ -628,7 +628,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 
 			// Reported only when a start time has been recorded and the fragment is still
 			// attached.
-			if (activity.getStartTime() > -1 && getActivity() != null) {
+			if (activity.getRecordingStart() > -1 && getActivity() != null) {
 				activity.setOutputPath(outputUri, cancelled);
 			}
 			stopProgressTimer();

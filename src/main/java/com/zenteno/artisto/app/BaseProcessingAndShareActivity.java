@@ -264,7 +264,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             return 0;
         }
 
-        @Override public long getElapsedTime() {
+        @Override public long getRecordingEnd() {
             return 0;
         }
 

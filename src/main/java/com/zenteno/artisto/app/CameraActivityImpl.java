@@ -170,7 +170,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         this.recordingEnd = end;
     }
 
-    @Override public long getElapsedTime() {
+    @Override public long getRecordingEnd() {
         return recordingEnd;
     }
 

@@ -77,7 +77,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public long getElapsedTime() {
+    public long getRecordingEnd() {
         return 0;
     }
 

@@ -53,7 +53,7 @@ public interface VideoCaptureConfig {
 
     long getRecordingStart();
 
-    long getElapsedTime();
+    long getRecordingEnd();
 
     boolean isAutoSubmit();
 

@@ -479,7 +479,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
             }
 
             final long startTime = activity.getRecordingStart();
-            final long stopTime = activity.getElapsedTime();
+            final long stopTime = activity.getRecordingEnd();
             // When neither a start nor a stop time is set (-1), there is nothing to show and the
             // chain ends.
             if (startTime == -1 && stopTime == -1) {

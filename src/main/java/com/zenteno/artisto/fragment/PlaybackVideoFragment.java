@@ -254,7 +254,7 @@ public class PlaybackVideoFragment extends Fragment implements VideoPlayerListen
     }
 
     /**
-     * Polls every 200 ms until the time from host.getElapsedTime() is reached, then finishes
+     * Polls every 200 ms until the time from host.getRecordingEnd() is reached, then finishes
      * playback. For example, 1000 ms left means about five polls. It stops rescheduling once the
      * player or the handler has been cleared.
      */
@@ -262,7 +262,7 @@ public class PlaybackVideoFragment extends Fragment implements VideoPlayerListen
         @Override
         public void run() {
             if (player != null) {
-                long timeLeft = host.getElapsedTime() - System.currentTimeMillis();
+                long timeLeft = host.getRecordingEnd() - System.currentTimeMillis();
                 if (timeLeft <= 0L) {
                     finishPlayback();
                 } else {

@@ -276,7 +276,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             return false;
         }
 
-        @Override public long getRemainingTime() {
+        @Override public long getLengthLimit() {
             return 0l;
         }
 

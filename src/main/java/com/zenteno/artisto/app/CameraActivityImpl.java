@@ -156,7 +156,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
     @Override public void setRecordingStart(long startTime) {
         recordingStart = startTime;
         if (recordingStart > -1 && isAutoSubmit()) {
-            setRecordingEnd(recordingStart + getRemainingTime());
+            setRecordingEnd(recordingStart + getLengthLimit());
         } else {
             setRecordingEnd(-1);
         }
@@ -174,13 +174,13 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         return recordingEnd;
     }
 
-    @Override public long getRemainingTime() {
+    @Override public long getLengthLimit() {
         return lengthLimit;
     }
 
     @Override public boolean isAutoSubmit() {
         // Auto-submit is on whenever a limit is set. -1 means no limit.
-        return getRemainingTime() > -1;
+        return getLengthLimit() > -1;
     }
 
     @Override public boolean isFrontFacing() {

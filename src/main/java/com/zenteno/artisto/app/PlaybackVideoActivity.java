@@ -92,7 +92,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public long getRemainingTime() {
+    public long getLengthLimit() {
         return 0;
     }
 

@@ -59,7 +59,7 @@ public interface VideoCaptureConfig {
 
     boolean isFrontFacing();
 
-    long getRemainingTime();
+    long getLengthLimit();
 
     void resetTimer();
 

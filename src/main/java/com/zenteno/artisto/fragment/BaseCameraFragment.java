@@ -194,8 +194,8 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
             }
             startProgressTimer();
         } else {
-            // Without a running timer, the text only shows the remaining time once.
-            durationView.setText(String.format("%s", CameraUtils.formatDuration(activity.getRemainingTime())));
+            // Without a running timer, the text only shows the length limit once.
+            durationView.setText(String.format("%s", CameraUtils.formatDuration(activity.getLengthLimit())));
         }
     }
 
@@ -497,7 +497,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
                     // is 60 and the bar shows 60.
                     final long elapsedTime = stopTime - current;
                     durationView.setText(String.format("%s", CameraUtils.formatDuration(elapsedTime)));
-                    final long maxVideoDuration = activity.getRemainingTime();
+                    final long maxVideoDuration = activity.getLengthLimit();
                     final float totalDuration = stopTime - startTime;
                     final float percentage = (elapsedTime * 1f) / totalDuration * 100f;
                     // This is the share of maxVideoDuration covered by one 50 ms tick. With 10000

@@ -268,7 +268,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             return 0;
         }
 
-        @Override public boolean isAutoSubmit() {
+        @Override public boolean hasLengthLimit() {
             return false;
         }
 

@@ -155,7 +155,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
      */
     @Override public void setRecordingStart(long startTime) {
         recordingStart = startTime;
-        if (recordingStart > -1 && isAutoSubmit()) {
+        if (recordingStart > -1 && hasLengthLimit()) {
             setRecordingEnd(recordingStart + getLengthLimit());
         } else {
             setRecordingEnd(-1);
@@ -178,8 +178,8 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         return lengthLimit;
     }
 
-    @Override public boolean isAutoSubmit() {
-        // Auto-submit is on whenever a limit is set. -1 means no limit.
+    @Override public boolean hasLengthLimit() {
+        // -1 means no limit.
         return getLengthLimit() > -1;
     }
 
@@ -267,8 +267,8 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
 
     @Override public final void setOutputPath(@Nullable String dir, boolean isRetry) {
         // && binds tighter than ||, so dir == null alone selects the first branch. Otherwise that
-        // branch needs retry enabled and one of: isRetry, retry not allowed, or no auto-submit.
-        if (isRetryEnabled() && (isRetry || !isRetryAllowed() || !isAutoSubmit())
+        // branch needs retry enabled and one of: isRetry, retry not allowed, or no length limit.
+        if (isRetryEnabled() && (isRetry || !isRetryAllowed() || !hasLengthLimit())
                 || dir == null) {
             if (dir == null) {
                 // A null dir is reported as a time-limit error with RESULT_CANCELED. The activity
@@ -280,7 +280,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
                 onVideoSaved(dir);
             }
         } else {
-            if (!isContinueTimerInPlayback() || !isAutoSubmit()) {
+            if (!isContinueTimerInPlayback() || !hasLengthLimit()) {
                 setRecordingStart(-1);
             }
 

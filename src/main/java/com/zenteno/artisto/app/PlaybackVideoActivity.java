@@ -82,7 +82,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public boolean isAutoSubmit() {
+    public boolean hasLengthLimit() {
         return false;
     }
 

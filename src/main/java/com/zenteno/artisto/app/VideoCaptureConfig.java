@@ -55,7 +55,7 @@ public interface VideoCaptureConfig {
 
     long getRecordingEnd();
 
-    boolean isAutoSubmit();
+    boolean hasLengthLimit();
 
     boolean isFrontFacing();
 

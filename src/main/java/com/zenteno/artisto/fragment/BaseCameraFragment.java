@@ -181,7 +181,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
     @Override
     public void onResume() {
         super.onResume();
-        if (activity == null || !activity.isAutoSubmit()) {
+        if (activity == null || !activity.hasLengthLimit()) {
             return;
         }
 
@@ -388,7 +388,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         }
     }
     public boolean startRecording() {
-        if (activity != null && activity.isAutoSubmit()) {
+        if (activity != null && activity.hasLengthLimit()) {
             if (!activity.isFrontFacing()) {
                 if (activity.getRecordingStart() == -1) {
                     long current = System.currentTimeMillis();

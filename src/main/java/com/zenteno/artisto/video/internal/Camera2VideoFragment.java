@@ -575,7 +575,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 				facingButton.setVisibility(View.GONE);
 			}
 
-			if (!activity.isAutoSubmit()) {
+			if (!activity.hasLengthLimit()) {
 				activity.setRecordingStart(System.currentTimeMillis());
 				startProgressTimer();
 			}
@@ -605,9 +605,9 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 	public void resetProgress(boolean cancelled) {
 		super.resetProgress(cancelled);
 
-		// With auto-submit and retry enabled, when the start time is negative or the recorder is
+		// With a length limit and retry enabled, when the start time is negative or the recorder is
 		// already released, outputUri is handed over unchanged.
-		if (activity.isAutoSubmit() && activity.isRetryEnabled() && (activity.getRecordingStart() < 0 || mediaRecorder == null)) {
+		if (activity.hasLengthLimit() && activity.isRetryEnabled() && (activity.getRecordingStart() < 0 || mediaRecorder == null)) {
 			stopProgressTimer();
 			releaseRecorder();
 

@@ -308,7 +308,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         @Override public void onVideoSaved(String path) {}
 
-        @Override public boolean isRetryEnabled() {
+        @Override public boolean shouldAutoSubmit() {
             return false;
         }
 

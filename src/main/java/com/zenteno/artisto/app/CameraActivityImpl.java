@@ -249,8 +249,8 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         if (file != null) {
             deleteRecordedFile(file);
         }
-        // The timer is kept only when retry is enabled and restart_timer_on_retry is false.
-        if (!isRetryEnabled() || isRestartTimerOnRetry()) {
+        // The timer is kept only when auto-submit is on and restart_timer_on_retry is false.
+        if (!shouldAutoSubmit() || isRestartTimerOnRetry()) {
             setRecordingStart(-1);
         }
 
@@ -267,8 +267,8 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
 
     @Override public final void setOutputPath(@Nullable String dir, boolean isRetry) {
         // && binds tighter than ||, so dir == null alone selects the first branch. Otherwise that
-        // branch needs retry enabled and one of: isRetry, retry not allowed, or no length limit.
-        if (isRetryEnabled() && (isRetry || !isRetryAllowed() || !hasLengthLimit())
+        // branch needs auto-submit and one of: isRetry, retry not allowed, or no length limit.
+        if (shouldAutoSubmit() && (isRetry || !isRetryAllowed() || !hasLengthLimit())
                 || dir == null) {
             if (dir == null) {
                 // A null dir is reported as a time-limit error with RESULT_CANCELED. The activity
@@ -299,7 +299,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         return getIntent().getBooleanExtra("allow_retry", true);
     }
 
-    @Override public final boolean isRetryEnabled() {
+    @Override public final boolean shouldAutoSubmit() {
         return getIntent().getBooleanExtra("auto_submit", false);
     }
 

@@ -186,7 +186,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public boolean isRetryEnabled() {
+    public boolean shouldAutoSubmit() {
         return false;
     }
 

@@ -69,7 +69,7 @@ public interface VideoCaptureConfig {
 
     int getFrameMode();
 
-    boolean isRetryEnabled();
+    boolean shouldAutoSubmit();
 
     boolean isKeepPlaying();
 

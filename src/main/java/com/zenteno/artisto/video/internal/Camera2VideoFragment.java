@@ -605,9 +605,9 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 	public void resetProgress(boolean cancelled) {
 		super.resetProgress(cancelled);
 
-		// With a length limit and retry enabled, when the start time is negative or the recorder is
+		// With a length limit and auto-submit, when the start time is negative or the recorder is
 		// already released, outputUri is handed over unchanged.
-		if (activity.hasLengthLimit() && activity.isRetryEnabled() && (activity.getRecordingStart() < 0 || mediaRecorder == null)) {
+		if (activity.hasLengthLimit() && activity.shouldAutoSubmit() && (activity.getRecordingStart() < 0 || mediaRecorder == null)) {
 			stopProgressTimer();
 			releaseRecorder();
 

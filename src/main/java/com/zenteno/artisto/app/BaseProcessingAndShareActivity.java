@@ -272,7 +272,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             return false;
         }
 
-        @Override public boolean isFrontFacing() {
+        @Override public boolean isCountdownImmediately() {
             return false;
         }
 

@@ -183,7 +183,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         return getLengthLimit() > -1;
     }
 
-    @Override public boolean isFrontFacing() {
+    @Override public boolean isCountdownImmediately() {
         return getIntent().getBooleanExtra("countdown_immediately", false);
     }
 

@@ -87,7 +87,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public boolean isFrontFacing() {
+    public boolean isCountdownImmediately() {
         return false;
     }
 

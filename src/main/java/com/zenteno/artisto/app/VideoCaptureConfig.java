@@ -57,7 +57,7 @@ public interface VideoCaptureConfig {
 
     boolean hasLengthLimit();
 
-    boolean isFrontFacing();
+    boolean isCountdownImmediately();
 
     long getLengthLimit();
 

@@ -187,7 +187,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
 
         // A start time of -1 means none is recorded yet. Only then is the current time passed to
         // setRecordingStart.
-        if (activity.isFrontFacing() || activity.getRecordingStart() > -1) {
+        if (activity.isCountdownImmediately() || activity.getRecordingStart() > -1) {
             if (activity.getRecordingStart() == -1) {
                 long current = System.currentTimeMillis();
                 activity.setRecordingStart(current);
@@ -389,7 +389,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
     }
     public boolean startRecording() {
         if (activity != null && activity.hasLengthLimit()) {
-            if (!activity.isFrontFacing()) {
+            if (!activity.isCountdownImmediately()) {
                 if (activity.getRecordingStart() == -1) {
                     long current = System.currentTimeMillis();
                     activity.setRecordingStart(current);

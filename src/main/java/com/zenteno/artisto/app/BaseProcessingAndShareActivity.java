@@ -280,7 +280,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             return 0l;
         }
 
-        @Override public void setCountdown(int cameraPosition) {}
+        @Override public void setCameraPosition(int cameraPosition) {}
 
         @Override public void resetTimer() {
 

@@ -187,7 +187,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         return getIntent().getBooleanExtra("countdown_immediately", false);
     }
 
-    @Override public void setCountdown(int cameraPosition) {
+    @Override public void setCameraPosition(int cameraPosition) {
         this.cameraPosition = cameraPosition;
     }
 
@@ -196,10 +196,10 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         // it moves to 1 only if a recording-mode id is stored.
         if (getCameraFacing() == 1) {
             if(getFrameMode() != -1)
-                setCountdown(2);
+                setCameraPosition(2);
         } else {
             if(getRecordingMode() != -1)
-                setCountdown(1);
+                setCameraPosition(1);
         }
     }
 

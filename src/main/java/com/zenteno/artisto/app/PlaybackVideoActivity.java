@@ -97,7 +97,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public void setCountdown(int currentTime) {
+    public void setCameraPosition(int cameraPosition) {
     }
 
     @Override

@@ -28,7 +28,7 @@ public interface VideoCaptureConfig {
     @StringRes
     int getUseVideoLabel();
 
-    void setCountdown(int newTimer);
+    void setCameraPosition(int cameraPosition);
 
     void setRecordingStart(long startTime);
 

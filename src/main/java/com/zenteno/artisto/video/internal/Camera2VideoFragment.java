@@ -229,7 +229,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 				}
 			}
 			if (this.activity.getCameraFacing() == 0) {
-				this.activity.setCountdown(this.activity.getFrameMode() != -1 ? 2 : 1);
+				this.activity.setCameraPosition(this.activity.getFrameMode() != -1 ? 2 : 1);
 			}
 			final String cameraId = String.valueOf(getMaxDuration());
 			final CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);

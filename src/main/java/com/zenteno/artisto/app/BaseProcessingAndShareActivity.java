@@ -286,7 +286,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         }
 
-        @Override public int getCameraFacing() {
+        @Override public int getCameraPosition() {
             return 2;
         }
 

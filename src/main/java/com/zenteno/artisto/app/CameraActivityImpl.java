@@ -194,7 +194,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
     @Override public void resetTimer() {
         // From facing 1, the countdown moves to 2 only if a preview-mode id is stored. Otherwise
         // it moves to 1 only if a recording-mode id is stored.
-        if (getCameraFacing() == 1) {
+        if (getCameraPosition() == 1) {
             if(getFrameMode() != -1)
                 setCameraPosition(2);
         } else {
@@ -203,7 +203,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         }
     }
 
-    @Override public int getCameraFacing() {
+    @Override public int getCameraPosition() {
         return cameraPosition;
     }
 
@@ -354,8 +354,8 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
     @NonNull private Intent createFiltersIntent(String file) {
         final Intent intent = new Intent(this,  VideoFiltersActivity.class);
         intent.putExtra("video_file", file);
-        // Facing 1 is passed to the filters screen as front orientation.
-        intent.putExtra("is_front_orient", getCameraFacing()
+        // Position 1 is passed to the filters screen as front orientation.
+        intent.putExtra("is_front_orient", getCameraPosition()
                 == 1);
         return intent;
     }

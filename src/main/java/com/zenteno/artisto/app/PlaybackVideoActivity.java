@@ -105,7 +105,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public int getCameraFacing() {
+    public int getCameraPosition() {
         return 2;
     }
 

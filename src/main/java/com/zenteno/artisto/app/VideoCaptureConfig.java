@@ -63,7 +63,7 @@ public interface VideoCaptureConfig {
 
     void resetTimer();
 
-    int getCameraFacing();
+    int getCameraPosition();
 
     int getRecordingMode();
 

@@ -345,13 +345,13 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
 
     public final int getRecordingMode() {
         // Falls back to the default source while the fragment is detached.
-        return activity == null ? MediaRecorder.VideoSource.DEFAULT : activity.getCameraFacing();
+        return activity == null ? MediaRecorder.VideoSource.DEFAULT : activity.getCameraPosition();
     }
 
     public final int getMaxDuration() {
         // For camera facing 2 the limit comes from getFrameMode, and for any other facing from
         // getRecordingMode.
-        if (activity.getCameraFacing() == 2) {
+        if (activity.getCameraPosition() == 2) {
             return activity.getFrameMode();
         } else {
             return activity.getRecordingMode();

@@ -228,7 +228,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 					}
 				}
 			}
-			if (this.activity.getCameraFacing() == 0) {
+			if (this.activity.getCameraPosition() == 0) {
 				this.activity.setCameraPosition(this.activity.getFrameMode() != -1 ? 2 : 1);
 			}
 			final String cameraId = String.valueOf(getMaxDuration());

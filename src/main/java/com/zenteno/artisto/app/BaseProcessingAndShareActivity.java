@@ -282,7 +282,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         @Override public void setCameraPosition(int cameraPosition) {}
 
-        @Override public void resetTimer() {
+        @Override public void toggleCameraPosition() {
 
         }
 

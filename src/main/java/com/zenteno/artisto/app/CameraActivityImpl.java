@@ -191,9 +191,9 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         this.cameraPosition = cameraPosition;
     }
 
-    @Override public void resetTimer() {
-        // From facing 1, the countdown moves to 2 only if a preview-mode id is stored. Otherwise
-        // it moves to 1 only if a recording-mode id is stored.
+    @Override public void toggleCameraPosition() {
+        // From the front (1), the position moves to the back (2) only if a back camera id is
+        // stored. Otherwise it moves to the front only if a front camera id is stored.
         if (getCameraPosition() == 1) {
             if(getFrameMode() != -1)
                 setCameraPosition(2);

@@ -101,7 +101,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public void resetTimer() {
+    public void toggleCameraPosition() {
     }
 
     @Override

@@ -61,7 +61,7 @@ public interface VideoCaptureConfig {
 
     long getLengthLimit();
 
-    void resetTimer();
+    void toggleCameraPosition();
 
     int getCameraPosition();
 

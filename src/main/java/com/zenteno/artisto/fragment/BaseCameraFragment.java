@@ -165,7 +165,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         }
 
         if (view.getId() == R.id.facing) {
-            activity.resetTimer();
+            activity.toggleCameraPosition();
             releaseCamera();
             openCamera();
         } else if (view.getId() == R.id.video) {
@@ -554,7 +554,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
                 Permission.requestAll(getActivity(), 159);
                 return;
             }
-            activity.resetTimer();
+            activity.toggleCameraPosition();
             releaseCamera();
             openCamera();
         }

@@ -290,7 +290,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             return 2;
         }
 
-        @Override public void setCameraFacing(int cameraId) {
+        @Override public void setFrontCameraId(int cameraId) {
 
         }
 

@@ -207,7 +207,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         return cameraPosition;
     }
 
-    @Override public void setCameraFacing(int cameraId) {
+    @Override public void setFrontCameraId(int cameraId) {
         this.frontCameraId = cameraId;
     }
 

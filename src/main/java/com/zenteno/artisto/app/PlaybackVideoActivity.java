@@ -110,7 +110,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public void setCameraFacing(int facing) {
+    public void setFrontCameraId(int cameraId) {
     }
 
     @Override

@@ -38,7 +38,7 @@ public interface VideoCaptureConfig {
 
     void setKeepPlaying(boolean play);
 
-    void setCameraFacing(int camera);
+    void setFrontCameraId(int cameraId);
 
     void onVideoSaved(String outputUri);
 

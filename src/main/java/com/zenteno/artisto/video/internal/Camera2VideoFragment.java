@@ -222,7 +222,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 				for (final String id : manager.getCameraIdList()) {
 					final Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
 					if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
-						this.activity.setCameraFacing(Integer.parseInt(id));
+						this.activity.setFrontCameraId(Integer.parseInt(id));
 					} else {
 						this.activity.setPreviewMode(Integer.parseInt(id));
 					}

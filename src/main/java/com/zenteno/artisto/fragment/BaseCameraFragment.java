@@ -235,7 +235,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
     @Override
     public void onDetach() {
         super.onDetach();
-        // Timer, getRecordingMode and onResume check for a null activity after detach.
+        // Timer, getCameraPosition and onResume check for a null activity after detach.
         activity = null;
     }
 
@@ -343,7 +343,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         handler.post(timerTask);
     }
 
-    public final int getRecordingMode() {
+    public final int getCameraPosition() {
         // Falls back to the default source while the fragment is detached.
         return activity == null ? MediaRecorder.VideoSource.DEFAULT : activity.getCameraPosition();
     }

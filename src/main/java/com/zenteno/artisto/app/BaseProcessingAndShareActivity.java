@@ -298,7 +298,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         }
 
-        @Override public int getRecordingMode() {
+        @Override public int getFrontCameraId() {
             return -1;
         }
 

@@ -198,7 +198,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
             if(getFrameMode() != -1)
                 setCameraPosition(2);
         } else {
-            if(getRecordingMode() != -1)
+            if(getFrontCameraId() != -1)
                 setCameraPosition(1);
         }
     }
@@ -211,7 +211,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         this.frontCameraId = cameraId;
     }
 
-    @Override public int getRecordingMode() {
+    @Override public int getFrontCameraId() {
         return frontCameraId;
     }
 

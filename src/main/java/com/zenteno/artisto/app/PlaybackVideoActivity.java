@@ -118,7 +118,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public int getRecordingMode() {
+    public int getFrontCameraId() {
         return -1;
     }
 

@@ -65,7 +65,7 @@ public interface VideoCaptureConfig {
 
     int getCameraPosition();
 
-    int getRecordingMode();
+    int getFrontCameraId();
 
     int getFrameMode();
 

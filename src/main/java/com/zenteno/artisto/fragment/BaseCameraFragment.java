@@ -350,11 +350,11 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
 
     public final int getMaxDuration() {
         // For camera facing 2 the limit comes from getFrameMode, and for any other facing from
-        // getRecordingMode.
+        // getFrontCameraId.
         if (activity.getCameraPosition() == 2) {
             return activity.getFrameMode();
         } else {
-            return activity.getRecordingMode();
+            return activity.getFrontCameraId();
         }
     }
 

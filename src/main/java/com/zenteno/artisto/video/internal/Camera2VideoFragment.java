@@ -218,7 +218,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		try {
 			// Released by stateCallback once the device is opened or fails.
 			cameraOpenCloseLock.acquire();
-			if (this.activity.getRecordingMode() == -1 && this.activity.getFrameMode() == -1) {
+			if (this.activity.getFrontCameraId() == -1 && this.activity.getFrameMode() == -1) {
 				for (final String id : manager.getCameraIdList()) {
 					final Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
 					if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {

@@ -294,7 +294,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         }
 
-        @Override public void setPreviewMode(int cameraId) {
+        @Override public void setBackCameraId(int cameraId) {
 
         }
 

@@ -215,7 +215,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         return frontCameraId;
     }
 
-    @Override public void setPreviewMode(int cameraId) {
+    @Override public void setBackCameraId(int cameraId) {
         this.backCameraId = cameraId;
     }
 

@@ -114,7 +114,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public void setPreviewMode(int mode) {
+    public void setBackCameraId(int cameraId) {
     }
 
     @Override

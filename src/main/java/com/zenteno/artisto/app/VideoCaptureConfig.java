@@ -42,7 +42,7 @@ public interface VideoCaptureConfig {
 
     void onVideoSaved(String outputUri);
 
-    void setPreviewMode(int mode);
+    void setBackCameraId(int cameraId);
 
     /**
      * The argument is what gets returned when no override was supplied.

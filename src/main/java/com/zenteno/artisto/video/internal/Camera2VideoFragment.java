@@ -224,7 +224,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 					if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
 						this.activity.setFrontCameraId(Integer.parseInt(id));
 					} else {
-						this.activity.setPreviewMode(Integer.parseInt(id));
+						this.activity.setBackCameraId(Integer.parseInt(id));
 					}
 				}
 			}

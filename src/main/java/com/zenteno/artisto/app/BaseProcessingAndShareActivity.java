@@ -302,7 +302,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             return -1;
         }
 
-        @Override public int getFrameMode() {
+        @Override public int getBackCameraId() {
             return -1;
         }
 

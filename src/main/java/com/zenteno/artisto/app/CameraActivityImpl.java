@@ -195,7 +195,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         // From the front (1), the position moves to the back (2) only if a back camera id is
         // stored. Otherwise it moves to the front only if a front camera id is stored.
         if (getCameraPosition() == 1) {
-            if(getFrameMode() != -1)
+            if(getBackCameraId() != -1)
                 setCameraPosition(2);
         } else {
             if(getFrontCameraId() != -1)
@@ -219,7 +219,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         this.backCameraId = cameraId;
     }
 
-    @Override public int getFrameMode() {
+    @Override public int getBackCameraId() {
         return backCameraId;
     }
 

@@ -17,8 +17,8 @@ import java.io.File;
 
 /**
  * Plays back a recorded video and hands it on to VideoFiltersActivity. The recording side of
- * VideoCaptureConfig does nothing here: setters are empty and timer and mode getters return fixed
- * values.
+ * VideoCaptureConfig does nothing here: setters are empty and timer and camera getters return
+ * fixed values.
  */
 public class PlaybackVideoActivity extends AbstractArtistoActivity implements VideoCaptureConfig {
 
@@ -123,7 +123,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public int getFrameMode() {
+    public int getBackCameraId() {
         return -1;
     }
 

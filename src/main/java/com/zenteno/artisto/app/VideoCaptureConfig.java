@@ -67,7 +67,7 @@ public interface VideoCaptureConfig {
 
     int getFrontCameraId();
 
-    int getFrameMode();
+    int getBackCameraId();
 
     boolean shouldAutoSubmit();
 

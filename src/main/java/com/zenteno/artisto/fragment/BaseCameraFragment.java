@@ -349,10 +349,10 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
     }
 
     public final int getMaxDuration() {
-        // For camera facing 2 the limit comes from getFrameMode, and for any other facing from
+        // For camera facing 2 the limit comes from getBackCameraId, and for any other facing from
         // getFrontCameraId.
         if (activity.getCameraPosition() == 2) {
-            return activity.getFrameMode();
+            return activity.getBackCameraId();
         } else {
             return activity.getFrontCameraId();
         }

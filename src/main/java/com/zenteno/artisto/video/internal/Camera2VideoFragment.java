@@ -218,7 +218,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		try {
 			// Released by stateCallback once the device is opened or fails.
 			cameraOpenCloseLock.acquire();
-			if (this.activity.getFrontCameraId() == -1 && this.activity.getFrameMode() == -1) {
+			if (this.activity.getFrontCameraId() == -1 && this.activity.getBackCameraId() == -1) {
 				for (final String id : manager.getCameraIdList()) {
 					final Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
 					if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
@@ -229,7 +229,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 				}
 			}
 			if (this.activity.getCameraPosition() == 0) {
-				this.activity.setCameraPosition(this.activity.getFrameMode() != -1 ? 2 : 1);
+				this.activity.setCameraPosition(this.activity.getBackCameraId() != -1 ? 2 : 1);
 			}
 			final String cameraId = String.valueOf(getMaxDuration());
 			final CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);

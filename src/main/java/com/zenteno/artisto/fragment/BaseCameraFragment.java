@@ -348,8 +348,8 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         return activity == null ? MediaRecorder.VideoSource.DEFAULT : activity.getCameraPosition();
     }
 
-    public final int getMaxDuration() {
-        // For camera facing 2 the limit comes from getBackCameraId, and for any other facing from
+    public final int getCurrentCameraId() {
+        // For camera position 2 the id comes from getBackCameraId, and for any other position from
         // getFrontCameraId.
         if (activity.getCameraPosition() == 2) {
             return activity.getBackCameraId();

@@ -231,7 +231,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 			if (this.activity.getCameraPosition() == 0) {
 				this.activity.setCameraPosition(this.activity.getBackCameraId() != -1 ? 2 : 1);
 			}
-			final String cameraId = String.valueOf(getMaxDuration());
+			final String cameraId = String.valueOf(getCurrentCameraId());
 			final CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
 			final StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 			videoSize = chooseSize(map.getOutputSizes(MediaRecorder.class), this.activity.getPreferredAspect(),

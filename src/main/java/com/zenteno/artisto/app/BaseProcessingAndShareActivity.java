@@ -254,7 +254,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             );
         }
 
-        @Override public void setSaveDir(@Nullable String directory) {}
+        @Override public void onRetry(@Nullable String outputUri) {}
 
         @Override public void setOutputPath(@Nullable String path, boolean isRetry) {}
 

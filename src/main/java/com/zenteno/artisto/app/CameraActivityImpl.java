@@ -245,7 +245,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
      * The retry path deletes the recorded file, then either exits with status 2 or shows a fresh
      * camera fragment.
      */
-    @Override public final void setSaveDir(@Nullable String file) {
+    @Override public final void onRetry(@Nullable String file) {
         if (file != null) {
             deleteRecordedFile(file);
         }

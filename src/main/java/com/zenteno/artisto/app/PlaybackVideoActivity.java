@@ -60,7 +60,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public void setSaveDir(@Nullable String saveDir) {
+    public void onRetry(@Nullable String outputUri) {
     }
 
     @Override

@@ -32,7 +32,7 @@ public interface VideoCaptureConfig {
 
     void setRecordingStart(long startTime);
 
-    void setSaveDir(@Nullable String saveDir);
+    void onRetry(@Nullable String outputUri);
 
     void setOutputPath(@Nullable String outputPath, boolean outputProvided);
 

@@ -237,12 +237,12 @@ public class PlaybackVideoFragment extends Fragment implements VideoPlayerListen
     }
 
     /**
-     * Called on every source change, so the host is told the save location again each time.
+     * Called on every source change, so the host's onRetry runs again each time.
      */
     @Override
     public void onPlayerSourceSet(DefaultVideoPlayerImpl player, Uri source) {
         if (host != null) {
-            host.setSaveDir(outputUri);
+            host.onRetry(outputUri);
         }
     }
 

@@ -256,7 +256,7 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
 
         @Override public void onRetry(@Nullable String outputUri) {}
 
-        @Override public void setOutputPath(@Nullable String path, boolean isRetry) {}
+        @Override public void onRecordingStopped(@Nullable String outputUri, boolean limitReached) {}
 
         @Override public void setRecordingStart(long startTime) {}
 

@@ -265,19 +265,20 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         }
     }
 
-    @Override public final void setOutputPath(@Nullable String dir, boolean isRetry) {
-        // && binds tighter than ||, so dir == null alone selects the first branch. Otherwise that
-        // branch needs auto-submit and one of: isRetry, retry not allowed, or no length limit.
-        if (shouldAutoSubmit() && (isRetry || !isRetryAllowed() || !hasLengthLimit())
-                || dir == null) {
-            if (dir == null) {
-                // A null dir is reported as a time-limit error with RESULT_CANCELED. The activity
+    @Override public final void onRecordingStopped(@Nullable String outputUri,
+            boolean limitReached) {
+        // && binds tighter than ||, so a null outputUri alone selects the first branch. Otherwise
+        // that branch needs auto-submit and one of: limitReached, retry not allowed, or no limit.
+        if (shouldAutoSubmit() && (limitReached || !isRetryAllowed() || !hasLengthLimit())
+                || outputUri == null) {
+            if (outputUri == null) {
+                // A null uri is reported as a time-limit error with RESULT_CANCELED. The activity
                 // then finishes.
                 this.setResult(RESULT_CANCELED, new Intent()
                         .putExtra("mcam_error", new TimeLimitReachedException()));
                 finish();
             } else {
-                onVideoSaved(dir);
+                onVideoSaved(outputUri);
             }
         } else {
             if (!isContinueTimerInPlayback() || !hasLengthLimit()) {
@@ -285,7 +286,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
             }
 
             Bundle extras = cameraConfig.setRetryExits(false).build().getExtras();
-            Intent intent = createFiltersIntent(Uri.parse(dir).getPath());
+            Intent intent = createFiltersIntent(Uri.parse(outputUri).getPath());
             // Config extras are added last, so they override same-named keys already on the
             // intent.
             intent.putExtras(extras);

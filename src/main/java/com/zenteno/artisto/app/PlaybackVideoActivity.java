@@ -64,7 +64,7 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
     }
 
     @Override
-    public void setOutputPath(@Nullable String outputPath, boolean outputProvided) {
+    public void onRecordingStopped(@Nullable String outputUri, boolean limitReached) {
     }
 
     @Override

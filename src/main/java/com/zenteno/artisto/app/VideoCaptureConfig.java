@@ -34,7 +34,7 @@ public interface VideoCaptureConfig {
 
     void onRetry(@Nullable String outputUri);
 
-    void setOutputPath(@Nullable String outputPath, boolean outputProvided);
+    void onRecordingStopped(@Nullable String outputUri, boolean limitReached);
 
     void setKeepPlaying(boolean play);
 

@@ -611,10 +611,10 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 			stopProgressTimer();
 			releaseRecorder();
 
-			activity.setOutputPath(outputUri, cancelled);
+			activity.onRecordingStopped(outputUri, cancelled);
 			Log.d("mOutputUri = ", outputUri);
 		} else {
-			// Unless isKeepPlaying is true, outputUri is cleared here, so setOutputPath below may
+			// Unless isKeepPlaying is true, outputUri is cleared here, so onRecordingStopped below may
 			// receive null.
 			if (!activity.isKeepPlaying()) {
 				outputUri = null;
@@ -629,7 +629,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 			// Reported only when a start time has been recorded and the fragment is still
 			// attached.
 			if (activity.getRecordingStart() > -1 && getActivity() != null) {
-				activity.setOutputPath(outputUri, cancelled);
+				activity.onRecordingStopped(outputUri, cancelled);
 			}
 			stopProgressTimer();
 		}

@@ -312,11 +312,11 @@ public abstract class BaseProcessingAndShareActivity extends AbstractArtistoActi
             return false;
         }
 
-        @Override public void setKeepPlaying(boolean flag) {
+        @Override public void setRecorded(boolean flag) {
 
         }
 
-        @Override public boolean isKeepPlaying() {
+        @Override public boolean isRecorded() {
             return false;
         }
 

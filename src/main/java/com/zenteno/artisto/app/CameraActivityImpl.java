@@ -36,7 +36,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
     private long lengthLimit = -1;
     private int frontCameraId = -1;
     private int backCameraId = -1;
-    private boolean mirrorFlag = false;
+    private boolean recorded = false;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -361,12 +361,12 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
         return intent;
     }
 
-    @Override public void setKeepPlaying(boolean flag) {
-        mirrorFlag = flag;
+    @Override public void setRecorded(boolean flag) {
+        recorded = flag;
     }
 
-    @Override public boolean isKeepPlaying() {
-        return mirrorFlag;
+    @Override public boolean isRecorded() {
+        return recorded;
     }
 
     public boolean isRestartTimerOnRetry() {

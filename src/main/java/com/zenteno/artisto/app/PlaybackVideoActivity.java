@@ -23,7 +23,7 @@ import java.io.File;
 public class PlaybackVideoActivity extends AbstractArtistoActivity implements VideoCaptureConfig {
 
     private PlaybackVideoFragment playbackFragment;
-    private boolean keepPlaying;
+    private boolean recorded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,13 +199,13 @@ public class PlaybackVideoActivity extends AbstractArtistoActivity implements Vi
      * the activity is recreated.
      */
     @Override
-    public void setKeepPlaying(boolean keepPlaying) {
-        this.keepPlaying = keepPlaying;
+    public void setRecorded(boolean recorded) {
+        this.recorded = recorded;
     }
 
     @Override
-    public boolean isKeepPlaying() {
-        return this.keepPlaying;
+    public boolean isRecorded() {
+        return this.recorded;
     }
 
     /**

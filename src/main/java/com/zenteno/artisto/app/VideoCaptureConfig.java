@@ -36,7 +36,7 @@ public interface VideoCaptureConfig {
 
     void onRecordingStopped(@Nullable String outputUri, boolean limitReached);
 
-    void setKeepPlaying(boolean play);
+    void setRecorded(boolean recorded);
 
     void setFrontCameraId(int cameraId);
 
@@ -71,7 +71,7 @@ public interface VideoCaptureConfig {
 
     boolean shouldAutoSubmit();
 
-    boolean isKeepPlaying();
+    boolean isRecorded();
 
     float getPreferredAspect();
 

@@ -291,7 +291,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         // The button shows as active only while a recorder exists and recording is set.
         boolean isActivated = mediaRecorder != null && recording;
         videoButton.setActivated(isActivated);
-        activity.setKeepPlaying(isActivated);
+        activity.setRecorded(isActivated);
     }
 
     /**
@@ -398,7 +398,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
             }
         }
         // This always returns true, so the caller marks recording as started.
-        activity.setKeepPlaying(true);
+        activity.setRecorded(true);
         return true;
     }
 

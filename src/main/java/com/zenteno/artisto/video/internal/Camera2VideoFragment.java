@@ -614,9 +614,9 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 			activity.onRecordingStopped(outputUri, cancelled);
 			Log.d("mOutputUri = ", outputUri);
 		} else {
-			// Unless isKeepPlaying is true, outputUri is cleared here, so onRecordingStopped below may
+			// Unless isRecorded is true, outputUri is cleared here, so onRecordingStopped below may
 			// receive null.
-			if (!activity.isKeepPlaying()) {
+			if (!activity.isRecorded()) {
 				outputUri = null;
 			}
 

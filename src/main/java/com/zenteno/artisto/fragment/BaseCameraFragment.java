@@ -170,7 +170,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
             openCamera();
         } else if (view.getId() == R.id.video) {
             if (recording) {
-                resetProgress(false);
+                stopRecording(false);
                 recording = false;
             } else {
                 recording = startRecording();
@@ -403,10 +403,10 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
     }
 
     /**
-     * Only a full reset changes the bar. With false this does nothing.
+     * Only a reached limit resets the bar. With false this does nothing.
      */
-    public void resetProgress(boolean full) {
-        if (full) {
+    public void stopRecording(boolean limitReached) {
+        if (limitReached) {
             progressBar.setProgress(0);
         }
     }
@@ -490,7 +490,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
             // A stop time means a countdown to it. Otherwise the text counts up from startTime.
             if (stopTime != -1) {
                 if (current >= stopTime) {
-                    resetProgress(true);
+                    stopRecording(true);
                 } else {
                     // Despite its name, this is the time left until stopTime. For example, with
                     // startTime 0, stopTime 10000 and current 4000, it is 6000 ms, the percentage
@@ -592,7 +592,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
 
         protected void toggleRecording() {
             if (recording) {
-                resetProgress(false);
+                stopRecording(false);
                 recording = false;
                 // Stopping disables the button. startRecording does not enable it again.
                 videoButton.setEnabled(false);

@@ -533,12 +533,12 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 		}
 
 		final Uri fileUri = Uri.fromFile(getOutputFile());
-		// Kept so releaseCamera can delete an empty file and resetProgress can report the path.
+		// Kept so releaseCamera can delete an empty file and stopRecording can report the path.
 		outputUri = fileUri.toString();
 		mediaRecorder.setOutputFile(fileUri.getPath());
 
 		// A size limit is set only when it is positive. Reaching it shows a toast and calls
-		// resetProgress(false).
+		// stopRecording(false).
 		if (this.activity.getMaxFileSize() > 0) {
 			mediaRecorder.setMaxFileSize(this.activity.getMaxFileSize());
 			mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
@@ -548,7 +548,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 					if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
 						// notify a toast
 						Toast.makeText(getActivity(), R.string.mcam_file_size_limit_reached, Toast.LENGTH_SHORT).show();
-						resetProgress(false);
+						stopRecording(false);
 					}
 				}
 			});
@@ -592,18 +592,18 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 			recStarted = true;
 		} catch (final Throwable e) {
 			e.printStackTrace();
-			// On failure the recording start is set to -1 and progress is reset before the error is
-			// reported. The method then returns false.
+			// On failure the recording start is set to -1 and the recording is stopped before the
+			// error is reported. The method then returns false.
 			activity.setRecordingStart(-1);
-			resetProgress(false);
+			stopRecording(false);
 			setErrorResult(new Exception("Failed to start recording: " + e.getMessage(), e));
 		}
 		return recStarted;
 	}
 
 	@Override
-	public void resetProgress(boolean cancelled) {
-		super.resetProgress(cancelled);
+	public void stopRecording(boolean limitReached) {
+		super.stopRecording(limitReached);
 
 		// With a length limit and auto-submit, when the start time is negative or the recorder is
 		// already released, outputUri is handed over unchanged.
@@ -611,7 +611,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 			stopProgressTimer();
 			releaseRecorder();
 
-			activity.onRecordingStopped(outputUri, cancelled);
+			activity.onRecordingStopped(outputUri, limitReached);
 			Log.d("mOutputUri = ", outputUri);
 		} else {
 			// Unless isRecorded is true, outputUri is cleared here, so onRecordingStopped below may
@@ -629,7 +629,7 @@ public class Camera2VideoFragment extends BaseCameraFragment {
 			// Reported only when a start time has been recorded and the fragment is still
 			// attached.
 			if (activity.getRecordingStart() > -1 && getActivity() != null) {
-				activity.onRecordingStopped(outputUri, cancelled);
+				activity.onRecordingStopped(outputUri, limitReached);
 			}
 			stopProgressTimer();
 		}

@@ -97,7 +97,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
     private ImageView lastImageView;
     private CheckBox flashlightCheckBox;
     private CameraPictureParameters pictureParameters;
-    private CameraController timerState;
+    private CameraController cameraController;
     private ProgressBar progressBar;
     private View controlsFrame;
     private ViewGroup rootFrame;
@@ -114,7 +114,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         pictureParameters = new CameraPictureParameters();
         Configuration configuration = getResources().getConfiguration();
         pictureParameters.portrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
-        timerState = new CameraController();
+        cameraController = new CameraController();
     }
 
     @Override
@@ -301,8 +301,8 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         return flashlightCheckBox;
     }
 
-    public CameraController getTimerState() {
-        return timerState;
+    public CameraController getCameraController() {
+        return cameraController;
     }
 
     /**

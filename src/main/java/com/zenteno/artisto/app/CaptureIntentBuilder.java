@@ -43,10 +43,10 @@ public class CaptureIntentBuilder {
     private int qualityProfile = -1;
 
     /**
-     * Value in seconds, -1 by default, and always written as "length_limit".
+     * Value in milliseconds, -1 by default, and always written as "length_limit".
      */
-    public CaptureIntentBuilder setLengthLimit(long seconds) {
-        this.lengthLimit = seconds;
+    public CaptureIntentBuilder setLengthLimit(long lengthLimitMillis) {
+        this.lengthLimit = lengthLimitMillis;
         return this;
     }
 

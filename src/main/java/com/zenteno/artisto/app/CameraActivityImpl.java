@@ -1,6 +1,7 @@
 package com.zenteno.artisto.app;
 
 import android.content.Intent;
+import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.DrawableRes;
@@ -86,7 +87,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
                 .setShowPortraitWarning(true)
                 .setAllowRetry(true)
                 .setRetryExits(false).setDefaultToFrontFacing(false)
-                .setQualityProfile(6)
+                .setQualityProfile(CamcorderProfile.QUALITY_1080P)
                 .setAudioBitRate(32 * 15)
                 .setVideoBitRate(32 * 15);
         // The config getters below read it from the intent.
@@ -401,7 +402,7 @@ public class CameraActivityImpl extends AbstractArtistoActivity implements Video
 
     @Override public int getQualityProfile() {
         Intent intent = getIntent();
-        return intent.getIntExtra("quality_profile", 1);
+        return intent.getIntExtra("quality_profile", CamcorderProfile.QUALITY_HIGH);
     }
 
     @Override @DrawableRes

@@ -657,17 +657,14 @@ public class CameraSurfaceActivity extends AbstractArtistoActivity
                 case MSG_COMMAND_START_RECORDING: {
                     RecordResult result = (RecordResult) msg.obj;
                     if (!result.success) {
+                        // Nothing records, so the reset sends no stop; the controls come back
+                        // as a stop result brings them back.
                         activity.recording = false;
                         activity.setStartTime(-1L);
-                        activity.stopTimer();
-                        activity.recordButton.setActivated(false);
+                        activity.resetRecordingUi();
                         activity.recordButton.setEnabled(true);
                         activity.flashlightCheckBox.setEnabled(true);
-                        activity.progressBar.setProgress(0);
                         activity.durationText.setText("00:00");
-                        if (!CameraUtils.isChromium()) {
-                            activity.facingCheckBox.setVisibility(View.VISIBLE);
-                        }
                         break;
                     }
                     activity.recording = true;

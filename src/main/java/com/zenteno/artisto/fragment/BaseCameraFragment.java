@@ -155,12 +155,22 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         bottomDecorLayoutParam.height = point.y - point.x;
     }
 
+    /**
+     * Returns true when a permission request was made. Callers then skip their action.
+     */
+    private boolean requestPermissionsIfNeeded() {
+        if (!Permission.isAllPermissionsGranted(getContext())) {
+            Permission.requestAll(getActivity(), 159);
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public void onClick(View view) {
         // Every click is turned into a permission request with code 159 until all permissions are
         // granted.
-        if (!Permission.isAllPermissionsGranted(getContext())) {
-            Permission.requestAll(getActivity(), 159);
+        if (requestPermissionsIfNeeded()) {
             return;
         }
 
@@ -550,8 +560,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
 
         @Override
         public void onClick(View v) {
-            if (!Permission.isAllPermissionsGranted(getContext())) {
-                Permission.requestAll(getActivity(), 159);
+            if (requestPermissionsIfNeeded()) {
                 return;
             }
             activity.toggleCameraPosition();
@@ -565,8 +574,7 @@ public abstract class BaseCameraFragment extends Fragment implements LoaderManag
         @Analytics(type = Analytics.Type.ACTION)
         @Override
         public void onClick(View v) {
-            if (!Permission.isAllPermissionsGranted(getContext())) {
-                Permission.requestAll(getActivity(), 159);
+            if (requestPermissionsIfNeeded()) {
                 return;
             }
             if (BaseSettingsActivity.isVideoMode(getContext())) {

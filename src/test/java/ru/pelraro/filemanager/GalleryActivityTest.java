@@ -111,14 +111,8 @@ public class GalleryActivityTest {
     /** A 400x400 photo in 160 px columns is sampled by 2 (200x200), not past the cell by 4 (100x100). */
     @Test
     public void thumbnailIsDecodedAtLeastAsLargeAsItsCell() throws IOException {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/big.png");
-        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "png", photo);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, 10);
-        values.put(MediaStore.Images.ImageColumns.DATA, photo.getAbsolutePath());
-        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, 500);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        addImage(10, "Camera", "DCIM/Camera/big.png", 500);
+        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "png", new File(paths.get(4)));
 
         TestGalleryActivity activity = Robolectric.buildActivity(TestGalleryActivity.class).setup().get();
         GalleryMediaFragment media = (GalleryMediaFragment) waitForData(activity, 5);

@@ -31,11 +31,7 @@ public class CropPhotoActivityTest {
     @Test
     public void confirmCropsASquareFileAndOpensTheFilters() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HostDevice.setUp(app);
-        File photo = new File(app.getFilesDir(), "photo.png");
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
-        Intent crop = new Intent("com.smaper.artisto.CROP").setPackage(app.getPackageName())
-                .setType("image/*").putExtra("extra_file", photo.getAbsolutePath());
+        Intent crop = cropIntent(app);
         assertEquals(CropPhotoActivity.class.getName(),
                 app.getPackageManager().resolveActivity(crop, 0).activityInfo.name);
 
@@ -58,11 +54,7 @@ public class CropPhotoActivityTest {
     @Test
     public void theCropFrameDrawsForAnAppThatTargetsAndroid9OrLater() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HostDevice.setUp(app);
-        File photo = new File(app.getFilesDir(), "photo.png");
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
-        Intent crop = new Intent("com.smaper.artisto.CROP").setPackage(app.getPackageName())
-                .setType("image/*").putExtra("extra_file", photo.getAbsolutePath());
+        Intent crop = cropIntent(app);
         CropPhotoActivity activity = Robolectric.buildActivity(CropPhotoActivity.class, crop).setup().get();
         View image = activity.findViewById(R.id.image);
         HostDevice.waitFor(() -> image.getVisibility() == View.VISIBLE && image.getWidth() > 0);
@@ -77,5 +69,14 @@ public class CropPhotoActivityTest {
             ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion",
                     ReflectionHelpers.ClassParameter.from(int.class, checked));
         }
+    }
+
+    /** The picker's CROP intent for a 400x300 photo, on the phone the tests run on. */
+    private Intent cropIntent(Application app) throws Exception {
+        HostDevice.setUp(app);
+        File photo = new File(app.getFilesDir(), "photo.png");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
+        return new Intent("com.smaper.artisto.CROP").setPackage(app.getPackageName())
+                .setType("image/*").putExtra("extra_file", photo.getAbsolutePath());
     }
 }

@@ -28,11 +28,7 @@ public class CropVideoActivityTest {
         HostDevice.setUp(app);
         File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"),
                 "testsrc=s=240x320:r=15", "-t", "1");
-        Intent intent = new Intent(app, CropVideoActivity.class)
-                .putExtra("file_for_crop", video.getPath())
-                .putExtra("bundle_size", new Point(240, 320))
-                .putExtra("bundle_rect", new Point(240, 240))
-                .putExtra("bundle_surf_rect", new Point(240, 320));
+        Intent intent = cropIntent(video);
         CropVideoActivity activity = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
         HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
@@ -49,11 +45,7 @@ public class CropVideoActivityTest {
         HostDevice.setUp(app);
         File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"),
                 "testsrc=s=240x320:r=15", "-t", "3");
-        Intent intent = new Intent(app, CropVideoActivity.class)
-                .putExtra("file_for_crop", video.getPath())
-                .putExtra("bundle_size", new Point(240, 320))
-                .putExtra("bundle_rect", new Point(240, 240))
-                .putExtra("bundle_surf_rect", new Point(240, 320));
+        Intent intent = cropIntent(video);
         // The user leaves the screen while ffmpeg runs.
         ActivityController<CropVideoActivity> controller = Robolectric.buildActivity(CropVideoActivity.class, intent)
                 .create().start().resume().pause().stop();
@@ -69,16 +61,21 @@ public class CropVideoActivityTest {
         HostDevice.setUp(app);
         File video = HostDevice.recordVideo(new File(app.getCacheDir(), "My clips/clip.mp4"),
                 "testsrc=s=240x320:r=15", "-t", "1");
-        Intent intent = new Intent(app, CropVideoActivity.class)
-                .putExtra("file_for_crop", video.getPath())
-                .putExtra("bundle_size", new Point(240, 320))
-                .putExtra("bundle_rect", new Point(240, 240))
-                .putExtra("bundle_surf_rect", new Point(240, 320));
+        Intent intent = cropIntent(video);
         CropVideoActivity activity = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
         HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         File cropped = new File(shadowOf(activity).getNextStartedActivity().getStringExtra("video_file"));
         assertEquals(new File(video.getParentFile(), "cropped_clip.mp4"), cropped);
         assertEquals("mpeg4,240,240", HostDevice.probeVideo(cropped));
+    }
+
+    /** Asks for the top 240x240 square of a 240x320 video shown at its own size. */
+    private Intent cropIntent(File video) {
+        return new Intent(app, CropVideoActivity.class)
+                .putExtra("file_for_crop", video.getPath())
+                .putExtra("bundle_size", new Point(240, 320))
+                .putExtra("bundle_rect", new Point(240, 240))
+                .putExtra("bundle_surf_rect", new Point(240, 320));
     }
 }

@@ -265,13 +265,11 @@ public class CameraActivityLegacy extends AbstractArtistoActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 154) {
-            // Both permissions are checked again rather than read from grantResults. If either is
-            // denied, checkPermissions asks again for whatever is still missing.
+            // Both permissions are checked again rather than read from grantResults. A denial is
+            // not asked again here, since a refusal with "don't ask again" would be answered at once.
             if (Permission.CAMERA.isGranted(getApplicationContext())
                     && Permission.WRITE_EXTERNAL_STORAGE.isGranted(getApplicationContext())) {
                 loadMediaFiles();
-            } else {
-                checkPermissions();
             }
         }
     }

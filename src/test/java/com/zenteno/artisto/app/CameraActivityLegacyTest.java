@@ -1,7 +1,9 @@
 package com.zenteno.artisto.app;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.smaper.artisto.R;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -21,6 +24,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +50,17 @@ public class CameraActivityLegacyTest {
         BufferedImage photo = ImageIO.read(new File(crop.<Uri>getParcelableExtra("file").getPath()));
         assertEquals(64, photo.getWidth());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDeniedPermissionIsNotAskedForAgainAtOnce() throws Exception {
+        HostDevice.setUp(app);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        CameraActivityLegacy activity = Robolectric.buildActivity(CameraActivityLegacy.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+
+        activity.onRequestPermissionsResult(154, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 }

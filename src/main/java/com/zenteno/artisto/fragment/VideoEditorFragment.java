@@ -108,7 +108,8 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
         super.onViewCreated(view, savedInstanceState);
 
         // The player is created once and kept when the view is recreated. Metadata is read first
-        // because durationMs feeds both the seeks and the timeline.
+        // because durationMs feeds both the seeks and the timeline. A player prepared while
+        // paused starts in onResume.
         if (mediaPlayer == null && filePath != null) {
             if (readVideoMetadata()) {
                 mediaPlayer = new MediaPlayer();
@@ -122,7 +123,7 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
                             // × 8000 ms seeks to 2000 ms.
                             mediaPlayer.seekTo((int) (timelineView.getLeftProgress() * durationMs));
                         }
-                        startPlayback();
+                        if (isResumed()) startPlayback();
                     }
                 });
                 try {

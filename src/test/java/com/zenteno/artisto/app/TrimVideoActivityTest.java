@@ -2,8 +2,10 @@ package com.zenteno.artisto.app;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,13 +18,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +75,7 @@ public class TrimVideoActivityTest {
 
     @Test
     public void aTrimThatEndsWhileTheScreenIsStoppedStillOpensTheFilters() throws Exception {
-        HostDevice.setUp(app);
-        File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"), "testsrc=s=192x144:r=30", "-t", "3");
-        ActivityController<TrimVideoActivity> controller = Robolectric.buildActivity(TrimVideoActivity.class,
-                new Intent(app, TrimVideoActivity.class).putExtra("videoPath", video.getPath())).setup();
+        ActivityController<TrimVideoActivity> controller = openEditor().setup();
         TrimVideoActivity activity = controller.get();
         shadowOf(getMainLooper()).idle();
 
@@ -83,6 +86,42 @@ public class TrimVideoActivityTest {
         HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(VideoFiltersActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anEditorWhoseViewIsRecreatedStillExports() throws Exception {
+        TrimVideoActivity activity = openEditor().setup().get();
+        Fragment editor = activity.getSupportFragmentManager().findFragmentByTag("video_editor_frag_tag");
+        activity.getSupportFragmentManager().beginTransaction().detach(editor).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(editor).commitNow();
+        shadowOf(getMainLooper()).idle();
+
+        activity.findViewById(R.id.upload_media_btn).performClick();
+        HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(VideoFiltersActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVideoPreparedWhileTheScreenIsPausedPlaysOnlyWhenItResumes() throws Exception {
+        ActivityController<TrimVideoActivity> controller = openEditor();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 500));
+        controller.setup();
+        MediaPlayer player = ReflectionHelpers.getField(controller.get().getSupportFragmentManager()
+                .findFragmentByTag("video_editor_frag_tag"), "mediaPlayer");
+
+        controller.pause();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(player.isPlaying());
+        controller.resume();
+        assertTrue(player.isPlaying());
+    }
+
+    private ActivityController<TrimVideoActivity> openEditor() throws Exception {
+        HostDevice.setUp(app);
+        File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"), "testsrc=s=192x144:r=30", "-t", "3");
+        return Robolectric.buildActivity(TrimVideoActivity.class,
+                new Intent(app, TrimVideoActivity.class).putExtra("videoPath", video.getPath()));
     }
 
     private static void drag(View view, float fromX, float toX, float y) {

@@ -110,8 +110,9 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The null check keeps a recreated view from building a second player. Metadata is read
-        // first because onPrepared and the timeline need durationMs.
+        // The null check keeps a recreated view from building a second player, while each new
+        // view is wired to it. Metadata is read first because onPrepared and the timeline need
+        // durationMs. A player prepared while paused starts in onResume.
         if (mediaPlayer == null && videoPath != null && readVideoMetadata()) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setLooping(true);
@@ -124,7 +125,7 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
                         // seeks to 2000 ms.
                         mediaPlayer.seekTo((int) (timelineView.getLeftPosition() * durationMs));
                     }
-                    startPlayback();
+                    if (isResumed()) startPlayback();
                 }
             });
             try {
@@ -135,6 +136,8 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
                 // On failure the surface listener and export button stay unwired.
                 return;
             }
+        }
+        if (mediaPlayer != null) {
             textureView.setSurfaceTextureListener(this);
             timelineView.setSelectedDuration(durationMs);
             ((Button) rootView.findViewById(R.id.upload_media_btn)).setOnClickListener(new ExportClickListener());

@@ -120,9 +120,11 @@ public class ImagePreviewFragment extends MediaFileFragment {
 
         @Override
         public void onFailure(String id, Throwable throwable) {
-            // On failure only a toast is shown, and the progress view stays as it is.
+            // On failure a toast is shown and progress gives way to the retry button.
             final ImagePreviewFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.getContext() != null) {
+                fragment.progressView.setVisibility(View.GONE);
+                fragment.retryButton.setVisibility(View.VISIBLE);
                 Toast.makeText(fragment.getContext().getApplicationContext(),
                         com.smaper.artisto.R.string.error_image_loading_glide, Toast.LENGTH_SHORT).show();
             }

@@ -28,8 +28,11 @@ public class FontRadioButton extends RadioButton {
         // Get our styled attributes
         TypedArray attrValues = getContext().obtainStyledAttributes(attrs, R.styleable.FontView, android.R.attr.radioButtonStyle,0);
         if (attrValues != null) {
-            // Reads the font as a raw string, not as an enum number mapped through fontFileName.
-            fontName = attrValues.getString(R.styleable.FontView_font);
+            // The font is an enum number mapped through fontFileName; -1 means not set.
+            int fontNumber = attrValues.getInt(R.styleable.FontView_font, -1);
+            if (fontNumber != -1) {
+                fontName = FontTextView.fontFileName(fontNumber);
+            }
             attrValues.recycle();
         }
         // Get the text style (i.e.:  bold  )

@@ -74,21 +74,22 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
                     httpCall = new VKJsonOperation(vkRequest.getPreparedRequest());
                     VKHttpClient.execute(httpCall.getUriRequest());
                     JSONObject saveRequestResult = httpCall.getResponseJson();
-                    if (saveRequestResult.getJSONObject("response").has("error")) {
+                    if (saveRequestResult.has("error")) {
                         commandStatus = new CommandStatus.ERROR<>(saveRequestResult);
                     } else {
-                        if (saveRequestResult.getJSONObject("response").has("error")) {
+                        if (saveRequestResult.has("error")) {
                             commandStatus = new CommandStatus.ERROR<>(saveRequestResult);
                         } else {
                             // The message is two hashtags, the app name then the filter's sharing
-                            // tag, so "X" and "y" give "#X #y". The attachment is "photo" plus
-                            // owner id, a space, then kid.
+                            // tag, so "X" and "y" give "#X #y". The attachment is "photo<owner>_<id>"
+                            // with the id of the saved photo, the first in the save reply's array.
                             vkRequest = VKApi.wall().post(VKParameters.from(
                                     "owner_id", oid,
                                     "message",
                                     "#" + getContext().getResources().getString(R.string.app_name) +
                                             " #" + getParams().getFilter().getSharingHashTag(),
-                                    "attachments", "photo"+oid + " " + kid
+                                    "attachments", "photo"+oid + "_"
+                                            + getParam(saveRequestResult.getJSONArray("response"), "id")
                             ));
                             httpCall = new VKJsonOperation(vkRequest.getPreparedRequest());
                             VKHttpClient.execute(httpCall.getUriRequest());

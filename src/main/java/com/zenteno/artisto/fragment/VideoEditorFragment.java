@@ -500,8 +500,9 @@ public class VideoEditorFragment extends Fragment implements TextureView.Surface
         matrix.postRotate(rotation);
         matrix.mapRect(rectF);
 
-        int width = (int) getScaledVideoRect().width();
-        int height = (int) getScaledVideoRect().height();
+        RectF scaledRect = getScaledVideoRect();
+        int width = (int) scaledRect.width();
+        int height = (int) scaledRect.height();
 
         RectF cropRect = cropView.getCropWindowRect();
         // Each edge is scaled per axis from image area size to rotated frame size. For example, in

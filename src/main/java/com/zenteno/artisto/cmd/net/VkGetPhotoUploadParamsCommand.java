@@ -62,7 +62,6 @@ public class VkGetPhotoUploadParamsCommand extends Command<VkGetVideoUploadParam
                     JSONArray photosData = new JSONArray(response.getString("photo"));
                     String photo = getParam(photosData, "photo");
                     String hash = getParam(photosData, "hash");
-                    String kid = getParam(photosData, "kid");
                     // Any of photo or hash that getParam did not find is passed on as null.
                     vkRequest = VKApi.photos()
                             .saveWallPhoto(VKParameters.from(

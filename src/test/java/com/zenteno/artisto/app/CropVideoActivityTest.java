@@ -25,9 +25,7 @@ public class CropVideoActivityTest {
 
     @Test
     public void cropsTheVideoToASquareWithFfmpegAndOpensTheFiltersWithIt() throws Exception {
-        HostDevice.setUp(app);
-        File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"),
-                "testsrc=s=240x320:r=15", "-t", "1");
+        File video = recordClip("clip.mp4", "1");
         Intent intent = cropIntent(video);
         CropVideoActivity activity = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
         HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -42,9 +40,7 @@ public class CropVideoActivityTest {
 
     @Test
     public void aCropThatEndsWhileTheScreenIsStoppedStillOpensTheFilters() throws Exception {
-        HostDevice.setUp(app);
-        File video = HostDevice.recordVideo(new File(app.getCacheDir(), "clip.mp4"),
-                "testsrc=s=240x320:r=15", "-t", "3");
+        File video = recordClip("clip.mp4", "3");
         Intent intent = cropIntent(video);
         // The user leaves the screen while ffmpeg runs.
         ActivityController<CropVideoActivity> controller = Robolectric.buildActivity(CropVideoActivity.class, intent)
@@ -58,9 +54,7 @@ public class CropVideoActivityTest {
 
     @Test
     public void aVideoWhosePathHasASpaceIsCroppedToo() throws Exception {
-        HostDevice.setUp(app);
-        File video = HostDevice.recordVideo(new File(app.getCacheDir(), "My clips/clip.mp4"),
-                "testsrc=s=240x320:r=15", "-t", "1");
+        File video = recordClip("My clips/clip.mp4", "1");
         Intent intent = cropIntent(video);
         CropVideoActivity activity = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
         HostDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -68,6 +62,12 @@ public class CropVideoActivityTest {
         File cropped = new File(shadowOf(activity).getNextStartedActivity().getStringExtra("video_file"));
         assertEquals(new File(video.getParentFile(), "cropped_clip.mp4"), cropped);
         assertEquals("mpeg4,240,240", HostDevice.probeVideo(cropped));
+    }
+
+    /** Sets up the phone and records a 240x320 clip of the given seconds in the cache folder. */
+    private File recordClip(String path, String seconds) throws Exception {
+        HostDevice.setUp(app);
+        return HostDevice.recordVideo(new File(app.getCacheDir(), path), "testsrc=s=240x320:r=15", "-t", seconds);
     }
 
     /** Asks for the top 240x240 square of a 240x320 video shown at its own size. */
